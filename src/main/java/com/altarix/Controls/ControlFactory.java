@@ -1,0 +1,7 @@
+package com.altarix.Controls;
+
+/**
+ * Has no members; the control-building factory is com.altarix.CustomFields.ControlFactory.
+ */
+public class ControlFactory {
+}

@@ -1,0 +1,45 @@
+package com.altarix;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.Nullable;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class FormattingHelper {
+    /**
+     * Adds val to the stored FONTSIZE, which defaults to 16, with no bounds. For example, 16 + 2
+     * stores 18 and 16 - 20 stores -4. The new size is applied to child's tree if one is given.
+     */
+    public static void updateFontSize(int val,@Nullable  ViewGroup child){
+
+        SharedPreferences prefs=AltaRix.getContext().getSharedPreferences("CFG", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        int curFontSize=prefs.getInt("FONTSIZE",16);
+        curFontSize+=val;
+        editor.putInt("FONTSIZE",curFontSize);
+        editor.commit();
+        if(child!=null)updateView(curFontSize,child);
+
+    }
+    public static void setFontSize(ViewGroup activityBase) {
+
+    }
+
+    /**
+     * Walks the tree recursively in dp units. TextView is tested first, so subclasses such as
+     * Button and EditText are resized too.
+     */
+    public static void updateView(int fontsize,ViewGroup child){
+            if(child.getChildCount()>0){
+                for(int j=0;j<child.getChildCount();j++){
+                    if(child.getChildAt(j) instanceof TextView) {
+                        ((TextView) child.getChildAt(j)).setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontsize);
+                    } else if(child.getChildAt(j) instanceof ViewGroup){
+                            updateView(fontsize,(ViewGroup)child.getChildAt(j));
+                    }
+                }
+            }
+    }
+}

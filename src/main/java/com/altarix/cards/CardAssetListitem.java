@@ -1,0 +1,194 @@
+package com.altarix.cards;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.altarix.models.Assets.Asset;
+import com.altarix.models.Assets.AssetStatus;
+import com.melretix.R;
+
+import it.gmariotti.cardslib.library.internal.Card;
+
+import java.util.Random;
+
+import me.gujun.android.taggroup.TagGroup;
+
+/**
+ * List card for one asset. Name, serial, location and status come from this card's setters, while
+ * code, checkout state and tags are read from the asset.
+ */
+public class CardAssetListitem extends Card {
+    protected TextView mTitle;
+    protected TextView mSerialNo;
+    protected TextView mLocation;
+    protected TextView mStatus;
+    protected TextView mCheckedOut;
+    
+    private Asset asset;
+    public Asset getAsset() {
+		return asset;
+	}
+
+	public void setAsset(Asset asset) {
+		this.asset = asset;
+	}
+
+
+    private String sName;
+    private String sSerial;
+    private String sLocation;
+    private AssetStatus assetStatus;
+    
+    public String getName() {
+		return sName;
+	}
+
+	public void setName(String sName) {
+		this.sName = sName;
+	}
+
+	public String getSerial() {
+		return sSerial;
+	}
+
+	public void setSerial(String sSerial) {
+		this.sSerial = sSerial;
+	}
+
+	public String getLocation() {
+		return sLocation;
+	}
+
+	public void setLocation(String sLocation) {
+		this.sLocation = sLocation;
+	}
+
+	public AssetStatus getAssetStatus() {
+		return assetStatus;
+	}
+
+	public void setAssetStatus(AssetStatus assetStatus) {
+		this.assetStatus = assetStatus;
+	}
+
+	protected Context context;
+
+	public CardAssetListitem(Context context) {
+		this(context, R.layout.card_asset_list_item);
+		this.context = context;
+	}
+
+	public CardAssetListitem(Context context, int innerLayout) {
+		super(context, innerLayout);
+		this.context = context;
+
+		init();
+	}
+
+	private void init() {
+	}
+
+	@Override
+	public void setupInnerViewElements(ViewGroup parent, View view)
+	{
+        LinearLayout	llColour =(LinearLayout) parent.findViewById(R.id.colourBar);
+        AssetStatus 	status = getAssetStatus();
+        Random			randomGenerator = new Random();
+        // The status must be set, and its colour must be a string Color.parseColor accepts, such
+        // as "#FF0000". Any other string throws IllegalArgumentException.
+        int				iColour = Color.parseColor(status.getColour());
+        llColour.setBackgroundColor(iColour);
+
+        //Title
+        mTitle = (TextView) parent.findViewById(R.id.card_main_inner_simple_title);
+        
+        //Serial
+        mSerialNo = (TextView) parent.findViewById(R.id.card_main_inner_serialNo);
+
+        //Location
+        mLocation = (TextView) parent.findViewById(R.id.card_main_inner_location);
+      
+        //Status
+        mStatus = (TextView) parent.findViewById(R.id.card_main_inner_status);
+        
+        //Checked out
+        mCheckedOut = (TextView) parent.findViewById(R.id.card_main_inner_checkedout);
+       
+        //Status
+        mStatus.setText(status.getName());
+        // The same colour goes on the bar and the status text so the two always match.
+        mStatus.setTextColor(iColour);
+        
+        // The title is hidden; the code and serial line below stands in for it.
+        if (mTitle != null)
+        	mTitle.setVisibility(View.GONE);
+
+        Asset 	ass = getAsset();  
+        
+        //Serial (and Asset ID)
+        if (mSerialNo != null)
+        {
+        	String	sTitle;
+        	
+        	// The result looks like "A12 / SN-9", or "A12 / No Serial Number" when no serial is
+        	// usable.
+        	sTitle = ass.getAssetCode() + " / ";
+        	
+	        // The serial must not be null. The literal text "null" counts as missing, the same as
+	        // an empty string.
+	        if (!getSerial().equals("null") && !getSerial().equals("") )
+	        {
+	        	sTitle += getSerial();
+	        }
+	        else
+	        {	 
+            	sTitle += "No Serial Number";
+            }		
+
+	        mSerialNo.setText(sTitle);
+        }
+
+        //Location text
+        if (mLocation != null)
+        {
+	        if (!getLocation().equals("null") && !getLocation().equals("") )
+	        {
+	            mLocation.setText(getLocation());
+	        }
+	        else
+	        {
+	            mLocation.setText("No Location");
+	        }
+        }
+        
+        // Any value other than "0" counts as checked out.
+        if (asset.getIsCheckedOut().equals("0"))
+        {
+        	mCheckedOut.setText("");
+        }
+        else
+        {
+        	mCheckedOut.setText("Currently checked out. Due back " + asset.getDueDate());
+        }
+
+        //---------Tags--------//
+        
+        if (!asset.getTags().equals("") )
+        {
+           String[]     saTags;
+           TagGroup		tg;
+           
+          	// The tags are split on commas without trimming, so "red, blue" gives "red" and "
+          	// blue". With an empty tag string the tag group is left as the layout has it.
+          	saTags = asset.getTags().split(",");
+
+           tg = (TagGroup) parent.findViewById(R.id.tag_group);
+            tg.setTags(saTags);
+        }
+        
+    }
+}

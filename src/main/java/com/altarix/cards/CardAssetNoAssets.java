@@ -1,0 +1,56 @@
+package com.altarix.cards;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.altarix.AssetListActivity;
+import com.melretix.R;
+
+import it.gmariotti.cardslib.library.internal.Card;
+
+/**
+ * Card whose only control is a sync button.
+ */
+public class CardAssetNoAssets extends Card {
+
+    protected TextView mTitle;
+    protected TextView mSecondaryTitle;
+    protected RatingBar mRatingBar;
+
+    protected Context context;
+	
+    public CardAssetNoAssets(Context context) {
+		this(context, R.layout.card_asset_noassets);
+		this.context = context;
+	}
+	
+	public CardAssetNoAssets(Context context, int innerLayout) {
+		super(context, innerLayout);
+		this.context = context;
+
+		init();
+	}
+
+	private void init() {
+		
+	}
+
+	@Override
+	public void setupInnerViewElements(ViewGroup parent, View view) {
+		// The context must be an AssetListActivity, or the cast throws ClassCastException when the
+		// button is clicked.
+		Button 	bt = (Button) parent.findViewById(R.id.butSync);
+		
+		bt.setOnClickListener(new Button.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				((AssetListActivity) context).syncAssets();
+			}
+		});
+	}
+}
