@@ -1,0 +1,60 @@
+// Stand-in for cardslib's CardArrayRecyclerViewAdapter (it.gmariotti.cardslib): a
+// RecyclerView adapter that shows each Card in a CardView; a swiped card is removed.
+package it.gmariotti.cardslib.library.recyclerview.internal;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.view.CardView;
+
+import java.util.List;
+
+public class CardArrayRecyclerViewAdapter extends RecyclerView.Adapter<CardArrayRecyclerViewAdapter.CardViewHolder> {
+    protected Context mContext;
+    protected List<Card> mCards;
+
+    public static class CardViewHolder extends RecyclerView.ViewHolder {
+        public CardViewHolder(CardView view) {
+            super(view);
+        }
+    }
+
+    public CardArrayRecyclerViewAdapter(Context context, List<Card> cards) {
+        mContext = context;
+        mCards = cards;
+    }
+
+    @Override
+    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        CardView view = new CardView(mContext);
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new CardViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(CardViewHolder holder, int position) {
+        final Card card = mCards.get(position);
+        ((CardView) holder.itemView).setCard(card, new Runnable() {
+            @Override
+            public void run() {
+                swipeCard(card);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mCards.size();
+    }
+
+    /** Removes a swiped card from the list and calls its OnSwipeListener. */
+    public void swipeCard(Card card) {
+        int position = mCards.indexOf(card);
+        if (position < 0) return;
+        mCards.remove(position);
+        notifyItemRemoved(position);
+        card.onSwipeCard();
+    }
+}
