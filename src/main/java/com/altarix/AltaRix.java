@@ -48,6 +48,7 @@ public class AltaRix extends Application {
         httpComms.init();
 
         sql = new SQL(this);
+        gps = new GPS(this);
 
         c=this;
 

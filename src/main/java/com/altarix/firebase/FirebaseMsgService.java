@@ -172,7 +172,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                 c.moveToPosition(0);
 
                 while (!c.isAfterLast()) {
-                    Map<String, String> multipartParams = new HashMap<String, String>();
+                    HashMap<String, String> multipartParams = new HashMap<String, String>();
                     // A fresh random tmpID is generated for every image, so repeated uploads never
                     // share one.
                     multipartParams.put("tmpID", UUID.randomUUID().toString());
@@ -184,7 +184,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                     multipartParams.put("internalFormID", c.getString(5));
                     multipartParams.put("quID", c.getString(6));
 
-                    Map<String, String> fileParams = new HashMap<String, String>();
+                    HashMap<String, String> fileParams = new HashMap<String, String>();
                     // imgData holds the file location, so the same value is passed as both fileuri
                     // and filepath.
                     fileParams.put("fileuri", c.getString(1));
