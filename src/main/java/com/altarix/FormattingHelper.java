@@ -24,7 +24,8 @@ public class FormattingHelper {
 
     }
     public static void setFontSize(ViewGroup activityBase) {
-
+        SharedPreferences prefs=AltaRix.getContext().getSharedPreferences("CFG", Context.MODE_PRIVATE);
+        updateView(prefs.getInt("FONTSIZE",16),activityBase);
     }
 
     /**

@@ -538,6 +538,14 @@ public class MainMenu extends Activity {
                 nextScreen = new Intent(MainMenu.this, AssetListActivity.class);
                 startActivity(nextScreen);
                 break;
+            case R.id.linearLayoutChat:
+                nextScreen = new Intent(MainMenu.this, ChatUserListActivity.class);
+                startActivity(nextScreen);
+                break;
+            case R.id.linearLayoutOnlineUsers:
+                nextScreen = new Intent(MainMenu.this, OnlineUserList.class);
+                startActivity(nextScreen);
+                break;
             default:
         }
 

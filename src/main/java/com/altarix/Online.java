@@ -207,9 +207,11 @@ public class Online implements Runnable, HttpCallback {
             // A non-numeric count throws NumberFormatException, which the catch below handles.
             int nusers = Integer.parseInt(httpRes.getNextLine());//number of users
 
+            MainActivity.getOnlineUsers().clear();
             if (nusers > 0) {
                 for (int i = 0; i < nusers; i++) {
                     String user[] = httpRes.getNextLine().split(":");
+                    MainActivity.getOnlineUsers().add(new OnlineUser(user[1]));
                 }
             }
 
