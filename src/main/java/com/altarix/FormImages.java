@@ -80,9 +80,9 @@ public class FormImages extends AppCompatActivity {
                 System.out.println("Rows updated=" + rowUpdated);
 
                 // The cursor window was filled by getCount, so imgData is still readable after the
-                // row is deleted.
+                // row is deleted. It holds the image's URI, resolved here to its file.
                 String fileURI = c.getString(0);
-                File f = new File(fileURI);
+                File f = new File(FileUtils.getPath(AltaRix.getContext(), Uri.parse(fileURI)));
                 if (f.exists()) {
                     f.delete();
                 }
@@ -290,7 +290,7 @@ public class FormImages extends AppCompatActivity {
                     {
                         // Placeholder card with no id and no click listener, so it cannot open the
                         // editor.
-                        FormImgListCard card = new FormImgListCard(FormImages.this);
+                        card = new FormImgListCard(FormImages.this);
 
                         //Create a CardHeader
                         header = new CardHeader(FormImages.this);

@@ -8,10 +8,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.altarix.AltaRix;
+import com.altarix.FileUtils;
+import com.altarix.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -386,7 +389,7 @@ public class FormPageQu implements Serializable{
     	
     	if( blob != null ){
     		Log.v("PREVIEW", "image path="+new String(blob).trim());
-            File file = new File( new String(blob).trim() );
+            File file = new File( FileUtils.getPath(MainActivity.context, Uri.parse(new String(blob).trim())) );
             
             try {
 				mBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
