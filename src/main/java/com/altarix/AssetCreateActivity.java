@@ -122,6 +122,7 @@ public class AssetCreateActivity extends AppCompatActivity {
         etAssetCode = (EditText) findViewById(R.id.etAssetCode);
         etAssetSerial = (EditText) findViewById(R.id.etAssetSerial);
         etAssetBarcode = (EditText) findViewById(R.id.etAssetBarcode);
+        etAssetBarcode.setText(barcodeID);
 
         etAssetName = (EditText) findViewById(R.id.etAssetName);
         etAssetName.setText(theAsset.getAssetName());
@@ -371,6 +372,17 @@ public class AssetCreateActivity extends AppCompatActivity {
             AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, assets);
             spAssetStatus.setAdapter(adapter);
             adapter.notifyDataSetChanged();
+            // The chosen status is kept on the asset, which saveAsset reads.
+            spAssetStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    asset.setAssetStatus((AssetStatus) parent.getItemAtPosition(position));
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
         } catch (NumberFormatException e) {
 
@@ -405,6 +417,8 @@ public class AssetCreateActivity extends AppCompatActivity {
             renderCustomFields(R.id.groupCustom, at.getId(), alAssetFields);
 
         } else {
+            // Clears the controls of a type chosen before.
+            renderCustomFields(R.id.groupCustom, "0", new ArrayList<CustomField>());
             LinearLayout container = (LinearLayout) findViewById(R.id.groupCustom);
             container.setVisibility(View.GONE);
         }
@@ -417,6 +431,9 @@ public class AssetCreateActivity extends AppCompatActivity {
     private void renderCustomFields(int linearLayoutID, String typeID, ArrayList<CustomField> alAssetFields) {
 
         LinearLayout llCustomFields = (LinearLayout) findViewById(linearLayoutID);
+        // The controls being removed are no longer saved.
+        for (int i = 0; i < llCustomFields.getChildCount(); i++)
+            alCustomViews.remove(((LinearLayout) llCustomFields.getChildAt(i).findViewById(R.id.control)).getChildAt(0));
         llCustomFields.removeAllViews();
         if (alAssetFields.size() > 0) {
 
@@ -720,8 +737,8 @@ public class AssetCreateActivity extends AppCompatActivity {
             } else {
                 assetData.put("categoryID", 0);
             }
-            // statusID is read from the asset object, not from the status spinner, and falls back
-            // to 0 when the asset holds no status.
+            // statusID is the status picked in the status spinner, kept on the asset; 0 when the
+            // asset holds no status.
             AssetStatus aStatus = asset.getAssetStatus();
             if(aStatus!=null) {
                 assetData.put("statusID", aStatus.getId());
@@ -787,7 +804,7 @@ public class AssetCreateActivity extends AppCompatActivity {
                             }
                             ContentValues cv = new ContentValues();
                             cv.put("apptID",randomID);
-                            cv.put("tag",cf.getTag());
+                            cv.put("tag","#Asset."+cf.getTag()+"#");
                             cv.put("data", sData);
                             cv.put("fieldType", "Asset");
                             // replace inserts the row, or overwrites an existing row if it clashes
@@ -805,6 +822,8 @@ public class AssetCreateActivity extends AppCompatActivity {
                     // activity finishes as soon as it is queued.
                     HttpReq hRequest = new HttpReq("addAsset.phtml", postData, "AddAsset", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null);
                     AltaRix.httpComms.addRequest(hRequest);
+                // Tells the asset list to reload.
+                setResult(RESULT_OK, new Intent());
                 finish();
             } catch (SQLException ex) {
                 Toast.makeText(this, "Unable to add asset", Toast.LENGTH_LONG).show();

@@ -287,6 +287,9 @@ public class LocationAddActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     customer = (Customer) intent.getSerializableExtra("customer");
                     showCustomer(customer);
+                    // a site belongs to one customer, so a new customer clears it
+                    site = null;
+                    showSite(site);
                 }
                 break;
             }

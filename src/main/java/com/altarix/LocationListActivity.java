@@ -235,6 +235,12 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
+        // A scanned code becomes the filter text, whose watcher reloads the list; the search
+        // matches it against the locations' barcodes.
+        if (requestCode == SCAN_BARCODE && resultCode == RESULT_OK) {
+            et.setText(intent.getStringExtra("SCAN_RESULT"));
+        }
+
         // The location returned by LocationAddActivity is passed on to this screen's caller, so
         // adding one closes both screens.
         if (requestCode == 2) {

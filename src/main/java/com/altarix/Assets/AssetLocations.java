@@ -40,16 +40,18 @@ public class AssetLocations {
 				}
 				
 				if(!params.getSearchText().equals("")){
-					// search text is bound as arguments rather than concatenated into the query
-					sqlWhere.append(" and (al.name like ? or c.name like ?)");
-					// The same pattern is added twice, once for each like placeholder, so the
-					// argument count matches.
+					// search text is bound as arguments rather than concatenated into the query; a
+					// scanned location barcode matches exactly
+					sqlWhere.append(" and (al.name like ? or c.name like ? or al.barcode=?)");
+					// The same pattern is added twice, once for each like placeholder, then the
+					// plain text for the barcode, so the argument count matches.
 					args.add("%" + params.getSearchText() + "%");
 					args.add("%" + params.getSearchText() + "%");
+					args.add(params.getSearchText());
 				}
 			}
 			String sql = "select al.tmpID as id,al.name as locationName,c.id as customerID,al.siteID," +
-					"c.name as customerName, s.addr1,s.siteName, c.accountNo " +
+					"c.name as customerName, s.addr1,s.siteName, c.accountNo, al.barcode " +
 					"from  asset_locations as al " +
 					" left join sites as s on al.siteID=s.hrn " +
 					" left join customers as c on  c.id=s.custID" +
@@ -78,11 +80,13 @@ public class AssetLocations {
 						site.setId(cur.getString(cur.getColumnIndex("siteID")));
 						site.setAccountNo(cur.getString(cur.getColumnIndex("accountNo")));
 						site.setName(cur.getString(cur.getColumnIndex("siteName")));
+						site.setAddr1(cur.getString(cur.getColumnIndex("addr1")));
 						obj.setSite(site);
 					}
 					// The id handed back is the tmpID column, not the id column.
 					obj.setId(cur.getString(cur.getColumnIndex("id")));
 					obj.setName(cur.getString(cur.getColumnIndex("locationName")));
+					obj.setBarcode(cur.getString(cur.getColumnIndex("barcode")));
 					list.add(obj);
 					cur.moveToNext();
 				}

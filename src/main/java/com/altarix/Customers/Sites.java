@@ -32,7 +32,7 @@ public class Sites {
                 args.add(custID);
             }
             if (!srch.equals("")) {
-                whr.append(" and name like ?");
+                whr.append(" and siteName like ?");
                 args.add("%"+srch+"%");
             }
             SQLiteDatabase db = AltaRix.sql.getDB();
