@@ -16,6 +16,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
+import com.altarix.cards.CardChatNoUsers;
 import com.altarix.cards.CardChatUser;
 import com.melretix.R;
 
@@ -81,6 +82,8 @@ public class ChatUserListActivity extends AppCompatActivity {
 
                         cards.add(cardUser);
                     }
+                } else {
+                    cards.add(new CardChatNoUsers(ChatUserListActivity.this));
                 }
 
                 CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(ChatUserListActivity.this, cards);

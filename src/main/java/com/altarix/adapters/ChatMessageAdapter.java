@@ -45,9 +45,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        // Messages from userID get SELF; every other message returns its own position. Any type
-        // other than SELF inflates the remote layout.
-        return (messages.get(position).getFromUID().equals(userID) ? SELF : position);
+        // Messages from userID get SELF; every other message gets 0, which inflates the remote layout.
+        return (messages.get(position).getFromUID().equals(userID) ? SELF : 0);
     }
 
     @Override
