@@ -62,7 +62,7 @@ public class FormSender implements Runnable{
 
     public void run() {
 
-        HTTP=null;
+        HTTP=AltaRix.httpComms;
 
         // Blocks until the queue's first request has status 0 or the queue is empty. Only then is
         // this post sent.

@@ -171,12 +171,14 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 			}
 		} catch (MalformedURLException me) {
 			me.printStackTrace();
+			error = me.toString();
 		} catch (SocketTimeoutException se) {
 			response = se.getMessage();
 			System.out.println(response + "::");
 			error = response;
 		} catch (IOException e) {
 			e.printStackTrace();
+			error = e.toString();
 		} finally {
 			if (hc != null) {
 				hc.disconnect();
@@ -584,8 +586,8 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 						if (li != null) {
 							if (li.getTxt() != null) {
 								// This tests the Vector's bracketed toString, such as "[ann, 12]",
-								// lowercased, while the typed text is compared as entered.
-								if (li.getTxt().toString().toLowerCase().contains(search)) {
+								// with both sides lowercased.
+								if (li.getTxt().toString().toLowerCase().contains(search.toLowerCase())) {
 									showLine(li, i, mainll);
 								}
 							}

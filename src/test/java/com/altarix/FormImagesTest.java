@@ -31,6 +31,7 @@ import com.altarix.Views.ImageAnnotateView;
 import com.melretix.R;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,12 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormImagesTest {
 
-    // the database outlives a test here, so each test uses its own form instance
     private static final String FORM = "1700000000001";
+
+    @Before
+    public void setUp() {
+        AltaRix.sql.close();    // SQL's static handle would still be the previous test's database
+    }
 
     static File png(String name, int color) throws Exception {
         File f = new File(AltaRix.getContext().getCacheDir(), name);

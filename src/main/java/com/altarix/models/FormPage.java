@@ -381,6 +381,10 @@ public class FormPage implements Serializable{
 							JSONObject objAns = new JSONObject();
 							objAns.put("id", qu.getId() );
 							objAns.put("raw", (String)vAns.get(j) );
+							// the signature/image is drawn from this row's cell, so it becomes the
+							// question's answer while the cell is formatted
+							String currentAns = qu.getSelectedAns();
+							qu.setSelectedAns((String)vAns.get(j));
 							
 							if( qu.getControl().equals("img"))
 								if( includeImages == true )
@@ -388,6 +392,7 @@ public class FormPage implements Serializable{
 								else 	objAns.put("formatted", "");
 							else	
 								objAns.put("formatted", _getFormattedAnswer(qu, (String)vAns.get(j)));
+							qu.setSelectedAns(currentAns);
 
 							jsTmp.put(objAns);
 						} catch (Exception e) {
