@@ -10,8 +10,12 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the stand-in on a free port (fresh seed data) unless it runs, and sets the app's server address. */
+    /**
+     * Starts the stand-in on a free port (fresh seed data) unless it runs, and sets the app's server
+     * address. Also drops SQL's static handle, which still points at the previous test's database.
+     */
     public static StubServer use() {
+        AltaRix.sql.close();
         if (server == null)
             server = StubServer.start(0);
         String addr = "localhost:" + server.port();
