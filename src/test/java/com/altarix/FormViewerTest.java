@@ -58,7 +58,6 @@ public class FormViewerTest {
 
     @Before
     public void setUp() {
-        AltaRix.sql.close();    // SQL's static handle would still be the previous test's database
         server = TestServer.use();
         signin.SignInService.signIn(AltaRix.getContext());
         // forms, inline images and lookups arrive as the app fetches them on a "getForms" push
