@@ -48,6 +48,7 @@ public class ChatTest {
 
     @Before
     public void setUp() {
+        AltaRix.sql.close();
         server = TestServer.use();
         signin.SignInService.signIn(AltaRix.getContext());
     }

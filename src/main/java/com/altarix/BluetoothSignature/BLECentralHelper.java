@@ -544,11 +544,12 @@ public class BLECentralHelper {
     public void send(byte[] data) {
 
         Log.v("BTCentralHelper", new String(data));
+        writeCharacteristic = mConnectedGatt.getService(BTSignatureProfile.SERVICE_UUID).getCharacteristic(BTSignatureProfile.CHARACTERISTIC_MESSAGE_UUID);
+        writeCharacteristic.setValue(data);
         if (!mConnectedGatt.writeCharacteristic(writeCharacteristic)) {
             mBleChatEvents.onConnectionError("Couldn't send data!!");
         } else {
             isWriting = false;
-            writeNextValueFromQueue();
         }
 
     }
@@ -592,8 +593,8 @@ public class BLECentralHelper {
 
     private void breakPackets(byte[] value) {
         int packetSize = mMtu - 3;
-        int times = Math.round(value.length / packetSize);
-        totalPackets = times;
+        int times = (value.length - 1) / packetSize;
+        totalPackets = times + 1;
         byte[] packetBytes = new byte[packetSize];
         List<byte[]> arraylist = new ArrayList<>();
         Log.i("", "CHARACTERS.length() " + value.length);
