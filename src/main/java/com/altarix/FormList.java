@@ -581,11 +581,13 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 				           .setPositiveButton("OK",
 				        		    new DialogInterface.OnClickListener() {
 				        		        // Restarting with the same intent rebuilds the pages from
-				        		        // the freshly stored projects.
+				        		        // the freshly stored projects; the caller's wait for a
+				        		        // picked form passes on to the new instance.
 				        		        public void onClick(DialogInterface dialog, int id) {
 				        					Intent intent = getIntent();
-				        					finish();
+				        					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				        					startActivity(intent);
+				        					finish();
 				        		        }
 				        		    });
 				    AlertDialog processDialog = builder.create();
