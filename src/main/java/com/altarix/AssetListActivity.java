@@ -385,7 +385,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
         } else if (id == R.id.action_search) {
             Intent intent = new Intent(this, AssetSearchActivity.class);
             // May pass null when no search is active.
-            intent.putExtra("searchParams", assetSearchParams);
+            intent.putExtra("assetSearchParams", assetSearchParams);
             startActivityForResult(intent, ACTION_SEARCH);
         } else if (id == R.id.action_sync) {
             showSyncDialog(this);
@@ -541,6 +541,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                         Log.v("ONLINE", "Unable to retrieve tasks and forms ");
                         error.printStackTrace();
+                        pd.dismiss();
                     }
 
                     @Override
@@ -852,7 +853,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 cv.put("warrantyStartDate", asset.getWarrantyStartDate());
                 cv.put("warrantyEndDate", asset.getWarrantyEndDate());
                 cv.put("labourWarrantyStartDate", asset.getLabourWarrantyStartDate());
-                cv.put("labourWarrantyEndDate", asset.getWarrantyEndDate());
+                cv.put("labourWarrantyEndDate", asset.getLabourWarrantyEndDate());
 
                 try {
                     // insertOrThrow raises SQLException on failure, which is caught below as
@@ -863,14 +864,15 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     JSONObject assetSave = JSON.toJSONObject(cv);
 
                     //now add all the custom fields
-                    Cursor dcx = db.rawQuery("select d.tag,data,f.jobTypeID, f.id from custom_data as d left join custom_fields as f on f.customFieldType='Asset' and f.tag=d.tag where fieldType='Asset' and apptID=" + asset.getId() + " order by pid, rowid", null);
+                    // custom_data is keyed by the asset's tmpID and holds the tag as #Asset.<tag>#
+                    Cursor dcx = db.rawQuery("select d.tag,data,f.jobTypeID, f.id from custom_data as d left join custom_fields as f on f.customFieldType='Asset' and '#Asset.'||f.tag||'#'=d.tag where fieldType='Asset' and apptID=? order by pid, rowid", new String[]{asset.getTmpID()});
                     if (dcx.getCount() > 0) {
                         dcx.moveToPosition(0);
                         while (dcx.isAfterLast() == false) {
                             ContentValues dv2 = new ContentValues();
-                            // Uses the rowid returned by insertOrThrow, so the copied custom data
-                            // belongs to the clone, not the source.
-                            dv2.put("apptID", id);
+                            // Keyed by the clone's tmpID, so the copied custom data belongs to the
+                            // clone, not the source.
+                            dv2.put("apptID", qrCode);
 
                             dv2.put("tag", dcx.getString(0));
                             dv2.put("data", dcx.getString(1));

@@ -94,8 +94,8 @@ public class AssetSearchActivity extends AppCompatActivity {
                     params.setSearchText(etAssetCode.getText().toString());
 
                     // The spinner reports its initial item on layout, so a type is set whenever
-                    // the list has entries.
-                    if (assetType != null) {
+                    // the list has entries; the blank first entry means any type.
+                    if (assetType != null && !assetType.getId().equals("")) {
                         params.setAssetType(assetType.getId());
                     }
 

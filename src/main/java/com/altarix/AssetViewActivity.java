@@ -291,10 +291,11 @@ public class AssetViewActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 AssetType cs = (AssetType) parentView.getItemAtPosition(position);
+                // The blank entry (shown when the asset's type is not in the list) keeps the type.
+                if (cs.getId().equals("")) return;
                 AssetViewActivity.this.asset.setAssetType(cs);
                 AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, AssetViewActivity.this.tagMap);
-                // The status list depends on the type id, so a change of type reloads it. parseInt
-                // throws on a non-numeric id.
+                // The status list depends on the type id, so a change of type reloads it.
                 AssetViewActivity.this.renderStatusDropdown(Integer.parseInt(cs.getId()));
             }
 
@@ -344,6 +345,8 @@ public class AssetViewActivity extends AppCompatActivity {
 
         // Type "0" has no type-specific fields, so the group is hidden.
         if (at.getId().equals("0")) {
+            // Clears the controls of a type shown before.
+            renderCustomFields(R.id.groupCustom, "0", new ArrayList<CustomField>(), hmFieldValues);
             LinearLayout ll = (LinearLayout) findViewById(R.id.groupCustom);
             ll.setVisibility(View.GONE);
         } else {
@@ -359,7 +362,9 @@ public class AssetViewActivity extends AppCompatActivity {
     private void renderCustomFields(int layoutResID, String jobTypeID, ArrayList<CustomField> alFields, HashMap<String, String> tagMap) {
         LinearLayout ll = (LinearLayout) findViewById(layoutResID);
         // Clearing first keeps a re-render, such as after a type change, from stacking a second
-        // copy of the controls on screen.
+        // copy of the controls on screen; the removed controls are no longer saved.
+        for (int i = 0; i < ll.getChildCount(); i++)
+            this.alCustomViews.remove(((LinearLayout) ll.getChildAt(i).findViewById(R.id.control)).getChildAt(0));
         ll.removeAllViews();
         // An empty field list hides the whole group.
         if (alFields.size() > 0) {

@@ -283,9 +283,9 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                // Needs dateLastSync to be set. It is shown as day-month-year, unlike the stored
-                // year-month-day form.
-                tvLastSync.setText(sdf.format(dateLastSync));
+                // Shown as day-month-year, unlike the stored year-month-day form; blank when no
+                // sync date is known.
+                tvLastSync.setText(dateLastSync == null ? "" : sdf.format(dateLastSync));
 
                 List<Card> cards = new ArrayList<Card>();
                 TextView tvNumFound = (TextView)findViewById(R.id.tvNumFound);
@@ -517,8 +517,13 @@ public class PreviousJobListActivity extends AppCompatActivity {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                         // A stamp that does not match the pattern starts yet
-                                        // another fetch.
-                                        syncJobs();
+                                        // another fetch, from the main thread that its dialog
+                                        // needs.
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                syncJobs();
+                                            }
+                                        });
                                     }
 
                                 } catch (JSONException e1) {

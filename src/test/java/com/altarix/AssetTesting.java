@@ -39,19 +39,16 @@ final class AssetTesting {
     private AssetTesting() {
     }
 
-    /** Signs in, points the app at the stand-in and stores its asset data as the app's asset sync does. */
-    static StubServer signInAndLoadAssets() throws Exception {
+    /** Signs in and points the app at the stand-in (on this test's own database). */
+    static StubServer start() {
         SignInService.signIn(AltaRix.getContext());
-        StubServer server = TestServer.use();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(AltaRix.httpComms.getServerAddr() + "getAssets.phtml").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("SESSID=" + AltaRix.httpComms.getCookie()).getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject o;
-        try (InputStream in = c.getInputStream()) {
-            o = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return TestServer.use();
+    }
+
+    /** start(), then stores the stand-in's asset data as the app's asset sync does. */
+    static StubServer signInAndLoadAssets() throws Exception {
+        StubServer server = start();
+        JSONObject o = post("getAssets.phtml");
         new Assets().parseAssets(o.getJSONArray("assets"));
         new CustomFields().parse(o.getJSONArray("customFields"), "Asset");
         new CustomData().parse(o.getJSONArray("customData"));
@@ -61,6 +58,40 @@ final class AssetTesting {
         new AssetLocations().parse(o.getJSONArray("locations"));
         new AssetLabels().parse(o.getJSONObject("fieldNames"));
         return server;
+    }
+
+    /** Stores the stand-in's form definitions as the form library's download does. */
+    static void loadForms() throws Exception {
+        new Forms().parseForms(null, new HttpResParser(post("getForms.phtml").getString("forms")));
+    }
+
+    private static JSONObject post(String page) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(AltaRix.httpComms.getServerAddr() + page).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("SESSID=" + AltaRix.httpComms.getCookie()).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Spinners that report their selection as Android does (on layout, nothing for position -1)
+     * instead of Robolectric's default of calling the listener at once with the given position.
+     */
+    static org.junit.rules.TestRule realSpinners() {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() {
+                System.setProperty("robolectric.useRealSpinnerSelection", "true");
+            }
+
+            @Override
+            protected void after() {
+                System.clearProperty("robolectric.useRealSpinnerSelection");
+            }
+        };
     }
 
     static void idle() {
@@ -109,6 +140,27 @@ final class AssetTesting {
             }
         }
         throw new AssertionError("no card " + title);
+    }
+
+    /** Runs the main looper until done holds, while background work (an AsyncTask) goes on. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Answers the latest dialog, whose message starts with message, with its positive button. */
+    static void confirm(String message) {
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String shown = ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+        org.junit.Assert.assertTrue(shown, shown.startsWith(message));
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static Intent scan(String code) {

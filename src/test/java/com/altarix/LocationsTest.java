@@ -106,9 +106,9 @@ public class LocationsTest {
     }
 
     @Test
-    public void aScannedLocationBarcodePicksThatLocation() {
+    public void aScannedLocationBarcodePicksThatLocation() throws Exception {
         LocationListActivity list = open(LocationListActivity.class, new Intent());
-        assertEquals("4 locations found.", text(list, R.id.tvNumFound));
+        assertEquals(server.state().getJSONArray("locations").length() + " locations found.", text(list, R.id.tvNumFound));
         shadowOf(list).clickMenuItem(R.id.action_barcode);
         Intent scanner = started(list);
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.getComponent().getClassName());

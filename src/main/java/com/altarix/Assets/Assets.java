@@ -183,7 +183,7 @@ public class Assets {
 	
 			// Chain of joins: location by tmpID, site by hrn, then the customer that owns the
 			// site.
-			String qry = "select a.id,a.externalID,assetCode,assetName, assetDescription,serialNo, make, model, a.barcode, location,locationID,al.name as locationName,datePurchased,customerID,al.siteID,createdBy,createdOn,lastModifiedOn,lastModifiedBy,parentAssetID,categoryID,installDate,decommissionDate,warrantyStartDate,warrantyEndDate,labourWarrantyStartDate,labourWarrantyEndDate,statusID,assetQuantity,archived,price, c.name as customerName, c.accountNo, at.name as assetTypeName,isCheckedOut, dueDate, s.siteName,lastServiceDate, servicePeriodType, servicePeriod, decommissionPrice, a.tmpID  from assets as a left join asset_locations as al on a.locationID=al.tmpID  left join sites as s on al.siteID=s.hrn  left join customers as c on  c.id=s.custID  left join asset_types as at on a.categoryID=at.id where a.id=?";
+			String qry = "select a.id,a.externalID,assetCode,assetName, assetDescription,serialNo, make, model, a.barcode, location,locationID,al.name as locationName,datePurchased,customerID,al.siteID,createdBy,createdOn,lastModifiedOn,lastModifiedBy,parentAssetID,categoryID,installDate,decommissionDate,warrantyStartDate,warrantyEndDate,labourWarrantyStartDate,labourWarrantyEndDate,statusID,assetQuantity,archived,price, c.name as customerName, c.accountNo, at.name as assetTypeName,isCheckedOut, dueDate, s.siteName, s.addr1,lastServiceDate, servicePeriodType, servicePeriod, decommissionPrice, a.tmpID  from assets as a left join asset_locations as al on a.locationID=al.tmpID  left join sites as s on al.siteID=s.hrn  left join customers as c on  c.id=s.custID  left join asset_types as at on a.categoryID=at.id where a.id=?";
 			
 			Cursor result = AltaRix.sql.getDB().rawQuery(qry, new String[]{String.valueOf(id)});				
 			Log.v("getAsset:", "current form count="+result.getCount());
@@ -237,6 +237,7 @@ public class Assets {
 						 // its own here.
 						 s.setAccountNo(result.getString(result.getColumnIndex("accountNo")));
 						 s.setName(result.getString(result.getColumnIndex("siteName")));
+						 s.setAddr1(result.getString(result.getColumnIndex("addr1")));
 						 
 						 // A customer is attached only when a site exists. Otherwise c stays null
 						 // on the location.

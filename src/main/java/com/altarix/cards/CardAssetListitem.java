@@ -98,9 +98,9 @@ public class CardAssetListitem extends Card {
         LinearLayout	llColour =(LinearLayout) parent.findViewById(R.id.colourBar);
         AssetStatus 	status = getAssetStatus();
         Random			randomGenerator = new Random();
-        // The status must be set, and its colour must be a string Color.parseColor accepts, such
-        // as "#FF0000". Any other string throws IllegalArgumentException.
-        int				iColour = Color.parseColor(status.getColour());
+        // The status must be set. Its colour is a string Color.parseColor accepts, such as
+        // "#FF0000"; a status without one (no status) is shown grey.
+        int				iColour = status.getColour() == null ? Color.GRAY : Color.parseColor(status.getColour());
         llColour.setBackgroundColor(iColour);
 
         //Title
@@ -138,9 +138,8 @@ public class CardAssetListitem extends Card {
         	// usable.
         	sTitle = ass.getAssetCode() + " / ";
         	
-	        // The serial must not be null. The literal text "null" counts as missing, the same as
-	        // an empty string.
-	        if (!getSerial().equals("null") && !getSerial().equals("") )
+	        // A null serial, the literal text "null" and an empty string all count as missing.
+	        if (!String.valueOf(getSerial()).equals("null") && !getSerial().equals("") )
 	        {
 	        	sTitle += getSerial();
 	        }
@@ -155,7 +154,7 @@ public class CardAssetListitem extends Card {
         //Location text
         if (mLocation != null)
         {
-	        if (!getLocation().equals("null") && !getLocation().equals("") )
+	        if (!String.valueOf(getLocation()).equals("null") && !getLocation().equals("") )
 	        {
 	            mLocation.setText(getLocation());
 	        }
@@ -177,7 +176,8 @@ public class CardAssetListitem extends Card {
 
         //---------Tags--------//
         
-        if (!asset.getTags().equals("") )
+        // Assets added on the device have no tags (null).
+        if (asset.getTags() != null && !asset.getTags().equals("") )
         {
            String[]     saTags;
            TagGroup		tg;
