@@ -262,12 +262,13 @@ public class Appointments {
 								}
 								cur.close();
 
-								// The document's notes go into appt_notes on every pass, whether
-								// or not the document was already stored.
+								// The document's note replaces its copy from an earlier pass, so
+								// appt_notes holds it once.
 								JSONObject docNote = apptDocs.getJSONObject(l);
 								ContentValues noteVals = new ContentValues();
 								noteVals.put("apptID", apptID);
 								noteVals.put("notes", docNote.getString("notes"));
+								db.delete("appt_notes", "apptID=? and notes=?", new String[]{apptID, docNote.getString("notes")});
 								db.insert("appt_notes", null, noteVals);
 							}
 						}

@@ -846,6 +846,7 @@ public class HttpComms implements Runnable {
 			kv.put("title", httpReq.getTitle());
 	
 			kv.put("data", httpReq.getData());
+			kv.put("extraData", httpReq.getExtraData());
 			kv.put("store", httpReq.getStoreInQueue());
 			if (httpReq.getTitle().equals("Survey")
 					|| httpReq.getTitle().equals("login"))
@@ -868,7 +869,7 @@ public class HttpComms implements Runnable {
 			SQLiteDatabase db = AltaRix.sql.getDB();
 			reqCur = db
 					.rawQuery(
-							"select url,data, method, title, id,retryCnt from requests where retryCnt<10 order by reqOrder,datestamp",
+							"select url,data, method, title, id,retryCnt,extraData from requests where retryCnt<10 order by reqOrder,datestamp",
 							null);
 			Log.v("resurrectTopRequest:",
 					"request count=" + reqCur.getCount());
@@ -887,6 +888,7 @@ public class HttpComms implements Runnable {
 						reqCur.getString(3), true, null, getBoundary(),
 						cookieStr);
 				httpReq.setData(reqCur.getBlob(1));
+				httpReq.setExtraData(reqCur.getString(6));
 				currentRequestID = reqCur.getLong(4);
 			}
 			if (reqCur != null && !reqCur.isClosed())

@@ -465,7 +465,7 @@ public class JobDetails extends AppCompatActivity {
 			}
 
 			Button btnSubmit = findViewById(R.id.butSubmitJob);
-			if (appt.getJobStatus().equals("5")) {
+			if (jStatusID == 5) {
 				btnSubmit.setText("Complete Visit");
 			} else {
 				btnSubmit.setText("Update Visit Status");

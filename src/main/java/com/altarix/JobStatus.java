@@ -25,11 +25,10 @@ public class JobStatus
         ids = new HashMap<String, Integer>();
         statusList = new HashMap<Integer, ArrayList<Integer>>();
 
-        // Ids are not sequential. 10 and 11 have an empty colour, so getColor returns "" for them,
-        // not the default.
+        // Ids are not sequential.
         addStatus(0,"Not Started","NS","#8ABCFF");
-        addStatus(10,"Suspended","SU","");
-        addStatus(11,"Resume","RE","");
+        addStatus(10,"Suspended","SU","#F4B400");
+        addStatus(11,"Resume","RE","#4FC3F7");
         addStatus(5,"Completed","C","#a3a3a3");
         addStatus(1,"Started","S","#90CF75");
 

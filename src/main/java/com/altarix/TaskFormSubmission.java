@@ -215,7 +215,7 @@ public class TaskFormSubmission extends Activity {
 								if(appt!=null){
 									cv = new ContentValues();
 								  cv.put("sentToServer", "1");
-								  db.update("appt_forms", cv, "apptDateID=? and formID=?", new String[]{appt.getApptDateID(),Integer.toString(fid)});
+								  db.update("appt_forms", cv, "apptDateID=? and ID=?", new String[]{appt.getApptDateID(),Integer.toString(fid)});
 								}
 								// Waits one second per form so the progress bars advance visibly;
 								// five forms add five seconds.
@@ -371,6 +371,8 @@ public class TaskFormSubmission extends Activity {
 				if(hc!=null)hc.restart();
 				runOnUiThread(new Runnable(){
 					public void run(){
+						// an error's "Retry" (posted before this) stays
+						if(but.getText().toString().equals("Retry"))return;
 						// update button
 						but.setText("Close");
 						but.setOnClickListener(new OnClickListener(){
