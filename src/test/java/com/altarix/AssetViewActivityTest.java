@@ -35,7 +35,7 @@ import server.StubServer;
 
 /**
  * J21: viewing and editing an asset saves it locally and queues updateAsset.phtml; its menu starts forms, jobs and
- * check-out. Tests here leave the stand-in's BLR-001 as it is: other tests read it.
+ * check-out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetViewActivityTest {

@@ -41,7 +41,6 @@ public class BackgroundTest {
 
     @Before
     public void setUp() {
-        AltaRix.sql.close();
         server = TestServer.use();
         app = RuntimeEnvironment.getApplication();
     }

@@ -48,7 +48,6 @@ public class ChatTest {
 
     @Before
     public void setUp() {
-        AltaRix.sql.close();
         server = TestServer.use();
         signin.SignInService.signIn(AltaRix.getContext());
     }
@@ -135,7 +134,7 @@ public class ChatTest {
             final RecyclerView rv = (RecyclerView) list.findViewById(R.id.assetList);
             waitFor(() -> laidOut(rv).getChildCount() == 1 && rv.getChildAt(0).findViewById(R.id.butSync) != null);
 
-            TestServer.use();
+            TestServer.point();
             rv.getChildAt(0).findViewById(R.id.butSync).performClick();
             waitFor(() -> laidOut(rv).getChildCount() == 3);
             assertEquals("Sam Patel", cardTitle(rv, 1));

@@ -49,9 +49,11 @@ public class FormImagesTest {
 
     private static final String FORM = "1700000000001";
 
+    private server.StubServer server;
+
     @Before
     public void setUp() {
-        AltaRix.sql.close();    // SQL's static handle would still be the previous test's database
+        server = TestServer.use();
     }
 
     static File png(String name, int color) throws Exception {
@@ -208,7 +210,6 @@ public class FormImagesTest {
 
     @Test
     public void sendFormImgsUploadsTheImagesAndMarksThemReceived() throws Exception {
-        server.StubServer server = TestServer.use();
         long imgID = addImg("1700000000005", png("upload.png", Color.GRAY), "meter");
         AltaRix.httpComms.sendFormImgs("1700000000005");
         assertNotNull(one("select receivedDate from formImgs where rowid=?", String.valueOf(imgID)));

@@ -39,8 +39,6 @@ public class HttpCommsTest {
 
     @Before
     public void setUp() {
-        // SQL keeps its handle in a static field: closing it gives this test its own Application's fresh database
-        AltaRix.sql.close();
         // notification ids are random and a repeated one replaces a notification: these come out distinct
         PFNotification.rnd = new java.util.Random(1);
         server = TestServer.use();
@@ -140,7 +138,7 @@ public class HttpCommsTest {
         assertEquals("1", value("select retryCnt from requests where title='Survey'"));
         assertNull(value("select datereceived from formsendlog where formID=1700000000001"));
 
-        TestServer.use();
+        TestServer.point();
         TestServer.sendQueue();
         assertEquals("0", value("select count(*) from requests"));
         // Survey: send log received, notification, the form's images uploaded

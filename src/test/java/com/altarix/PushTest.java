@@ -38,7 +38,6 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        AltaRix.sql.close();
         PFNotification.rnd = new java.util.Random(1);
         server = TestServer.use();
         app = RuntimeEnvironment.getApplication();

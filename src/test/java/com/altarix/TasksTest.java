@@ -122,13 +122,6 @@ public class TasksTest {
         return null;
     }
 
-    /** Puts the stand-in's task status back (its state lives on for later tests). */
-    static void serverStatus(String apptID, String apptDateID, String status) {
-        AltaRix.httpComms.addRequest(new HttpReq("submitJob.phtml", ("apptID=" + apptID + "&jobID=" + apptDateID + "&status=" + status).getBytes(),
-                "POST", "Job", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
-        TestServer.sendQueue();
-    }
-
     static ListView list(View root) {
         return (ListView) root.findViewById(R.id.myList);
     }
@@ -210,7 +203,6 @@ public class TasksTest {
         act = details(7004);
         status(act, 1);
         assertEquals(Arrays.asList("Extinguisher Inspection", "Site Safety Check"), forms(act));
-        serverStatus("5004", "7004", "0");
     }
 
     @Test
@@ -253,7 +245,6 @@ public class TasksTest {
         shadowOf(act).receiveResult(req, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertTrue(act.isFinishing());
-        serverStatus("5003", "7003", "0");
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.altarix;
 
 import server.StubServer;
 
-/** Starts the server stand-in once per test class loader and points the app's queue at it. */
+/** Gives each test a fresh server stand-in and points the app's queue at it. */
 public final class TestServer {
 
     private static StubServer server;
@@ -11,18 +11,32 @@ public final class TestServer {
     }
 
     /**
-     * Starts the stand-in on a free port (fresh seed data) unless it runs, and sets the app's server
-     * address. Also drops SQL's static handle, which still points at the previous test's database.
+     * Starts the stand-in afresh (seed data only) on a free port and points the app at it. Also
+     * drops what static fields keep of the previous test's files: SQL's database handle and
+     * FileProvider's roots.
      */
     public static StubServer use() {
         AltaRix.sql.close();
-        if (server == null)
-            server = StubServer.start(0);
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (server != null)
+            server.stop();
+        server = StubServer.start(0);
+        point();
+        return server;
+    }
+
+    /** Points the app's settings and queue at the running stand-in; the test sends the queue itself. */
+    public static void point() {
         String addr = "localhost:" + server.port();
         android.preference.PreferenceManager.getDefaultSharedPreferences(AltaRix.getContext()).edit().putString("settings_url", addr).commit();
         AltaRix.httpComms.setServerAddr(addr);
         AltaRix.httpComms.pause();
-        return server;
     }
 
     /** Sends the queued requests one after another, as the queue thread does. */
