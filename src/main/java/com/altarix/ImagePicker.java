@@ -32,8 +32,8 @@ public class ImagePicker {
      * path is kept in CFG "CAMERA_FILE" until its result comes back.
      */
     public static Intent getPickImageIntent(Context context) {
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        pickIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         File photo = newImageFile(context);
         context.getSharedPreferences("CFG", Context.MODE_PRIVATE).edit().putString("CAMERA_FILE", photo.getPath()).commit();

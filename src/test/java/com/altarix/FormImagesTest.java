@@ -100,6 +100,7 @@ public class FormImagesTest {
         act.findViewById(R.id.formimages_menuadd).performClick();
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("gallery.png", Color.BLUE))));
         Intent edit = shadowOf(act).getNextStartedActivity();

@@ -216,6 +216,71 @@ public class FormViewerTest {
         assertEquals(3, got.getJSONArray("pages").length());
     }
 
+    /**
+     * Answers the required questions, adds two pictures on the last page and deletes the second in
+     * the chooser; returns the screen that the delete restarts, after checking it is the same instance.
+     */
+    static FormViewer deleteOneOfTwoInTheChooser(FormViewer act, long[] imgs) throws Exception {
+        type(act, "10001", "Dana Reyes");
+        type(act, "10003", "2024-05-01");
+        next(act);
+        click(act, "10006", "Yes");
+        next(act);
+        sign(find(qu(act, "10012").getQuLL(), FormViewer.SignaturePad.class, null));
+        String instance = act.formTempID;
+        imgs[0] = FormImagesTest.addImg(instance, FormImagesTest.png("keep.png", Color.YELLOW), "keep");
+        imgs[1] = FormImagesTest.addImg(instance, FormImagesTest.png("drop.png", Color.RED), "drop");
+        find(qu(act, "10011").getQuLL(), android.widget.Button.class, "Choose Image").performClick();
+        android.widget.ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.formimage_del).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(act.isFinishing());
+        Intent restart = shadowOf(act).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+
+        FormViewer again = open(restart);
+        assertEquals(instance, again.formTempID);
+        assertEquals(2, again.currentPage);
+        assertEquals("Dana Reyes", qu(again, "10001").getSelectedAns());
+        assertEquals("Yes", qu(again, "10006").getSelectedAns());
+        find(qu(again, "10011").getQuLL(), android.widget.Button.class, "Choose Image").performClick();
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(1, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser).clickOnItem(0);
+        idle();
+        assertEquals(String.valueOf(imgs[0]), qu(again, "10011").getSelectedAns());
+        return again;
+    }
+
+    @Test
+    public void deletingAPictureInTheChooserBringsBackTheSameFormInStandAloneAndTaskMode() throws Exception {
+        long[] imgs = new long[2];
+        FormViewer again = deleteOneOfTwoInTheChooser(open(form(101)), imgs);
+        String instance = again.formTempID;
+        assertEquals(instance, one("select plotNo from formSaves where ID=?", String.valueOf(again.savedFormID)));
+        menu(again, R.id.formviewer_submit);
+        TestServer.sendQueue();
+        JSONArray received = server.state().getJSONArray("receivedForms");
+        assertEquals(instance, received.getJSONObject(received.length() - 1).getString("formID"));
+        assertNotNull(one("select receivedDate from formImgs where rowid=?", String.valueOf(imgs[0])));
+        JSONArray images = server.state().getJSONArray("images");
+        assertEquals(String.valueOf(imgs[0]), images.getJSONObject(images.length() - 1).getString("imgID"));
+        assertEquals(instance, images.getJSONObject(images.length() - 1).getString("internalFormID"));
+
+        TasksTest.push("jobs");
+        JobDetails task = TasksTest.details(7001);
+        TasksTest.status(task, 1);                                        // Started: the safety check
+        TasksTest.formList(task).getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(task).getNextStartedActivityForResult();
+        again = deleteOneOfTwoInTheChooser(open(req.intent), imgs);
+        menu(again, R.id.formviewer_submit);
+        assertEquals(again.formTempID, one("select formTempID from appt_forms where ID=? and completed=100", String.valueOf(again.apptFormID)));
+        task.onActivityResult(req.requestCode, shadowOf(again).getResultCode(), null);   // forwarded to the task screen
+        idle();
+        assertEquals(R.drawable.formsent, TasksTest.formIcon(task, 0));
+    }
+
     @Test
     public void previewShowsTheAnsweredQuestionsAndSignature() throws Exception {
         FormViewer act = open(form(201));
