@@ -118,10 +118,11 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
 
                                 dialog.dismiss();
                                 // Restarting the activity with its own intent reloads the list
-                                // without the deleted image.
+                                // without the deleted image. It starts before it finishes, so a
+                                // forwarded result still has the caller to go to.
                                 Intent intent = ((Activity) context).getIntent();
-                                ((Activity) context).finish();
                                 ((Activity) context).startActivity(intent);
+                                ((Activity) context).finish();
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
