@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -48,9 +46,6 @@ public class StubServer {
     private static final Pattern DATE_TOKEN = Pattern.compile("@(today|now)([+-]\\d+)?");
 
     // Keys the app reads with getString, with the value used when an entry leaves one out.
-    private static final String[] TASK_KEYS = {"jobID", "", "addr", "", "notes", "", "porder", "1", "pcode", "",
-            "colour", "8ABCFF", "raised", "@today", "compdate", "", "cname", "", "cphone", "", "custname", "",
-            "custaddr", "", "accnt", "", "orderno", "", "appttime", "09:00:00", "stat", "0"};
     private static final String[] TASK_FORM_KEYS = {"statusID", "0", "listOrder", "1", "visibility", "",
             "multiple", "0", "opCompletion", "0"};
     private static final String[] CUSTOM_KEYS = {"pid", "0", "rowID", "0"};
@@ -132,31 +127,20 @@ public class StubServer {
     // ---------------------------------------------------------------- set-up
 
     private static String readSeed() throws IOException {
-        String path = System.getProperty("stub.data", "stubs/server/data.json");
-        File f = new File(path);
-        if (f.isFile()) {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        }
-        try (InputStream in = StubServer.class.getResourceAsStream("data.json")) {
-            if (in == null) {
-                throw new FileNotFoundException(path);
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        File f = new File(System.getProperty("stub.data", "stubs/server/data.json"));
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
     private static SSLContext sslContext() throws Exception {
-        char[] pass = System.getProperty("stub.storepass", "stubpass").toCharArray();
+        // The keystore tools/aar.sh makes, named by the properties through which the test JVM trusts
+        // it (pom.xml argLine); run alone (README's exec:java) the defaults name the same file and password.
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "stubpass").toCharArray();
+        File store = new File(System.getProperty("javax.net.ssl.trustStore", "target/stub.jks"));
         // Detects JKS or PKCS12, whichever keytool wrote.
-        KeyStore ks = KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub.jks")), pass);
+        KeyStore ks = KeyStore.getInstance(store, pass);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        SSLContext ssl;
-        try {
-            ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        } catch (Exception e) {
-            ssl = SSLContext.getInstance("TLS");
-        }
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         return ssl;
     }
@@ -171,7 +155,6 @@ public class StubServer {
         JSONArray tasks = data.getJSONArray("tasks");
         for (int i = 0; i < tasks.length(); i++) {
             JSONObject t = tasks.getJSONObject(i);
-            fill(t, TASK_KEYS);
             for (String key : new String[]{"forms", "custom", "workers", "officeNotes", "docs"}) {
                 if (t.optJSONArray(key) == null) {
                     t.put(key, new JSONArray());
@@ -234,7 +217,7 @@ public class StubServer {
             Matcher m = DATE_TOKEN.matcher((String) v);
             if (m.matches()) {
                 Calendar c = Calendar.getInstance();
-                c.add(Calendar.DATE, m.group(2) == null ? 0 : Integer.parseInt(m.group(2).replace("+", "")));
+                c.add(Calendar.DATE, m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
                 String pattern = m.group(1).equals("today") ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
                 return new SimpleDateFormat(pattern).format(c.getTime());
             }
@@ -351,7 +334,6 @@ public class StubServer {
             String filename = header(headers, "filename");
             if (filename != null) {
                 req.files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
-                req.params.put(name + "_filename", utf8(filename));
             } else if (name != null) {
                 req.params.put(name, utf8(value));
             }
@@ -500,15 +482,10 @@ public class StubServer {
                     b.append(qs.length()).append('\n');
                     for (int k = 0; k < qs.length(); k++) {
                         JSONObject q = qs.getJSONObject(k);
-                        JSONArray choices = q.optJSONArray("choices");
-                        List<String> ch = new ArrayList<>();
-                        for (int c = 0; choices != null && c < choices.length(); c++) {
-                            ch.add(choices.getString(c));
-                        }
                         line(b, q.getString("id"), q.getString("title"), q.getString("control"),
                                 q.optString("required", "0"), q.optString("default"), q.optString("validationType"),
-                                q.optString("validation"), String.join("$$**$$", ch), q.optString("visibility"),
-                                q.optString("calc"), q.optString("lookupID"), q.optString("lookupVisCols"),
+                                q.optString("validation"), String.join("$$**$$", strings(q.optJSONArray("choices"))),
+                                q.optString("visibility"), q.optString("calc"), q.optString("lookupID"), q.optString("lookupVisCols"),
                                 q.optString("preview", "1"));
                     }
                 }
@@ -532,7 +509,7 @@ public class StubServer {
         JSONArray lookups = arr("lookups");
         for (int i = 0; i < lookups.length(); i++) {
             JSONObject l = lookups.getJSONObject(i);
-            if (!wanted.isEmpty() && !wanted.contains(l.getString("id"))) {
+            if (!wanted.contains(l.getString("id"))) {
                 continue;
             }
             String sep = l.optString("sep", ",");
@@ -600,7 +577,7 @@ public class StubServer {
     /** addAsset/updateAsset: {tmpID, data:{column: value, custom_<fieldID>_<typeID>: value}}. */
     private JSONObject saveAsset(Req r, boolean add) throws JSONException {
         JSONObject d = object(r, "data");
-        String tmpID = r.param("tmpID").isEmpty() ? d.optString("tmpID") : r.param("tmpID");
+        String tmpID = r.param("tmpID");
         JSONArray assets = arr("assets");
         JSONObject a = find(assets, "tmpID", tmpID);
         if (a == null && !add) {
@@ -616,7 +593,7 @@ public class StubServer {
             if (k.startsWith("custom_")) {
                 setCustomData(a.getString("tmpID"), k.split("_")[1], v);
             } else if (!k.equals("id") && !k.equals("tmpID")) {
-                a.put(k.equals("lastModifiedBy") ? "modifiedBy" : k, v);
+                a.put(k, v);
             }
         }
         fill(a, ASSET_KEYS);
@@ -654,38 +631,28 @@ public class StubServer {
         return new JSONObject().put("status", "1").put("value", l.getString("id"));
     }
 
-    /** submitJob: apptID, jobID (the apptDateID) and status; replies with every task. */
+    /** submitJob: apptID, jobID (the apptDateID, which finds the task) and status; replies with every task. */
     private JSONObject submitJob(Req r) throws JSONException {
         JSONObject t = find(arr("tasks"), "apptDateID", r.param("jobID"));
-        if (t == null) {
-            t = find(arr("tasks"), "apptID", r.param("apptID"));
-        }
         if (t != null && !r.param("status").isEmpty()) {
             t.put("stat", r.param("status"));
         }
         return new JSONObject().put("jobs", arr("tasks"));
     }
 
-    /** getFile: jobID (the task's apptID) and documentNo; replies with the document's bytes in Base64. */
+    /** getFile: jobID (the task's apptID) and documentNo; replies with the document (a PDF of its lines) in Base64. */
     private String getFile(Req r) throws JSONException {
-        JSONArray tasks = arr("tasks");
-        for (int i = 0; i < tasks.length(); i++) {
-            if (tasks.getJSONObject(i).optString("apptID").equals(r.param("jobID"))) {
-                JSONObject doc = find(tasks.getJSONObject(i).getJSONArray("docs"), "documentNo", r.param("documentNo"));
-                if (doc != null) {
-                    List<String> lines = strings(doc.optJSONArray("lines"));
-                    byte[] bytes = doc.getString("filename").toLowerCase().endsWith(".pdf") ? pdf(lines)
-                            : String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
-                    return Base64.getEncoder().encodeToString(bytes);
-                }
-            }
+        JSONObject task = find(arr("tasks"), "apptID", r.param("jobID"));
+        JSONObject doc = task == null ? null : find(task.getJSONArray("docs"), "documentNo", r.param("documentNo"));
+        if (doc == null) {
+            return null;
         }
-        return null;
+        return Base64.getEncoder().encodeToString(pdf(strings(doc.optJSONArray("lines"))));
     }
 
     /** sendTaskForms: {forms:[...], jobStatus, apptDateID}; acknowledges "N" then the stored form ids. */
     private String sendTaskForms(Req r) throws JSONException {
-        JSONObject body = jsonWith(r, "forms");
+        JSONObject body = r.json;
         JSONArray forms = body.optJSONArray("forms");
         String apptDateID = body.optString("apptDateID");
         JSONObject task = find(arr("tasks"), "apptDateID", apptDateID);
@@ -735,9 +702,8 @@ public class StubServer {
     /** sendForm (title "Survey"): formID, formName and data (the form's JSON). */
     private JSONObject sendForm(Req r) throws JSONException {
         JSONObject d = object(r, "data");
-        String formID = r.param("formID").isEmpty() ? d.optString("formID") : r.param("formID");
-        String name = r.param("formName").isEmpty() ? d.optString("formName") : r.param("formName");
-        storeForm(formID, d.optString("defID"), name, d.optJSONArray("pages"), "");
+        String formID = r.param("formID");
+        storeForm(formID, d.optString("defID"), r.param("formName"), d.optJSONArray("pages"), "");
         return new JSONObject().put("success", "true").put("formID", formID);
     }
 
@@ -769,19 +735,19 @@ public class StubServer {
         for (String k : new String[]{"internalFormID", "imgID", "quID", "caption", "tags", "lat", "lng", "tmpID"}) {
             img.put(k, r.param(k));
         }
-        images.put(img.put("filename", r.param("uploadedfile_filename")).put("size", file.length).put("received", now()));
+        images.put(img.put("size", file.length).put("received", now()));
         return "full_upload_success\n" + r.param("internalFormID") + "\n" + r.param("imgID");
     }
 
-    /** sendLogCheck: the received forms among the posted ids (all of them when none are posted). */
+    /** sendLogCheck: the received forms among the posted ids (forms="id;id;"). */
     private String sendLogCheck(Req r) throws JSONException {
-        List<String> ids = split(r.param("forms") + ";" + r.param("formIDs") + ";" + r.param("formID"));
+        List<String> ids = split(r.param("forms"));
         JSONArray all = arr("receivedForms");
         StringBuilder b = new StringBuilder();
         int n = 0;
         for (int i = 0; i < all.length(); i++) {
             JSONObject f = all.getJSONObject(i);
-            if (ids.isEmpty() || ids.contains(f.getString("formID"))) {
+            if (ids.contains(f.getString("formID"))) {
                 b.append(f.getString("formID")).append('#').append(f.getString("received")).append('\n');
                 n++;
             }
@@ -803,7 +769,7 @@ public class StubServer {
 
     /** submitChatMessage: Message.toJSON(); kept once per uuid, the sender named from the users. */
     private String chatMessage(Req r) throws JSONException {
-        JSONObject m = jsonWith(r, "message");
+        JSONObject m = r.json;
         JSONArray all = arr("chatMessages");
         if (find(all, "uuid", m.optString("uuid")) == null) {
             JSONObject msg = new JSONObject();
@@ -836,7 +802,7 @@ public class StubServer {
         return new JSONObject().put("lastSync", now()).put("jobs", out);
     }
 
-    /** getPreviousForm: a PDF of the stored answers of a completed form (previous job or received form). */
+    /** getPreviousForm: a PDF of the stored answers of a completed form of a previous job (searchJobs lists their ids). */
     private byte[] previousForm(String id) throws JSONException {
         JSONObject form = null;
         JSONObject job = null;
@@ -845,19 +811,13 @@ public class StubServer {
             job = jobs.getJSONObject(i);
             form = find(job.getJSONArray("forms"), "id", id);
         }
-        List<String> lines = new ArrayList<>();
-        if (form != null) {
-            lines.add(form.optString("formName"));
-            lines.add("Job " + job.optString("jobID") + ", " + job.optString("dwelling") + ", " + job.optString("fromDate"));
-            lines.add("Completed by " + form.optString("user") + " on " + form.optString("retrievedDate"));
-        } else {
-            form = find(arr("receivedForms"), "formID", id);
-            if (form == null) {
-                return null;
-            }
-            lines.add(form.optString("formName"));
-            lines.add("Received " + form.optString("received"));
+        if (form == null) {
+            return null;
         }
+        List<String> lines = new ArrayList<>();
+        lines.add(form.optString("formName"));
+        lines.add("Job " + job.optString("jobID") + ", " + job.optString("dwelling") + ", " + job.optString("fromDate"));
+        lines.add("Completed by " + form.optString("user") + " on " + form.optString("retrievedDate"));
         JSONArray pages = form.optJSONArray("pages");
         for (int p = 0; pages != null && p < pages.length(); p++) {
             JSONObject page = pages.getJSONObject(p);
@@ -898,7 +858,7 @@ public class StubServer {
         return (q == null ? ans.optString("id") : q.optString("title")) + ": " + raw;
     }
 
-    /** The pages of FormPage.toJSON for a form definition and answers by question id (or by page id for rows). */
+    /** FormPage.toJSON pages (the keys previousForm reads) for a form definition and answers by question id or page id (rows). */
     private static JSONArray pagesFor(JSONObject def, JSONObject answers) throws JSONException {
         JSONArray pages = new JSONArray();
         JSONArray segs = def.getJSONArray("segments");
@@ -912,7 +872,7 @@ public class StubServer {
                 for (int k = 0; k < qs.length(); k++) {
                     JSONObject q = qs.getJSONObject(k);
                     questions.put(new JSONObject().put("id", q.getString("id")).put("title", q.getString("title"))
-                            .put("type", q.getString("control")).put("includeInPreview", q.optString("preview", "1")));
+                            .put("type", q.getString("control")));
                 }
                 JSONArray out = new JSONArray();
                 JSONArray rows = multi ? answers.optJSONArray(pg.getString("id")) : null;
@@ -923,7 +883,7 @@ public class StubServer {
                     out = answerRow(qs, answers);
                 }
                 pages.put(new JSONObject().put("id", pg.getString("id")).put("title", pg.getString("title"))
-                        .put("multipleAnswers", multi ? "1" : "0").put("questions", questions).put("answers", out));
+                        .put("questions", questions).put("answers", out));
             }
         }
         return pages;
@@ -933,7 +893,7 @@ public class StubServer {
         JSONArray row = new JSONArray();
         for (int k = 0; k < qs.length(); k++) {
             String id = qs.getJSONObject(k).getString("id");
-            row.put(new JSONObject().put("id", id).put("raw", answers.optString(id)).put("formatted", answers.optString(id)));
+            row.put(new JSONObject().put("id", id).put("raw", answers.optString(id)));
         }
         return row;
     }
@@ -992,12 +952,7 @@ public class StubServer {
     // ---------------------------------------------------------------- helpers
 
     private JSONArray arr(String key) throws JSONException {
-        JSONArray a = data.optJSONArray(key);
-        if (a == null) {
-            a = new JSONArray();
-            data.put(key, a);
-        }
-        return a;
+        return data.getJSONArray(key);
     }
 
     private static JSONObject find(JSONArray arr, String key, String value) throws JSONException {
@@ -1030,28 +985,6 @@ public class StubServer {
             }
         }
         return o;
-    }
-
-    /** The posted JSON object that has the key: the body, a field, or an uploaded file. */
-    private static JSONObject jsonWith(Req r, String key) {
-        if (r.json.has(key)) {
-            return r.json;
-        }
-        List<String> texts = new ArrayList<>(r.params.values());
-        for (byte[] f : r.files.values()) {
-            texts.add(new String(f, StandardCharsets.UTF_8));
-        }
-        for (String t : texts) {
-            try {
-                JSONObject o = new JSONObject(t.trim());
-                if (o.has(key)) {
-                    return o;
-                }
-            } catch (JSONException e) {
-                // not this one
-            }
-        }
-        return r.json;
     }
 
     private String userName(String id) throws JSONException {

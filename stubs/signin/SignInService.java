@@ -15,8 +15,8 @@ import java.util.UUID;
  */
 public final class SignInService {
 
-    public static final String USER_ID = "1";
-    public static final String USER_NAME = "Field User";
+    private static final String USER_ID = "1";
+    private static final String USER_NAME = "Field User";
 
     private SignInService() {
     }

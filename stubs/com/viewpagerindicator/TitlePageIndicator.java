@@ -13,10 +13,6 @@ public class TitlePageIndicator extends TextView implements ViewPager.OnPageChan
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mListener;
 
-    public TitlePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TitlePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
@@ -34,8 +30,8 @@ public class TitlePageIndicator extends TextView implements ViewPager.OnPageChan
     }
 
     public void setCurrentItem(int item) {
+        // The pager's onPageSelected shows the new page's title.
         mViewPager.setCurrentItem(item);
-        notifyDataSetChanged();
     }
 
     /** Shows the current page's title again, e.g. after the pager's adapter changed. */

@@ -35,7 +35,7 @@ public class ApptList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_appt_list);
+        setContentView(R.layout.form_tabs);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Tasks");
         setSupportActionBar(toolbar);

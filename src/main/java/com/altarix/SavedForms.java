@@ -65,9 +65,9 @@ public class SavedForms extends AppCompatActivity {
         ArrayList<Card> cards = new ArrayList<Card>();
         Cursor c = null;
         try {
-            c = AltaRix.sql.getDB().rawQuery("select ID, formID, formName, title, lastSaved from formSaves order by lastSaved desc", null);
+            c = AltaRix.sql.getDB().rawQuery("select ID, formID, formName, lastSaved from formSaves order by lastSaved desc", null);
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                CardSavedForm card = new CardSavedForm(this, c.getInt(1), c.getString(2), c.getString(3), c.getString(4));
+                CardSavedForm card = new CardSavedForm(this, c.getInt(1), c.getString(2), c.getString(3));
                 card.setId(c.getString(0));
                 card.setOnClickListener(new Card.OnCardClickListener() {
                     @Override

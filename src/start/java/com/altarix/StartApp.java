@@ -28,7 +28,7 @@ import server.StubServer;
 /**
  * The host's part of the README's start command: starts the server stand-in on the app's default
  * server address, lets Robolectric create the Application and the launcher activity, opens the
- * screen the launcher asks for, waits until the main menu shows, prints its visible text and saves
+ * screen the launcher asks for, checks that the main menu shows, prints its visible text and saves
  * a picture of it to target/start-screen.png. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +44,8 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         MainMenu menu = Robolectric.buildActivity(MainMenu.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        View tile = null;
-        for (int i = 0; i < 30 && (tile == null || !tile.isShown()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            tile = menu.findViewById(R.id.llJobs);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tile = menu.findViewById(R.id.llJobs);
         if (tile == null || !tile.isShown())
             throw new AssertionError("the main menu did not show");
 

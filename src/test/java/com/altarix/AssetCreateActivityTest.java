@@ -2,6 +2,7 @@ package com.altarix;
 
 import static com.altarix.AssetTesting.clickCard;
 import static com.altarix.AssetTesting.customControl;
+import static com.altarix.AssetTesting.edit;
 import static com.altarix.AssetTesting.feed;
 import static com.altarix.AssetTesting.find;
 import static com.altarix.AssetTesting.idle;
@@ -52,10 +53,6 @@ public class AssetCreateActivityTest {
         AssetCreateActivity a = Robolectric.buildActivity(AssetCreateActivity.class, intent).setup().get();
         idle();
         return a;
-    }
-
-    private static EditText edit(Activity a, int id) {
-        return (EditText) a.findViewById(id);
     }
 
     @Test

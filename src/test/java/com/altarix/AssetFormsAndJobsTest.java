@@ -1,15 +1,17 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.found;
 import static com.altarix.AssetTesting.idle;
+import static com.altarix.AssetTesting.started;
 import static com.altarix.AssetTesting.value;
 import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,14 +38,10 @@ public class AssetFormsAndJobsTest {
         return new Assets().getAsset(value("select id from assets where assetCode=?", code));
     }
 
-    private static String found(Activity a) {
-        return ((TextView) a.findViewById(R.id.tvNumFound)).getText().toString();
-    }
-
     @Test
     public void theAssetsFormsListItsTypesFormsAndOpenOneInFormViewer() throws Exception {
         AssetTesting.signInAndLoadAssets();
-        AssetTesting.loadForms();
+        TasksTest.push("getForms");
         AssetFormsActivity f = Robolectric.buildActivity(AssetFormsActivity.class, new Intent().putExtra("asset", asset("BLR-001"))).setup().get();
         idle();
         // the Boiler type's forms and the General type's
@@ -53,8 +50,7 @@ public class AssetFormsAndJobsTest {
         View card = lv.getChildAt(0);
         assertEquals("Boiler Service", ((TextView) card.findViewById(R.id.card_formname)).getText().toString());
         card.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(f).getNextStartedActivityForResult();
-        Intent i = started.intent;
+        Intent i = started(f);
         assertEquals(FormViewer.class.getName(), i.getComponent().getClassName());
         assertEquals("201 BLR-001  0", i.getIntExtra("formID", -1) + " " + ((Asset) i.getSerializableExtra("asset")).getAssetCode()
                 + " " + i.getStringExtra("remoteFormData") + " " + i.getIntExtra("savedFormID", -1));
@@ -77,7 +73,7 @@ public class AssetFormsAndJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         Uri uri = view.getData();
         assertEquals("content://com.melretix.provider/proassets/jobsheet.pdf", uri.toString());
-        File pdf = new File(FileUtils.getPath(p, uri));
+        File pdf = new File(new File(Environment.getExternalStorageDirectory(), "proassets"), uri.getLastPathSegment());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF") );
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("Boiler Service"));
 

@@ -3,6 +3,7 @@ package com.altarix;
 import static com.altarix.AssetTesting.clickCard;
 import static com.altarix.AssetTesting.confirm;
 import static com.altarix.AssetTesting.feed;
+import static com.altarix.AssetTesting.found;
 import static com.altarix.AssetTesting.idle;
 import static com.altarix.AssetTesting.queuedUrls;
 import static com.altarix.AssetTesting.returnResult;
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,10 +54,6 @@ public class AssetListActivityTest {
     private static AssetListActivity openSynced() throws Exception {
         AssetTesting.signInAndLoadAssets();
         return open();
-    }
-
-    private static String found(Activity a) {
-        return ((TextView) a.findViewById(R.id.tvNumFound)).getText().toString();
     }
 
     private static void filter(Activity a, String text) {

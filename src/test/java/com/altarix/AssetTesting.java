@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.altarix.Assets.AssetLabels;
 import com.altarix.Assets.AssetLocations;
@@ -58,11 +60,6 @@ final class AssetTesting {
         new AssetLocations().parse(o.getJSONArray("locations"));
         new AssetLabels().parse(o.getJSONObject("fieldNames"));
         return server;
-    }
-
-    /** Stores the stand-in's form definitions as the form library's download does. */
-    static void loadForms() throws Exception {
-        new Forms().parseForms(null, new HttpResParser(post("getForms.phtml").getString("forms")));
     }
 
     private static JSONObject post(String page) throws Exception {
@@ -143,13 +140,17 @@ final class AssetTesting {
     }
 
     /** Runs the main looper until done holds, while background work (an AsyncTask) goes on. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            Thread.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
     }
@@ -161,6 +162,15 @@ final class AssetTesting {
         org.junit.Assert.assertTrue(shown, shown.startsWith(message));
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    static EditText edit(Activity a, int id) {
+        return (EditText) a.findViewById(id);
+    }
+
+    /** The screen's "n ... found." count. */
+    static String found(Activity a) {
+        return ((TextView) a.findViewById(com.melretix.R.id.tvNumFound)).getText().toString();
     }
 
     static Intent scan(String code) {

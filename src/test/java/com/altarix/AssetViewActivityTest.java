@@ -1,6 +1,7 @@
 package com.altarix;
 
 import static com.altarix.AssetTesting.customControl;
+import static com.altarix.AssetTesting.edit;
 import static com.altarix.AssetTesting.find;
 import static com.altarix.AssetTesting.idle;
 import static com.altarix.AssetTesting.queuedUrls;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,10 +49,6 @@ public class AssetViewActivityTest {
                 new Intent().putExtra("assetID", value("select id from assets where assetCode=?", assetCode))).setup().get();
         idle();
         return v;
-    }
-
-    private static EditText edit(Activity a, int id) {
-        return (EditText) a.findViewById(id);
     }
 
     /** Picks the toolbar menu item with this title, as a tap does. */

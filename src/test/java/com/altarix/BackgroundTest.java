@@ -1,5 +1,7 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.value;
+import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +48,7 @@ public class BackgroundTest {
     }
 
     private static int count(String table) {
-        return Integer.parseInt(HttpCommsTest.value("select count(*) from " + table));
+        return Integer.parseInt(value("select count(*) from " + table));
     }
 
     /** The started services' components, oldest first. */
@@ -64,7 +66,7 @@ public class BackgroundTest {
         int jobId = JobManager.instance().getAllJobRequestsForTag(DemoSyncJob.TAG).iterator().next().getJobId();
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
         service.onStartJob(new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null));
-        ChatTest.waitFor(() -> HttpCommsTest.notificationTitles().contains("Assets Synchronised"));
+        waitFor(() -> HttpCommsTest.notificationTitles().contains("Assets Synchronised"));
 
         assertEquals(6, count("appointments"));
         assertEquals(server.state().getJSONArray("forms").length(), count("forms"));
@@ -91,11 +93,11 @@ public class BackgroundTest {
 
         ServiceController<Background> poller = Robolectric.buildService(Background.class).create().startCommand(0, 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        ChatTest.waitFor(() -> server.state().has("lastPosition") && count("appointments") == 6);
+        waitFor(() -> server.state().has("lastPosition") && count("appointments") == 6);
         JSONObject at = server.state().getJSONObject("lastPosition");
         assertEquals(50.7192, Double.parseDouble(at.getString("lat")), 1e-6);
         assertEquals(-1.8808, Double.parseDouble(at.getString("lng")), 1e-6);
-        ChatTest.waitFor(() -> count("forms") > 0);
+        waitFor(() -> count("forms") > 0);
 
         poller.destroy();
         shadowOf(Looper.getMainLooper()).idle();

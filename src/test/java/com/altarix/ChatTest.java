@@ -1,11 +1,11 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.value;
+import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
@@ -48,24 +47,7 @@ public class ChatTest {
 
     @Before
     public void setUp() {
-        server = TestServer.use();
-        signin.SignInService.signIn(AltaRix.getContext());
-    }
-
-    /** Idles the main looper until the condition holds (the screens fetch on AsyncTask threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        server = AssetTesting.start();
     }
 
     private static RecyclerView laidOut(RecyclerView rv) {
@@ -163,10 +145,7 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("me:on my way", shown(laidOut(rv)).get(3));
         assertEquals("", ((EditText) chat.findViewById(R.id.edittext_chatbox)).getText().toString());
-        Cursor c = AltaRix.sql.getDB().rawQuery("select count(*) from messages where message='on my way' and uidFrom=1 and uidTo=2", null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals("1", value("select count(*) from messages where message='on my way' and uidFrom=1 and uidTo=2"));
         TestServer.sendQueue();
         JSONArray kept = server.state().getJSONArray("chatMessages");
         JSONObject sent = kept.getJSONObject(kept.length() - 1);
@@ -181,10 +160,7 @@ public class ChatTest {
         fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("chat", push.toString())));
         fcm.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("chat", push.toString())));
         shadowOf(Looper.getMainLooper()).idle();
-        c = AltaRix.sql.getDB().rawQuery("select count(*) from messages where msgID=1700000100", null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals("1", value("select count(*) from messages where msgID=1700000100"));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> chat.getString(R.string.broadcast_chat).equals(i.getAction())).count());
         ArrayList<String> now = shown(laidOut((RecyclerView) chat.findViewById(R.id.reyclerview_message_list)));

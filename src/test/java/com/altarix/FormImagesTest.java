@@ -1,5 +1,7 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.idle;
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +12,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +30,6 @@ import android.widget.SeekBar;
 import com.altarix.Views.ImageAnnotateView;
 import com.melretix.R;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +41,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J17: a form instance's images: add from the picker, edit, annotate, swipe away, upload. */
+/** J17: a form instance's images: add from the picker, edit, annotate, swipe away (their upload: HttpCommsTest, FormViewerTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormImagesTest {
 
     private static final String FORM = "1700000000001";
 
-    private server.StubServer server;
-
     @Before
     public void setUp() {
-        server = TestServer.use();
+        TestServer.use();
     }
 
     static File png(String name, int color) throws Exception {
@@ -77,17 +74,6 @@ public class FormImagesTest {
         return AltaRix.sql.getDB().insert("formImgs", null, cv);
     }
 
-    private static String one(String sql, String... args) {
-        Cursor c = AltaRix.sql.getDB().rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static FormImages open(Intent intent) {
         FormImages act = Robolectric.buildActivity(FormImages.class, intent).setup().get();
         idle();
@@ -106,8 +92,8 @@ public class FormImagesTest {
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertEquals(ImgEdit.class.getName(), edit.getComponent().getClassName());
         String imgID = String.valueOf(edit.getIntExtra("imgID", -1));
-        assertEquals(FORM, one("select formID from formImgs where rowid=?", imgID));
-        assertTrue(new File(Uri.parse(one("select imgData from formImgs where rowid=?", imgID)).getPath()).length() > 0);
+        assertEquals(FORM, value("select formID from formImgs where rowid=?", imgID));
+        assertTrue(new File(Uri.parse(value("select imgData from formImgs where rowid=?", imgID)).getPath()).length() > 0);
 
         // the editor's result reloads the list
         shadowOf(act).receiveResult(edit, Activity.RESULT_OK, null);
@@ -136,8 +122,8 @@ public class FormImagesTest {
         ((EditText) act.findViewById(R.id.imgedit_caption)).setText("Boiler plate");
         ((EditText) act.findViewById(R.id.imgedit_tags)).setText("boiler, plate ,");
         act.findViewById(R.id.imgedit_save).performClick();
-        assertEquals("Boiler plate", one("select caption from formImgs where rowid=?", String.valueOf(imgID)));
-        assertEquals("boiler,plate", one("select group_concat(tag) from (select tag from formImgs_tags where imgID=? order by tag)", String.valueOf(imgID)));
+        assertEquals("Boiler plate", value("select caption from formImgs where rowid=?", String.valueOf(imgID)));
+        assertEquals("boiler,plate", value("select group_concat(tag) from (select tag from formImgs_tags where imgID=? order by tag)", String.valueOf(imgID)));
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertTrue(act.isFinishing());
     }
@@ -147,16 +133,6 @@ public class FormImagesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, y, 0));
-    }
-
-    private static SeekBar firstSeekBar(View v) {
-        if (v instanceof SeekBar) return (SeekBar) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SeekBar s = firstSeekBar(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
     }
 
     @Test
@@ -179,7 +155,7 @@ public class FormImagesTest {
         stroke(view, 60);                                           // red, the first colour
         bottom.getMenu().performIdentifierAction(R.id.action_color, 0);
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        firstSeekBar(picker.getWindow().getDecorView()).setProgress(240);   // hue: blue
+        FormViewerTest.find(picker.getWindow().getDecorView(), SeekBar.class, null).setProgress(240);   // hue: blue
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         stroke(view, 140);                                          // blue
         bottom.getMenu().performIdentifierAction(R.id.action_undo, 0);      // the blue one goes
@@ -205,22 +181,7 @@ public class FormImagesTest {
         long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 400, 10, 0));
-        assertEquals("0", one("select count(*) from formImgs where rowid=?", String.valueOf(imgID)));
+        assertEquals("0", value("select count(*) from formImgs where rowid=?", String.valueOf(imgID)));
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void sendFormImgsUploadsTheImagesAndMarksThemReceived() throws Exception {
-        long imgID = addImg("1700000000005", png("upload.png", Color.GRAY), "meter");
-        AltaRix.httpComms.sendFormImgs("1700000000005");
-        assertNotNull(one("select receivedDate from formImgs where rowid=?", String.valueOf(imgID)));
-        JSONArray images = server.state().getJSONArray("images");
-        boolean found = false;
-        for (int i = 0; i < images.length(); i++)
-            found |= images.getJSONObject(i).getString("imgID").equals(String.valueOf(imgID))
-                    && images.getJSONObject(i).getString("internalFormID").equals("1700000000005")
-                    && images.getJSONObject(i).getString("caption").equals("meter")
-                    && images.getJSONObject(i).getInt("size") > 0;
-        assertTrue(found);
     }
 }

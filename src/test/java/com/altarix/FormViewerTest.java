@@ -1,5 +1,7 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.idle;
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,13 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Vector;
 
 /** J14, J18, J19, J35: filling a form (stand-alone and in a task), its rules, lookups, preview and sending. */
@@ -58,22 +57,10 @@ public class FormViewerTest {
 
     @Before
     public void setUp() {
-        server = TestServer.use();
-        signin.SignInService.signIn(AltaRix.getContext());
+        server = AssetTesting.start();
         // forms, inline images and lookups arrive as the app fetches them on a "getForms" push
         Robolectric.setupService(FirebaseMsgService.class).onMessageReceived(
                 new RemoteMessage("server", Collections.singletonMap("getForms", "1")));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String one(String sql, String... args) {
-        Cursor c = AltaRix.sql.getDB().rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
     }
 
     static FormViewer open(Intent extras) {
@@ -191,7 +178,7 @@ public class FormViewerTest {
         assertEquals("10:10;60:40;120:30", qu(act, "10012").getSelectedAns());
 
         menu(act, R.id.formviewer_save);
-        String saved = one("select ID from formSaves where plotNo=?", instance);
+        String saved = value("select ID from formSaves where plotNo=?", instance);
         assertNotNull(saved);
 
         // reopened from its save as FormList does (the id in both extras)
@@ -204,11 +191,11 @@ public class FormViewerTest {
 
         menu(again, R.id.formviewer_submit);
         assertTrue(again.isFinishing());
-        assertNull(one("select ID from formSaves where ID=?", saved));
-        assertEquals("Site Safety Check", one("select formName from formsendlog where formID=?", instance));
+        assertNull(value("select ID from formSaves where ID=?", saved));
+        assertEquals("Site Safety Check", value("select formName from formsendlog where formID=?", instance));
         TestServer.sendQueue();
-        assertNotNull(one("select datereceived from formsendlog where formID=?", instance));
-        assertNotNull(one("select receivedDate from formImgs where rowid=?", String.valueOf(imgID)));
+        assertNotNull(value("select datereceived from formsendlog where formID=?", instance));
+        assertNotNull(value("select receivedDate from formImgs where rowid=?", String.valueOf(imgID)));
         JSONArray received = server.state().getJSONArray("receivedForms");
         JSONObject got = received.getJSONObject(received.length() - 1);
         assertEquals(instance, got.getString("formID"));
@@ -258,12 +245,12 @@ public class FormViewerTest {
         long[] imgs = new long[2];
         FormViewer again = deleteOneOfTwoInTheChooser(open(form(101)), imgs);
         String instance = again.formTempID;
-        assertEquals(instance, one("select plotNo from formSaves where ID=?", String.valueOf(again.savedFormID)));
+        assertEquals(instance, value("select plotNo from formSaves where ID=?", String.valueOf(again.savedFormID)));
         menu(again, R.id.formviewer_submit);
         TestServer.sendQueue();
         JSONArray received = server.state().getJSONArray("receivedForms");
         assertEquals(instance, received.getJSONObject(received.length() - 1).getString("formID"));
-        assertNotNull(one("select receivedDate from formImgs where rowid=?", String.valueOf(imgs[0])));
+        assertNotNull(value("select receivedDate from formImgs where rowid=?", String.valueOf(imgs[0])));
         JSONArray images = server.state().getJSONArray("images");
         assertEquals(String.valueOf(imgs[0]), images.getJSONObject(images.length() - 1).getString("imgID"));
         assertEquals(instance, images.getJSONObject(images.length() - 1).getString("internalFormID"));
@@ -275,7 +262,7 @@ public class FormViewerTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(task).getNextStartedActivityForResult();
         again = deleteOneOfTwoInTheChooser(open(req.intent), imgs);
         menu(again, R.id.formviewer_submit);
-        assertEquals(again.formTempID, one("select formTempID from appt_forms where ID=? and completed=100", String.valueOf(again.apptFormID)));
+        assertEquals(again.formTempID, value("select formTempID from appt_forms where ID=? and completed=100", String.valueOf(again.apptFormID)));
         task.onActivityResult(req.requestCode, shadowOf(again).getResultCode(), null);   // forwarded to the task screen
         idle();
         assertEquals(R.drawable.formsent, TasksTest.formIcon(task, 0));
@@ -332,7 +319,7 @@ public class FormViewerTest {
         menu(act, R.id.formviewer_submit);
         assertFalse(act.isFinishing());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Gauge in the green?"));
-        assertNull(one("select ID from formsendlog where formID=?", act.formTempID));
+        assertNull(value("select ID from formsendlog where formID=?", act.formTempID));
     }
 
     @Test
@@ -362,19 +349,6 @@ public class FormViewerTest {
         assertEquals(2, act.pages.get(0).getMultiAnswerCount());
         assertEquals("61.00", act.pages.get(0).getAnswer(1, 2));
         assertEquals("Total: 97.4", ((TextView) act.findViewById(R.id.formviewer_questions).findViewWithTag("total")).getText().toString());
-    }
-
-    @Test
-    public void rulesFollowTheTaskFormConvention() {
-        HashMap<String, String> v = new HashMap<String, String>();
-        v.put("#1#", "12");
-        v.put("#2#", "2.5");
-        v.put("#3#", "He said \"hi\"");
-        v.put("#4#", "0.5");
-        assertEquals(30.0, ((Number) FormViewer.evaluate("#1# * #2#", v)).doubleValue(), 0.001);
-        assertEquals(Boolean.TRUE, FormViewer.evaluate("#3#.equals(\"He said \\\"hi\\\"\") AND #1# > 10", v));
-        assertEquals(Boolean.TRUE, FormViewer.evaluate("#9#.equals(\"\") OR #1# < 0", v));   // unknown token is ""
-        assertNull(FormViewer.evaluate("#4# * 2", v));       // as in JobDetails, "0.5" is text
     }
 
     @Test

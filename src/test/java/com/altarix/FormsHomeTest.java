@@ -1,5 +1,8 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.find;
+import static com.altarix.AssetTesting.value;
+import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -42,17 +44,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FormsHomeTest {
 
+    private server.StubServer server;
+
     @Before
     public void setUp() {
-        TestServer.use();
-        signin.SignInService.signIn(AltaRix.getContext());
-    }
-
-    private static String one(String sql, String... args) {
-        Cursor c = AltaRix.sql.getDB().rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
+        server = AssetTesting.start();
     }
 
     private static String text(ListView list, int i, int id) {
@@ -62,7 +58,7 @@ public class FormsHomeTest {
     /** Downloads the forms in the open library and confirms; returns the Intent that reopens it. */
     private static Intent download(FormList lib) {
         shadowOf(lib).clickMenuItem(R.id.formListMenu_download);
-        ChatTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lib.isFinishing());
@@ -95,9 +91,9 @@ public class FormsHomeTest {
         Intent again = download(empty);
         assertEquals(FormList.class.getName(), again.getComponent().getClassName());
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-        assertEquals("4", one("select count(*) from forms"));
-        assertEquals("2", one("select count(*) from lookups"));
-        assertTrue(new File(Uri.parse(one("select imgData from inlineImgs where quID=10010")).getPath()).length() > 0);
+        assertEquals("4", value("select count(*) from forms"));
+        assertEquals("2", value("select count(*) from lookups"));
+        assertTrue(new File(Uri.parse(value("select imgData from inlineImgs where quID=10010")).getPath()).length() > 0);
 
         FormList lib = library(again);
         ViewPager pager = (ViewPager) lib.findViewById(R.id.pager);
@@ -248,12 +244,14 @@ public class FormsHomeTest {
         assertEquals(CardSendLogItem.PENDING, ((CardSendLogItem) adapter.getItem(pending)).getType());
         assertEquals(CardSendLogItem.RECEIVED_IMGS_PENDING, ((CardSendLogItem) adapter.getItem(imgs)).getType());
         assertEquals("Images received: 1 of 2", text(list, imgs, R.id.sendlog_images));
-        assertTrue(one("select cast(data as text) from requests where title='SendLogCheck'").contains("forms=1700000600002;"));
+        assertTrue(value("select cast(data as text) from requests where title='SendLogCheck'").contains("forms=1700000600002;"));
 
         TestServer.sendQueue();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(CardSendLogItem.RECEIVED, ((CardSendLogItem) adapter.getItem(pending)).getType());
         assertTrue(text(list, pending, R.id.sendlog_datereceived).startsWith("Received: 20"));
+        assertEquals(find(server.state().getJSONArray("receivedForms"), "formID", "1700000600002").getString("received"),
+                value("select datereceived from formsendlog where formID=1700000600002"));
         assertEquals(View.GONE, log.findViewById(R.id.tvSendLogEmpty).getVisibility());
     }
 }

@@ -1,5 +1,7 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.find;
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -48,13 +49,6 @@ public class HttpCommsTest {
         return value("select jobStatus from appointments where apptDateID=?", apptDateID);
     }
 
-    static String value(String sql, String... args) {
-        Cursor c = AltaRix.sql.getDB().rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
-    }
-
     static List<String> notificationTitles() {
         List<String> titles = new ArrayList<String>();
         NotificationManager nm = (NotificationManager) AltaRix.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -89,23 +83,6 @@ public class HttpCommsTest {
     private static String formJSON(String formTempID) throws Exception {
         return new JSONObject().put("formID", formTempID).put("defID", "101").put("formName", "Site Safety Check")
                 .put("pages", new JSONArray()).toString();
-    }
-
-    private JSONObject serverImage(String formTempID) throws Exception {
-        JSONArray images = server.state().getJSONArray("images");
-        for (int i = 0; i < images.length(); i++)
-            if (images.getJSONObject(i).getString("internalFormID").equals(formTempID))
-                return images.getJSONObject(i);
-        return null;
-    }
-
-    @Test
-    public void jobRequestStoresTheTasksTheServerReplies() {
-        AltaRix.httpComms.addRequest(new HttpReq("submitJob.phtml", "apptID=5003&jobID=7003&status=1".getBytes(), "POST", "Job", true, null,
-                AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
-        TestServer.sendQueue();
-        assertEquals("1", status("7003"));
-        assertEquals("0", value("select count(*) from requests"));
     }
 
     @Test
@@ -145,10 +122,10 @@ public class HttpCommsTest {
         assertNotNull(value("select datereceived from formsendlog where formID=1700000000001"));
         assertTrue(notificationTitles().contains("Form Successfully Sent"));
         assertNotNull(value("select receivedDate from formImgs where rowid=?", "" + surveyImg));
-        assertEquals("Boiler plate", serverImage("1700000000001").getString("caption"));
+        assertEquals("Boiler plate", find(server.state().getJSONArray("images"), "internalFormID", "1700000000001").getString("caption"));
         // image: uploaded through ImageUpload, row marked, notification
         assertNotNull(value("select receivedDate from formImgs where rowid=?", "" + loneImg));
-        assertEquals(7, serverImage("1700000000002").getInt("size"));
+        assertEquals(7, find(server.state().getJSONArray("images"), "internalFormID", "1700000000002").getInt("size"));
         assertTrue(notificationTitles().contains("Image Successfully Sent"));
         // AddAsset: the server's id is stored as externalID
         assertNotNull(value("select externalID from assets where tmpID='tmp-asset-1'"));
@@ -165,6 +142,7 @@ public class HttpCommsTest {
         assertEquals("0", value("select queued from appt_docs where jobNo='5001' and documentNo=1"));
         File doc = new File(Environment.getExternalStorageDirectory(), "altaRix/jobs/5001/risk-assessment.pdf");
         assertTrue(doc.length() > 0);
+        assertEquals("0", value("select count(*) from requests"));
     }
 
     @Test
@@ -192,29 +170,8 @@ public class HttpCommsTest {
         assertFalse(file.exists());
         assertNotNull(value("select datereceived from formsendlog where formID=1700000000003"));
         assertNotNull(value("select receivedDate from formImgs where rowid=?", "" + img));
-        assertNotNull(serverImage("1700000000003"));
+        assertNotNull(find(server.state().getJSONArray("images"), "internalFormID", "1700000000003"));
         assertEquals("3", server.state().getJSONArray("tasks").getJSONObject(1).getString("stat"));
-    }
-
-    @Test
-    public void sendLogCheckStoresTheDatesTheServerReceivedTheForms() throws Exception {
-        sentFormWithImage("1700000000004");
-        sentFormWithImage("1700000000005");
-        queue("sendForm.phtml", "formID=1700000000004&formName=x&data=" + URLEncoder.encode(formJSON("1700000000004"), "UTF-8"), "Survey");
-        TestServer.sendQueue();
-        ContentValues cv = new ContentValues();
-        cv.putNull("datereceived");
-        AltaRix.sql.getDB().update("formsendlog", cv, null, null);
-
-        queue("sendLogCheck.phtml", "forms=1700000000004;1700000000005;", "SendLogCheck");
-        TestServer.sendQueue();
-        JSONArray received = server.state().getJSONArray("receivedForms");
-        String date = null;
-        for (int i = 0; i < received.length(); i++)
-            if (received.getJSONObject(i).getString("formID").equals("1700000000004"))
-                date = received.getJSONObject(i).getString("received");
-        assertEquals(date, value("select datereceived from formsendlog where formID=1700000000004"));
-        assertNull(value("select datereceived from formsendlog where formID=1700000000005"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -88,14 +88,6 @@ public class MainMenuTest {
         AltaRix.sql.getDB().insert("formsendlog", null, cv);
     }
 
-    private static int count(String sql) {
-        Cursor c = AltaRix.sql.getDB().rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void launcherSignsInAndReopensTheMenuUntilLeavingIsConfirmed() {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
@@ -166,9 +158,9 @@ public class MainMenuTest {
         AltaRix.sql.getDB().insert("formImgs", null, img);
 
         menu();
-        assertEquals(0, count("select count(*) from formsendlog where formID=1"));
-        assertEquals(0, count("select count(*) from formImgs"));
-        assertEquals(2, count("select count(*) from formsendlog"));
+        assertEquals("0", value("select count(*) from formsendlog where formID=1"));
+        assertEquals("0", value("select count(*) from formImgs"));
+        assertEquals("2", value("select count(*) from formsendlog"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.altarix;
 
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class PushTest {
     }
 
     private static int count(String sql) {
-        return Integer.parseInt(HttpCommsTest.value(sql));
+        return Integer.parseInt(value(sql));
     }
 
     @Test
@@ -75,7 +76,7 @@ public class PushTest {
         long img = HttpCommsTest.sentFormWithImage("1700000000010");
         HttpCommsTest.sentFormWithImage("1700000000011");
         push(Collections.singletonMap("formImgs", "1700000000010"));
-        assertNotNull(HttpCommsTest.value("select receivedDate from formImgs where rowid=?", "" + img));
+        assertNotNull(value("select receivedDate from formImgs where rowid=?", "" + img));
         assertEquals(1, count("select count(*) from formImgs where receivedDate is null"));
         JSONArray images = server.state().getJSONArray("images");
         assertEquals("1700000000010", images.getJSONObject(images.length() - 1).getString("internalFormID"));

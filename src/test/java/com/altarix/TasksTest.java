@@ -1,7 +1,8 @@
 package com.altarix;
 
-import static com.altarix.FormViewerTest.idle;
-import static com.altarix.FormViewerTest.one;
+import static com.altarix.AssetTesting.find;
+import static com.altarix.AssetTesting.idle;
+import static com.altarix.AssetTesting.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +55,7 @@ public class TasksTest {
 
     @Before
     public void setUp() {
-        server = TestServer.use();
-        signin.SignInService.signIn(AltaRix.getContext());
+        server = AssetTesting.start();
         push("jobs");   // the app fetches its tasks (and the forms) from online.phtml
     }
 
@@ -113,13 +113,6 @@ public class TasksTest {
         FormViewerTest.menu(fv, R.id.formviewer_submit);
         shadowOf(act).receiveResult(req, shadowOf(fv).getResultCode(), null);
         idle();
-    }
-
-    static JSONObject task(server.StubServer server, String apptDateID) throws Exception {
-        JSONArray tasks = server.state().getJSONArray("tasks");
-        for (int i = 0; i < tasks.length(); i++)
-            if (tasks.getJSONObject(i).getString("apptDateID").equals(apptDateID)) return tasks.getJSONObject(i);
-        return null;
     }
 
     static ListView list(View root) {
@@ -189,10 +182,10 @@ public class TasksTest {
         assertEquals("Update Visit Status", ((Button) act.findViewById(R.id.butSubmitJob)).getText().toString());
         act.findViewById(R.id.butSubmitJob).performClick();
         assertTrue(act.isFinishing());
-        assertEquals("submitJob.phtml", one("select url from requests where title='Job'"));
+        assertEquals("submitJob.phtml", value("select url from requests where title='Job'"));
         TestServer.sendQueue();
-        assertEquals("1", task(server, "7004").getString("stat"));
-        assertNull(one("select url from requests where title='Job'"));
+        assertEquals("1", find(server.state().getJSONArray("tasks"), "apptDateID", "7004").getString("stat"));
+        assertNull(value("select url from requests where title='Job'"));
 
         act = details(7004);
         status(act, 1);
@@ -230,11 +223,11 @@ public class TasksTest {
         AltaRix.httpComms.pause();                                            // the test sends the queue
         idle();
         assertEquals("Close", ((Button) send.findViewById(R.id.formsub_but)).getText().toString());
-        assertEquals("2", one("select count(*) from appt_forms where apptDateID=7003 and sentToServer=1"));
-        assertEquals("2", one("select count(*) from formsendlog where datereceived is null"));
+        assertEquals("2", value("select count(*) from appt_forms where apptDateID=7003 and sentToServer=1"));
+        assertEquals("2", value("select count(*) from formsendlog where datereceived is null"));
         TestServer.sendQueue();                                               // TaskForms posts the task file
-        assertEquals("0", one("select count(*) from formsendlog where datereceived is null"));
-        assertEquals("5", task(server, "7003").getString("stat"));
+        assertEquals("0", value("select count(*) from formsendlog where datereceived is null"));
+        assertEquals("5", find(server.state().getJSONArray("tasks"), "apptDateID", "7003").getString("stat"));
         JSONArray got = server.state().getJSONArray("receivedForms");
         int forTask = 0;
         for (int i = 0; i < got.length(); i++)
@@ -250,7 +243,7 @@ public class TasksTest {
     @Test
     public void notesListTheTaskAndDocumentNotesOnceAfterEverySync() throws Exception {
         // synced again without office notes: the document's note is not added a second time
-        JSONObject t = task(server, "7001");
+        JSONObject t = find(server.state().getJSONArray("tasks"), "apptDateID", "7001");
         t.remove("officeNotes");
         new Appointments().parseAppts(new JSONArray().put(t));
         JobDetails act = details(7001);
@@ -273,7 +266,7 @@ public class TasksTest {
                 shadowOf(docs).getNextStartedActivity().getDataString());
 
         TestServer.sendQueue();                                               // the sync queued the "JobDoc" download
-        assertEquals("1", one("select downloaded from appt_docs where jobNo='5001'"));
+        assertEquals("1", value("select downloaded from appt_docs where jobNo='5001'"));
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         docs = start(ActivityJobDocs.class, docsReq);
         root = docs.getWindow().getDecorView();

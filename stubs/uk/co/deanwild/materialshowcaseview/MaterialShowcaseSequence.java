@@ -1,12 +1,9 @@
 // Stand-in for MaterialShowcaseView's MaterialShowcaseSequence
 // (uk.co.deanwild.materialshowcaseview): shows its items one after another, each after the
-// previous one is dismissed, and remembers in SharedPreferences (per activity) which items
-// were shown so that each is shown only once.
+// previous one is dismissed.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -16,14 +13,12 @@ import java.util.List;
 
 public class MaterialShowcaseSequence {
     private final Activity activity;
-    private final String sequenceId;
     private final List<MaterialShowcaseView> items = new ArrayList<MaterialShowcaseView>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ShowcaseConfig config = new ShowcaseConfig();
 
     public MaterialShowcaseSequence(Activity activity) {
         this.activity = activity;
-        this.sequenceId = activity.getClass().getName();
     }
 
     public void setConfig(ShowcaseConfig config) {
@@ -44,20 +39,16 @@ public class MaterialShowcaseSequence {
         showFrom(0);
     }
 
-    private void showFrom(int index) {
-        final SharedPreferences prefs = activity.getSharedPreferences("showcase_sequences", Context.MODE_PRIVATE);
-        while (index < items.size() && prefs.getBoolean(sequenceId + "_" + index, false)) index++;
-        if (index >= items.size() || activity.isFinishing()) return;
-        final int shown = index;
+    private void showFrom(final int index) {
+        if (index >= items.size()) return;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) return;
-                items.get(shown).show(activity, new Runnable() {
+                items.get(index).show(activity, new Runnable() {
                     @Override
                     public void run() {
-                        prefs.edit().putBoolean(sequenceId + "_" + shown, true).apply();
-                        showFrom(shown + 1);
+                        showFrom(index + 1);
                     }
                 });
             }

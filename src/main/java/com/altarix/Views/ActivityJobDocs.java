@@ -37,7 +37,7 @@ public class ActivityJobDocs extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_job_docs);
+        setContentView(R.layout.activity_job_notes);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Documents");
         setSupportActionBar(toolbar);

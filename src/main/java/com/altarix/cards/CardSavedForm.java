@@ -15,14 +15,12 @@ import it.gmariotti.cardslib.library.internal.Card;
 public class CardSavedForm extends Card {
     private int formID;
     private String formName;
-    private String title;
     private String lastSaved;
 
-    public CardSavedForm(Context context, int formID, String formName, String title, String lastSaved) {
+    public CardSavedForm(Context context, int formID, String formName, String lastSaved) {
         super(context, R.layout.card_savedform_item);
         this.formID = formID;
         this.formName = formName;
-        this.title = title == null ? "" : title;
         this.lastSaved = lastSaved;
     }
 
@@ -33,9 +31,6 @@ public class CardSavedForm extends Card {
     @Override
     public void setupInnerViewElements(ViewGroup parent, View view) {
         ((TextView) view.findViewById(R.id.card_main_inner_simple_title)).setText(formName);
-        TextView tvTitle = (TextView) view.findViewById(R.id.savedform_title);
-        tvTitle.setText(title);
-        tvTitle.setVisibility(title.equals("") || title.equals(formName) ? View.GONE : View.VISIBLE);
         ((TextView) view.findViewById(R.id.savedform_lastsaved)).setText("Last saved: " + lastSaved);
     }
 }

@@ -22,17 +22,13 @@ public class CardArrayAdapter extends ArrayAdapter<Card> {
         final Card card = getItem(position);
         CardView view = convertView instanceof CardView ? (CardView) convertView : new CardView(getContext());
         view.setCard(card, new Runnable() {
+            // Removes the swiped card from the list and calls its OnSwipeListener.
             @Override
             public void run() {
-                swipeCard(card);
+                remove(card);
+                card.onSwipeCard();
             }
         });
         return view;
-    }
-
-    /** Removes a swiped card from the list and calls its OnSwipeListener. */
-    public void swipeCard(Card card) {
-        remove(card);
-        card.onSwipeCard();
     }
 }

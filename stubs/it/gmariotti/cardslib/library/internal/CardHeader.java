@@ -9,7 +9,6 @@ import android.widget.PopupMenu;
 import it.gmariotti.cardslib.library.internal.base.BaseCard;
 
 public class CardHeader {
-    protected Context mContext;
     protected String mTitle;
     protected int mPopupMenu;
     protected OnClickCardHeaderPopupMenuListener mPopupMenuListener;
@@ -24,8 +23,8 @@ public class CardHeader {
         boolean onPreparePopupMenu(BaseCard card, PopupMenu popupMenu);
     }
 
+    /** context is not needed by this stand-in. */
     public CardHeader(Context context) {
-        mContext = context;
     }
 
     public String getTitle() {

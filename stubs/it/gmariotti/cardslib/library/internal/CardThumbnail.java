@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class CardThumbnail {
-    protected Context mContext;
     protected int mDrawableResource;
     protected CustomSource mCustomSource;
 
@@ -17,8 +16,8 @@ public class CardThumbnail {
         Bitmap getBitmap();
     }
 
+    /** context is not needed by this stand-in. */
     public CardThumbnail(Context context) {
-        mContext = context;
     }
 
     public void setDrawableResource(int drawableResource) {

@@ -1,10 +1,9 @@
 // Stand-in for cardslib's SectionedCardAdapter (it.gmariotti.cardslib): wraps a
 // CardArrayAdapter and puts a section row (inflated from sectionLayout) before the first card
-// of each CardSection.
+// of each CardSection. Later changes to the wrapped adapter are not followed.
 package it.gmariotti.cardslib.library.prototypes;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,9 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
-
-import java.util.Arrays;
-import java.util.Comparator;
 
 public class SectionedCardAdapter extends BaseAdapter {
     protected Context mContext;
@@ -27,30 +23,13 @@ public class SectionedCardAdapter extends BaseAdapter {
         mContext = context;
         mSectionLayout = sectionLayout;
         mCardArrayAdapter = cardArrayAdapter;
-        cardArrayAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onInvalidated() {
-                notifyDataSetInvalidated();
-            }
-        });
     }
 
+    /** sections must come in increasing order of firstPosition. */
     public void setCardSections(CardSection[] sections) {
-        CardSection[] sorted = sections.clone();
-        Arrays.sort(sorted, new Comparator<CardSection>() {
-            @Override
-            public int compare(CardSection a, CardSection b) {
-                return Integer.compare(a.firstPosition, b.firstPosition);
-            }
-        });
         mCardSections.clear();
-        for (int i = 0; i < sorted.length; i++) {
-            mCardSections.append(sorted[i].firstPosition + i, sorted[i]);
+        for (int i = 0; i < sections.length; i++) {
+            mCardSections.append(sections[i].firstPosition + i, sections[i]);
         }
         notifyDataSetChanged();
     }
@@ -101,16 +80,6 @@ public class SectionedCardAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         return isSection(position) ? mCardArrayAdapter.getViewTypeCount()
                 : mCardArrayAdapter.getItemViewType(cardPosition(position));
-    }
-
-    @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isEnabled(int position) {
-        return !isSection(position);
     }
 
     @Override

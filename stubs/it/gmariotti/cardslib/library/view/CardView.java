@@ -84,7 +84,7 @@ public class CardView extends LinearLayout {
     /**
      * Shows the card: header title and menu, thumbnail, inner layout (inflated when it differs
      * from the one shown) set up by the card, and its click listener. onSwiped runs when a
-     * swipeable card is swiped away.
+     * swipeable card is swiped away (null: the card is not swiped).
      */
     public void setCard(final Card card, Runnable onSwiped) {
         this.card = card;

@@ -320,11 +320,4 @@ public class Asset implements Serializable {
 	public void setCustomFieldData(HashMap<String, String> customFieldData) {
 		this.customFieldData = customFieldData;
 	}
-
-	/**
-	 * The local row id, the same value as getAssetID().
-	 */
-	public String getId() {
-		return assetID;
-	}
 }

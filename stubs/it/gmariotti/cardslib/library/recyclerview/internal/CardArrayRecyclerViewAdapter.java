@@ -1,5 +1,6 @@
 // Stand-in for cardslib's CardArrayRecyclerViewAdapter (it.gmariotti.cardslib): a
-// RecyclerView adapter that shows each Card in a CardView; a swiped card is removed.
+// RecyclerView adapter that shows each Card in a CardView (no swipe handling: nothing swipes
+// cards shown this way).
 package it.gmariotti.cardslib.library.recyclerview.internal;
 
 import android.content.Context;
@@ -35,26 +36,11 @@ public class CardArrayRecyclerViewAdapter extends RecyclerView.Adapter<CardArray
 
     @Override
     public void onBindViewHolder(CardViewHolder holder, int position) {
-        final Card card = mCards.get(position);
-        ((CardView) holder.itemView).setCard(card, new Runnable() {
-            @Override
-            public void run() {
-                swipeCard(card);
-            }
-        });
+        ((CardView) holder.itemView).setCard(mCards.get(position), null);
     }
 
     @Override
     public int getItemCount() {
         return mCards.size();
-    }
-
-    /** Removes a swiped card from the list and calls its OnSwipeListener. */
-    public void swipeCard(Card card) {
-        int position = mCards.indexOf(card);
-        if (position < 0) return;
-        mCards.remove(position);
-        notifyItemRemoved(position);
-        card.onSwipeCard();
     }
 }
