@@ -220,7 +220,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
     }
     /**
      * Assigns etLocation and etComments, which saveAsset reads. Saving before any asset loads
-     * would throw, and the outer catch would swallow it.
+     * would throw, and the outer catch would report that the update failed.
      */
     private void renderDefaultFields(Asset asset){
         etAssetCode = (TextView)findViewById(R.id.tvAssetCode);
@@ -248,6 +248,9 @@ public class AssetCheckinActivity extends AppCompatActivity {
                 R.layout.adapter_assettypes_items, conditions);
         spCondition.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        for (int i = 0; i < conditions.size(); i++)
+            if (conditions.get(i).getId().equals(asset.getConditionID()))
+                spCondition.setSelection(i);
         spCondition
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -393,7 +396,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
             for (int i = 0; i < fields.size(); i++) {
                 String[] keySet = fields.get(i);
                 // Each entry needs at least two elements, or this throws and the outer catch ends
-                // the save silently.
+                // the save with a failure message.
                 urlFields.put(keySet[0], keySet[1]);
             }
             String userID="";
@@ -438,6 +441,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }catch (Exception e) {
+            Toast.makeText(this, "Unable to update asset", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }

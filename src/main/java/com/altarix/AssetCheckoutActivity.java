@@ -284,9 +284,8 @@ public class AssetCheckoutActivity extends AppCompatActivity {
 
         etComments = (TextView) findViewById(R.id.etComments);
 
-        // Setting the adapter makes the spinner report its initial item through onItemSelected.
-        // That overwrites the asset's condition id with the first condition's unless the user
-        // picks another.
+        // The spinner starts on the asset's own condition and reports it through onItemSelected,
+        // so the condition id stays as it was unless the user picks another.
         populateAssetConditionSpinner();
 
     }
@@ -304,6 +303,9 @@ public class AssetCheckoutActivity extends AppCompatActivity {
                     R.layout.adapter_assettypes_items, conditions);
             spinner.setAdapter(assettypesAdapter);
             assettypesAdapter.notifyDataSetChanged();
+            for (int i = 0; i < conditions.size(); i++)
+                if (conditions.get(i).getId().equals(asset.getConditionID()))
+                    spinner.setSelection(i);
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -442,7 +444,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
     /**
      * Updates the local asset row matched by tmpID, then queues the same values plus id and
      * checkout time, then closes. A SQLException shows a toast and keeps the screen open. Any
-     * other exception is only printed.
+     * other exception shows the same toast, though the local row may already be updated.
      */
     public void saveAsset() {
 
@@ -534,6 +536,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
             }
 
         } catch (Exception ex) {
+            Toast.makeText(this, "Unable to update asset", Toast.LENGTH_LONG).show();
             ex.printStackTrace();
         }
     }

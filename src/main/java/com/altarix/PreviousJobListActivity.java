@@ -539,7 +539,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
                         }finally{
 
                             // Reached only after a success response. It dismisses the dialog and
-                            // redraws even when parsing failed. onFailure below only logs.
+                            // redraws even when parsing failed. onFailure below does the same.
                             pd.dismiss();
 
                             handler.post(rScreenLoad);
@@ -557,6 +557,8 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
                         Log.v("ONLINE","Unable to retrieve tasks and forms ");
                         error.printStackTrace();
+                        pd.dismiss();
+                        handler.post(rScreenLoad);
                     }
 
                     @Override

@@ -20,10 +20,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.altarix.Assets.Condition;
 import com.melretix.R;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,10 @@ import server.StubServer;
 /** J23: check-out with due date, person and condition, then check-in found by a scan; each updates the asset and queues updateAsset.phtml. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetCheckInOutTest {
+
+    // the condition spinner reports its first selection on layout, as on a device
+    @Rule
+    public final TestRule spinners = AssetTesting.realSpinners();
 
     @Test
     public void checksAnAssetOutThenBackIn() throws Exception {
@@ -74,5 +81,21 @@ public class AssetCheckInOutTest {
         TestServer.sendQueue();
         a = find(server.state().getJSONArray("assets"), "id", "301");
         assertEquals("0||2|Returned clean", a.getString("isCheckedOut") + "|" + a.getString("personResponsible") + "|" + a.getString("conditionID") + "|" + a.getString("comments"));
+    }
+
+    @Test
+    public void anUntouchedConditionKeepsTheAssetsOwn() throws Exception {
+        AssetTesting.signInAndLoadAssets();
+        String id = value("select id from assets where assetCode='PW-003'");
+        AssetCheckinActivity in = Robolectric.buildActivity(AssetCheckinActivity.class, new Intent().putExtra("assetID", id)).setup().get();
+        idle();
+        assertEquals("Satisfactory", ((Condition) ((Spinner) in.findViewById(R.id.spCondition)).getSelectedItem()).getName());
+        shadowOf(in).clickMenuItem(R.id.action_asset_checkout_save);
+        assertEquals("0|3", value("select isCheckedOut||'|'||conditionID from assets where id=?", id));
+
+        AssetCheckoutActivity out = Robolectric.buildActivity(AssetCheckoutActivity.class, new Intent().putExtra("assetID", id)).setup().get();
+        idle();
+        shadowOf(out).clickMenuItem(R.id.action_asset_checkout_save);
+        assertEquals("1|3", value("select isCheckedOut||'|'||conditionID from assets where id=?", id));
     }
 }

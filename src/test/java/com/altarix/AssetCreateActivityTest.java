@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.altarix.CustomFields.CustomFieldSearchParams;
+import com.altarix.CustomFields.CustomFields;
 import com.melretix.R;
 
 import org.json.JSONArray;
@@ -117,5 +119,12 @@ public class AssetCreateActivityTest {
         assertEquals("Asset code BLR-001 already exists", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals("", queuedUrls());
+    }
+
+    @Test
+    public void aFieldFilterLeftUnsetMatchesAnyValue() {
+        CustomFieldSearchParams params = new CustomFieldSearchParams();
+        params.setCustomFieldType("Asset");
+        assertEquals(value("select count(*) from custom_fields where customFieldType='Asset'"), String.valueOf(new CustomFields().getFields(params).size()));
     }
 }

@@ -26,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import server.StubServer;
 
 /** J24: an asset's forms open in FormViewer; J11: its previous jobs from the stand-in, and a completed form's PDF. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,15 @@ public class AssetFormsAndJobsTest {
         PreviousJobListActivity empty = Robolectric.buildActivity(PreviousJobListActivity.class, new Intent().putExtra("asset", none)).setup().get();
         idle();
         assertEquals("0 jobs found.", found(empty));
+    }
+
+    @Test
+    public void aFailedFetchClosesItsDialogAndDrawsTheList() throws Exception {
+        StubServer server = AssetTesting.signInAndLoadAssets();
+        // the server answers "Not found"
+        AltaRix.httpComms.setServerAddr("localhost:" + server.port() + "/none");
+        PreviousJobListActivity p = Robolectric.buildActivity(PreviousJobListActivity.class, new Intent().putExtra("asset", asset("BLR-001"))).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0 jobs found.", found(p));
     }
 }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,5 +233,16 @@ public class AssetListActivityTest {
         assertEquals(AssetCheckoutActivity.class.getName() + " ''", out.getComponent().getClassName() + " '" + out.getStringExtra("assetID") + "'");
         drawer(a, R.id.nav_menu_checkin);
         assertEquals(AssetCheckinActivity.class.getName(), started(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedSyncClosesItsDialog() throws Exception {
+        StubServer server = AssetTesting.start();
+        // the server answers "Not found"
+        AltaRix.httpComms.setServerAddr("localhost:" + server.port() + "/none");
+        AssetListActivity a = open();
+        ((CardView) list(a).getChildAt(0)).findViewById(R.id.butSync).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0 assets found.", found(a));
     }
 }

@@ -122,4 +122,17 @@ public class LocationsTest {
         AssetLocation loc = (AssetLocation) shadowOf(list).getResultIntent().getSerializableExtra("assetLocation");
         assertEquals("6b1d2c44-0000-4000-8000-000000000003 Workshop", loc.getId() + " " + loc.getName());
     }
+
+    @Test
+    public void aReusedCardShowsTheRowsOfItsNewLocation() {
+        // a location without site, customer or barcode is listed first
+        AltaRix.sql.getDB().execSQL("insert into asset_locations (siteID, name, barcode, tmpID) values ('0', 'Van 2', '', 'van-2')");
+        RecyclerView rv = (RecyclerView) open(LocationListActivity.class, new Intent()).findViewById(R.id.assetList);
+        RecyclerView.ViewHolder card = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(card, 0);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.card_customer).getVisibility());
+        rv.getAdapter().bindViewHolder(card, 1);
+        for (int id : new int[]{R.id.card_barcode, R.id.card_customer, R.id.card_site})
+            assertEquals(View.VISIBLE, card.itemView.findViewById(id).getVisibility());
+    }
 }

@@ -90,10 +90,11 @@ public class AssetLocations {
 					list.add(obj);
 					cur.moveToNext();
 				}
-				cur.close();
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			if(cur!=null)cur.close();
 		}
 		
 		return list;

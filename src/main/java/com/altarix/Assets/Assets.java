@@ -146,11 +146,12 @@ public class Assets {
 	public Asset getByBarcode(String code)
 	{
 		Asset at = null;
+		Cursor result = null;
 		try
 		{
 			// String.valueOf turns a null code into the text "null", which is then matched
 			// literally.
-			Cursor result = AltaRix.sql.getDB().rawQuery("select id,assetCode,assetName, assetDescription,serialNo, location, statusID from assets where barcode=?", new String[]{String.valueOf(code)});				
+			result = AltaRix.sql.getDB().rawQuery("select id,assetCode,assetName, assetDescription,serialNo, location, statusID from assets where barcode=?", new String[]{String.valueOf(code)});				
 			Log.v("getAssets:", "current form count="+result.getCount());
 			if(result.getCount()>0)
 			{
@@ -165,6 +166,8 @@ public class Assets {
 			}	
 		}catch(Exception e)
 		{e.printStackTrace();}
+		finally
+		{if(result!=null)result.close();}
 
 		return at;
 	}
@@ -177,15 +180,16 @@ public class Assets {
 	{
 		Customer c = null;
 		Asset at = null;
+		Cursor result = null;
 		try
 		{
 			Log.v("GETASSET",""+id);
 	
 			// Chain of joins: location by tmpID, site by hrn, then the customer that owns the
 			// site.
-			String qry = "select a.id,a.externalID,assetCode,assetName, assetDescription,serialNo, make, model, a.barcode, location,locationID,al.name as locationName,datePurchased,customerID,al.siteID,createdBy,createdOn,lastModifiedOn,lastModifiedBy,parentAssetID,categoryID,installDate,decommissionDate,warrantyStartDate,warrantyEndDate,labourWarrantyStartDate,labourWarrantyEndDate,statusID,assetQuantity,archived,price, c.name as customerName, c.accountNo, at.name as assetTypeName,isCheckedOut, dueDate, s.siteName, s.addr1,lastServiceDate, servicePeriodType, servicePeriod, decommissionPrice, a.tmpID  from assets as a left join asset_locations as al on a.locationID=al.tmpID  left join sites as s on al.siteID=s.hrn  left join customers as c on  c.id=s.custID  left join asset_types as at on a.categoryID=at.id where a.id=?";
+			String qry = "select a.id,a.externalID,assetCode,assetName, assetDescription,serialNo, make, model, a.barcode, location,locationID,al.name as locationName,datePurchased,customerID,al.siteID,createdBy,createdOn,lastModifiedOn,lastModifiedBy,parentAssetID,categoryID,installDate,decommissionDate,warrantyStartDate,warrantyEndDate,labourWarrantyStartDate,labourWarrantyEndDate,statusID,assetQuantity,archived,price, c.name as customerName, c.accountNo, at.name as assetTypeName,isCheckedOut, dueDate, conditionID, s.siteName, s.addr1,lastServiceDate, servicePeriodType, servicePeriod, decommissionPrice, a.tmpID  from assets as a left join asset_locations as al on a.locationID=al.tmpID  left join sites as s on al.siteID=s.hrn  left join customers as c on  c.id=s.custID  left join asset_types as at on a.categoryID=at.id where a.id=?";
 			
-			Cursor result = AltaRix.sql.getDB().rawQuery(qry, new String[]{String.valueOf(id)});				
+			result = AltaRix.sql.getDB().rawQuery(qry, new String[]{String.valueOf(id)});				
 			Log.v("getAsset:", "current form count="+result.getCount());
 			if(result.getCount()>0)
 			{
@@ -216,6 +220,7 @@ public class Assets {
 				at.setAssetQuantity(result.getInt(result.getColumnIndex("assetQuantity")));
 				at.setPrice(result.getString(result.getColumnIndex("price")));
 				at.setIsCheckedOut(result.getString(result.getColumnIndex("isCheckedOut")));
+				at.setConditionID(result.getString(result.getColumnIndex("conditionID")));
 				
 				at.setLastServiceDate(result.getString(result.getColumnIndex("lastServiceDate")));
 				at.setServicePeriodType(result.getString(result.getColumnIndex("servicePeriodType")));
@@ -284,10 +289,11 @@ public class Assets {
 				AssetStatus sta = new AssetStatus();
 				sta.setId(result.getString(result.getColumnIndex("statusID")));
 				at.setAssetStatus(sta);
-				result.close();
 			}	
 		}catch(Exception e)
 		{e.printStackTrace();}
+		finally
+		{if(result!=null)result.close();}
 		
 		
 

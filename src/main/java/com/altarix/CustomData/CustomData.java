@@ -21,6 +21,7 @@ public class CustomData {
 
     public ArrayList<CustomField> getData(CustomDataSearchParams params){
         ArrayList<CustomField> customFields=new ArrayList<CustomField>();
+        Cursor cursor=null;
 
         try {
             StringBuilder clause=new StringBuilder();
@@ -41,7 +42,7 @@ public class CustomData {
             }
 
             // Both filters unset selects every row of custom_data.
-            Cursor cursor = AltaRix.sql.getDB().rawQuery(
+            cursor = AltaRix.sql.getDB().rawQuery(
                     "select rowid,title,tag, data  from custom_data where " + clause.toString(), args.toArray(new String[0]));
 
             Log.v("getFieldsByJobType:", "current getFieldsByJobType count=" + cursor.getCount());
@@ -74,6 +75,8 @@ public class CustomData {
             ex.printStackTrace();
         }
         finally {
+            if(cursor!=null)
+                cursor.close();
             // Returning from finally means any exception yields the rows read so far, possibly
             // none.
             return customFields;

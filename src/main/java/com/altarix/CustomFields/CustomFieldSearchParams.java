@@ -1,13 +1,12 @@
 package com.altarix.CustomFields;
 
 /**
- * Filters for CustomFields.getFields; both start null, unlike CustomDataSearchParams which starts
- * with empty strings.
+ * Filters for CustomFields.getFields; both start empty, which getFields treats as no filter.
  */
 public class CustomFieldSearchParams {
-    private String customFieldType;
+    private String customFieldType = "";
 
-    private String typeID;
+    private String typeID = "";
 
     public String getCustomFieldType() {
         return customFieldType;

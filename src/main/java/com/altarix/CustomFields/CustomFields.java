@@ -20,6 +20,7 @@ public class CustomFields {
     //get fields matching the search params
     public ArrayList<CustomField> getFields(CustomFieldSearchParams params) {
         ArrayList<CustomField> customFields = new ArrayList<CustomField>();
+        Cursor cursor = null;
 
         try {
             StringBuilder clause = new StringBuilder();
@@ -38,7 +39,7 @@ public class CustomFields {
                 args.add(params.getTypeID());
             }
 
-            Cursor cursor = AltaRix.sql.getDB().rawQuery(
+            cursor = AltaRix.sql.getDB().rawQuery(
                     "select id,label,tag, jobTypeID,controlType,defaultVal, items, shortName from custom_fields where " + clause.toString(), args.toArray(new String[0]));
 
             Log.v("getFieldsByJobType:", "current getFieldsByJobType count=" + cursor.getCount());
@@ -73,6 +74,8 @@ public class CustomFields {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (cursor != null)
+                cursor.close();
             // Returning from finally means any exception yields the fields read so far, possibly
             // none.
             return customFields;

@@ -62,6 +62,7 @@ public class CardAssetLocationListitem extends Card {
 		}
 		else
 		{
+			mBarcode.setVisibility(View.VISIBLE);
 			mBarcode.setText(assetLocation.getBarcode());
 		}
 		
@@ -72,6 +73,7 @@ public class CardAssetLocationListitem extends Card {
 		}
 		else
 		{
+			mCustomer.setVisibility(View.VISIBLE);
 			Customer c = assetLocation.getCustomer();
 			mCustomer.setText(c.getName());
 		}
@@ -82,6 +84,7 @@ public class CardAssetLocationListitem extends Card {
 		}
 		else
 		{
+			mSite.setVisibility(View.VISIBLE);
 			Site s = assetLocation.getSite();
 			mSite.setText(s.getName());
 		}
