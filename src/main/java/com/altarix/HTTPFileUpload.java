@@ -132,7 +132,7 @@ public class HTTPFileUpload extends SSLHTTP implements Runnable
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0)
                 {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);    
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);               

@@ -29,7 +29,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -55,6 +57,7 @@ public class HttpComms implements Runnable {
 	private OutputStream dos = null;
 	private HttpReq tmpHttpReq;
 	private long currentRequestID;
+	private Map<Long, HttpCallback> callbacks = Collections.synchronizedMap(new HashMap<Long, HttpCallback>());
 	public boolean haveConnection=true;
 	
 	public HttpComms(Context _context) {
@@ -193,7 +196,7 @@ public class HttpComms implements Runnable {
 		if(!response.equals("false")){
 			HttpResParser hpp = new HttpResParser(response);
 			String status = hpp.getNextLine();
-			if(status.equals("full_upload_success")){
+			if("full_upload_success".equals(status)){
 				try {			
 					SQLiteDatabase db = AltaRix.sql.getDB();
 					if(db!=null)
@@ -238,7 +241,7 @@ public class HttpComms implements Runnable {
 	public void addRequest(String url, String data, String title, String method,
 			boolean store, HttpCallback callback) {
 		Log.v("addrequest 1", data);
-		addRequest(new HttpReq(url, data.getBytes(), title, method, store,
+		addRequest(new HttpReq(url, data.getBytes(), method, title, store,
 				callback, getBoundary(), cookieStr));
 	}
 
@@ -252,6 +255,7 @@ public class HttpComms implements Runnable {
 				t.start();
 			} else {
 				if(!t.isAlive()){
+					t = new Thread(this);
 					t.start();
 				}
 			}
@@ -853,7 +857,7 @@ public class HttpComms implements Runnable {
 				kv.put("reqOrder", 0);
 			else
 				kv.put("reqOrder", 1);
-			db.insert("requests", null, kv);
+			callbacks.put(db.insert("requests", null, kv), httpReq.getCallback());
 			t.interrupt();
 		}catch(Exception o){
 			
@@ -885,7 +889,7 @@ public class HttpComms implements Runnable {
 						new String[] { Integer.toString(reqCur.getInt(4)) });
 				httpReq = new HttpReq(reqCur.getString(0),
 						reqCur.getBlob(1), reqCur.getString(2),
-						reqCur.getString(3), true, null, getBoundary(),
+						reqCur.getString(3), true, callbacks.get(reqCur.getLong(4)), getBoundary(),
 						cookieStr);
 				httpReq.setData(reqCur.getBlob(1));
 				httpReq.setExtraData(reqCur.getString(6));

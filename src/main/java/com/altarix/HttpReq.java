@@ -25,7 +25,7 @@ public  class HttpReq {
     private byte[] data;
     private boolean storeInQueueOnFailure;
     private HttpCallback callback;
-    private long ts;
+    private long ts = new Date().getTime();
     private boolean userWarned;
     HttpReq () {
         url = "";

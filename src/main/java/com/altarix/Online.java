@@ -33,8 +33,8 @@ public class Online implements Runnable, HttpCallback {
     private HttpComms HTTP;
     public HttpResParser httpRes;
     private AltaRix app;
-    private boolean paused = false;
-    private boolean stopped = false;
+    private volatile boolean paused = false;
+    private volatile boolean stopped = false;
     private String lat, lng;
     private Context mContext;
 

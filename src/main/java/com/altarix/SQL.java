@@ -63,8 +63,7 @@ public class SQL extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // This shape of custom_data exists only on fresh installs. onUpgrade rebuilds the table
-        // with PRIMARY KEY (apptID, tag) and no ID column.
+        // onUpgrade rebuilds custom_data in this same shape.
         db.execSQL("CREATE TABLE IF NOT EXISTS custom_data ([ID] INTEGER PRIMARY KEY,apptID varchar(40) NOT NULL,tag nvarchar(200),fieldType varchar(20), control varchar(15),title varchar(75),pid integer not null default 0, rowid  integer not null default 0,data TEXT)");
         // The unique key includes pid and rowid, so one apptID and tag pair may repeat when those
         // differ. A column named rowid hides SQLite's built-in rowid alias for this table.
@@ -198,29 +197,25 @@ public class SQL extends SQLiteOpenHelper {
     // Upgrading
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each case applies only its own step and then breaks, with no fall-through. Cases 1 and 3
-        // also run only when the target is exactly the next version.
+        // Each case applies its own step and falls through to the next, so an old install takes
+        // every later step in order.
         switch (oldVersion) {
             case 1:
-                if (newVersion == 2) {
+                if (newVersion >= 2) {
                     db.execSQL("CREATE TABLE IF NOT EXISTS formSaves_auto ([ID] INTEGER PRIMARY KEY,datestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,formID INTEGER NOT NULL,projectID INTEGER NOT NULL,data TEXT)");
                 }
-                break;
             case 2:
                 db.execSQL("CREATE TABLE IF NOT EXISTS formsendlog ([ID] INTEGER PRIMARY KEY,formName  nvarchar(50) NOT NULL,dateadded DATE NOT NULL DEFAULT CURRENT_TIMESTAMP,datereceived DATE,formID INTEGER NOT NULL,data TEXT)");
                 db.execSQL("ALTER TABLE formImgs ADD COLUMN receivedDate DATE");
-                break;
             case 3:
-                if (newVersion == 4)
+                if (newVersion >= 4)
                     db.execSQL("ALTER TABLE requests ADD COLUMN reqOrder integer default 0");
-                break;
             case 4:
                 db.execSQL("ALTER TABLE appointments ADD COLUMN custName  NVARCHAR(50)");
                 db.execSQL("ALTER TABLE appointments ADD COLUMN accountNo  NVARCHAR(20) ");
                 db.execSQL("ALTER TABLE appointments ADD COLUMN customerAddr  NVARCHAR(200) ");
                 db.execSQL("ALTER TABLE appointments ADD COLUMN orderNo  NVARCHAR(20) ");
                 db.execSQL("ALTER TABLE appointments ADD COLUMN apptTime nvarchar(5)");
-                break;
 
             case 5:
                 db.execSQL("ALTER TABLE appt_forms ADD COLUMN jobStatus integer");
@@ -228,9 +223,8 @@ public class SQL extends SQLiteOpenHelper {
         }
         // Every upgrade deletes all custom_data rows along with the table.
         db.execSQL("DROP TABLE IF EXISTS custom_data ");
-        // On upgraded installs the key (apptID, tag) allows only one row per tag per appointment,
-        // whatever pid and rowid hold.
-        db.execSQL("CREATE TABLE IF NOT EXISTS custom_data (apptID  varchar(40) NOT NULL,tag nvarchar(200),fieldType varchar(20), control varchar(15),title varchar(75),pid integer not null default 0, rowid  integer not null default 0,data TEXT, PRIMARY KEY (apptID, tag))");
+        // The same shape as onCreate's: one apptID and tag pair may repeat when pid or rowid differ.
+        db.execSQL("CREATE TABLE IF NOT EXISTS custom_data ([ID] INTEGER PRIMARY KEY,apptID varchar(40) NOT NULL,tag nvarchar(200),fieldType varchar(20), control varchar(15),title varchar(75),pid integer not null default 0, rowid  integer not null default 0,data TEXT)");
 
         // Dropping custom_data has already removed its indexes. This pair makes sure the unique
         // index exists on the rebuilt table.
@@ -246,6 +240,7 @@ public class SQL extends SQLiteOpenHelper {
         // repeats on every version bump. IF NOT EXISTS or a try around the statement provides
         // that.
         db.execSQL("CREATE TABLE IF NOT EXISTS appt_docs([ID] INTEGER PRIMARY KEY,jobNo nvarchar(15),documentNo integer,filename nvarchar(30),title nvarchar(30),queued integer,downloaded integer,read integer )");
+        db.execSQL("CREATE TABLE IF NOT EXISTS default_apptvals (jobID int, pgIdx int, quIdx int, val nvarchar(250) )");
         // ALTER TABLE ADD COLUMN fails with "duplicate column" once the column exists. Catching
         // that error keeps later upgrades running.
         try {
@@ -260,6 +255,11 @@ public class SQL extends SQLiteOpenHelper {
             se.printStackTrace();
         } catch (Exception err) {
         }
+        addColumn(db, "formsendlog", "jobID integer");
+        addColumn(db, "formsendlog", "projectNo integer");
+        addColumn(db, "formsendlog", "subProjectNo integer");
+        addColumn(db, "formsendlog", "plotNo NVARCHAR(20)");
+        addColumn(db, "formsendlog", "appt blob");
         // addColumn swallows errors, so columns that already exist are skipped without stopping
         // the upgrade.
         addColumn(db, "appt_forms", "listorder integer");

@@ -12,6 +12,7 @@ import android.app.job.JobParameters;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -51,6 +52,10 @@ public class BackgroundTest {
         return Integer.parseInt(value("select count(*) from " + table));
     }
 
+    private static long syncThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MyBgThread")).count();
+    }
+
     /** The started services' components, oldest first. */
     private String startedServices() {
         StringBuilder b = new StringBuilder();
@@ -64,9 +69,12 @@ public class BackgroundTest {
     public void syncJobRunByAndroidJobStoresTasksFormsAndAssets() throws Exception {
         // the platform starts android-job's service with the job id android-job scheduled (its request's id)
         int jobId = JobManager.instance().getAllJobRequestsForTag(DemoSyncJob.TAG).iterator().next().getJobId();
+        long threads = syncThreads();
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
         service.onStartJob(new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null));
         waitFor(() -> HttpCommsTest.notificationTitles().contains("Assets Synchronised"));
+        // the run's looper thread ends with it
+        waitFor(() -> syncThreads() == threads);
 
         assertEquals(6, count("appointments"));
         assertEquals(server.state().getJSONArray("forms").length(), count("forms"));
@@ -103,5 +111,23 @@ public class BackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.altarix.RestartBackground".equals(i.getAction())));
         assertTrue(startedServices().contains(Background.class.getName()));
+    }
+
+    @Test
+    public void aPollThatFailsBeforePostingStillSchedulesTheNext() throws Exception {
+        // a server address with a trailing space: the post cannot be built
+        AltaRix.httpComms.setServerAddr("localhost:" + server.port() + " ");
+        ServiceController<Background> poller = Robolectric.buildService(Background.class).create().startCommand(0, 1);
+        java.lang.reflect.Field thread = Background.class.getDeclaredField("mBgThread");
+        thread.setAccessible(true);
+        Looper bg = ((HandlerThread) thread.get(poller.get())).getLooper();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(bg).idle();
+        assertEquals(0, count("appointments"));
+
+        TestServer.point();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        waitFor(() -> count("appointments") == 6);
+        poller.destroy();
     }
 }

@@ -22,13 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -183,5 +190,68 @@ public class HttpCommsTest {
         TestServer.sendQueue();
         File splash = new File(Environment.getExternalStorageDirectory(), "altaRix/splash/splash.png");
         assertTrue(new String(Files.readAllBytes(splash.toPath())).startsWith("%PDF"));
+    }
+
+    /** A callback that hands on the title and the thread it ran on, then throws when told to. */
+    private static HttpCallback callback(final BlockingQueue<Object> got, final boolean fail) {
+        return new HttpCallback() {
+            public void processHttp(String action, String result) {
+                got.add(action);
+                got.add(Thread.currentThread());
+                if (fail)
+                    throw new IllegalStateException("screen gone");
+            }
+
+            public void httpError(String resultCode) {
+                got.add("error " + resultCode);
+            }
+        };
+    }
+
+    @Test
+    public void aRequestAddedWithTitleAndMethodIsSentAsAPostOfThatTitleAndItsCallbackGetsTheReply() throws Exception {
+        BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(4);
+        AltaRix.httpComms.addRequest("submitJob.phtml", "apptID=5001&jobID=7001&status=2", "Job", "POST", true, callback(got, false));
+        TestServer.sendQueue();
+        assertEquals("Job", got.poll());
+    }
+
+    @Test
+    public void aRequestAddedAfterTheQueueThreadDiedIsSentByANewThread() throws Exception {
+        BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(4);
+        AltaRix.httpComms.restart();
+        try {
+            // a callback that throws ends the queue thread
+            AltaRix.httpComms.addRequest(new HttpReq("submitJob.phtml", "apptID=5001&jobID=7001&status=2".getBytes(), "POST", "Job",
+                    true, callback(got, true), AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
+            assertEquals("Job", got.poll(30, TimeUnit.SECONDS));
+            ((Thread) got.poll(10, TimeUnit.SECONDS)).join(10000);
+            AltaRix.httpComms.addRequest(new HttpReq("submitJob.phtml", "apptID=5001&jobID=7001&status=3".getBytes(), "POST", "Job",
+                    true, callback(got, false), AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
+            assertEquals("Job", got.poll(30, TimeUnit.SECONDS));
+        } finally {
+            AltaRix.httpComms.pause();
+        }
+    }
+
+    @Test
+    public void anUploadReplyWithoutLinesLeavesTheImageQueued() throws Exception {
+        long img = sentFormWithImage("1700000000004");
+        HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        blank.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('\n');
+            ex.close();
+        });
+        blank.start();
+        try {
+            queue("http://localhost:" + blank.getAddress().getPort() + "/image.phtml", "imgID=" + img, "image");
+            TestServer.sendQueue();
+        } finally {
+            blank.stop(0);
+        }
+        assertEquals("1", value("select count(*) from requests"));
+        assertNull(value("select receivedDate from formImgs where rowid=?", "" + img));
     }
 }

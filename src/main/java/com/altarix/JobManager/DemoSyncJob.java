@@ -219,6 +219,7 @@ public class DemoSyncJob extends Job {
             } catch (Exception ex){
                 ex.printStackTrace();
             }
+            mBgThread.quit();
         }
 
     }

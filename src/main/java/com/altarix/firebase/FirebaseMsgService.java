@@ -213,7 +213,8 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                                 // The row is matched on the formID that was requested plus the
                                 // rowid the server sent back; the returned formId is only logged.
                                 db.update("formImgs", values, "formID=? and rowid=?", new String[]{formID, rowId});
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     } catch (Exception e) {

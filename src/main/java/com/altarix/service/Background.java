@@ -167,7 +167,7 @@ public class Background extends Service {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-
+				mBgHandler.postDelayed(runnable, DEFAULT_TIMEOUT);
 			}
 
 
