@@ -34,7 +34,7 @@ import it.gmariotti.cardslib.library.view.CardListView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -223,7 +223,9 @@ public class FormImages extends AppCompatActivity {
                                         // This first pass reads only the image dimensions and
                                         // allocates no pixels.
                                         o.inJustDecodeBounds = true;
-                                        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+                                        FileInputStream in = new FileInputStream(f);
+                                        BitmapFactory.decodeStream(in,null,o);
+                                        in.close();
 
                                         // The new size that we want
                                         int REQUIRED_SIZE = 120;
@@ -243,9 +245,12 @@ public class FormImages extends AppCompatActivity {
                                         BitmapFactory.Options o2 = new BitmapFactory.Options();
                                         o2.inSampleSize = scale;
 
-                                        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                                        in = new FileInputStream(f);
+                                        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+                                        in.close();
+                                        return bitmap;
 
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
 

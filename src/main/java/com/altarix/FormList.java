@@ -42,6 +42,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -157,8 +158,8 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	}
 	/**
 	 * The HttpReq is built only for its data payload; the actual POST is made by
-	 * GetFormsAsyncTask. The progress dialog is created only while pd is null, and processHttp
-	 * clears it.
+	 * GetFormsAsyncTask. The progress dialog is created only while pd is null, and
+	 * GetFormsAsyncTask clears it once the request has ended.
 	 */
 	public void downloadForms(){
 		Log.v("FormList", "getting Forms");
@@ -443,9 +444,9 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 		        if (responseCode==200){
 		        	String contentEncoding=hc.getHeaderField("Content-Encoding");
 					is=hc.getInputStream();
-					// Each byte read is cast straight to a char, so every byte becomes one char
-					// with no charset decoding.
-					while ((t = is.read()) != -1) {
+					// The reply is UTF-8 text, decoded one char at a time.
+					InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+					while ((t = reader.read()) != -1) {
 						retval.append((char) t);  
 					}
 					is.close();
@@ -496,11 +497,17 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 				}
 				// This runs inside finally on the background thread, so exactly one of the two
 				// callbacks runs for every request, including after the exceptions caught above.
-				// Only an empty error string counts as success.
+				// Only an empty error string counts as success; a cancelled download is not stored.
+				if (isCancelled())
+					error = "Cancelled";
 				if (error.equals(""))
 					processHttp("Login", response);
 				else
 					httpError(error);
+				if (pd != null) {
+					pd.dismiss();
+					pd = null;
+				}
 			}
 			return null;
 		}
@@ -531,8 +538,9 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	    }
 		/**
 		 * Runs on the background thread; only the dialog below is posted to the UI thread.
-		 * "projects" (an object) and "forms" (a string) are required; if either is absent the
-		 * JSONException skips the remaining parsing, but the success dialog is still shown.
+		 * "projects" (an object) and "forms" (a string) are required; if either is absent or a
+		 * project is malformed, the JSONException skips the remaining parsing and goes to httpError
+		 * instead of the success dialog.
 		 */
 		public void processHttp(String tag, String response) {
 			AltaRix global;
@@ -571,6 +579,8 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				httpError(e.toString());
+				return;
 			}
 			runOnUiThread(new Runnable(){
 	    		public void run(){

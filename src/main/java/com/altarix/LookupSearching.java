@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -155,8 +156,9 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 					dis = hc.getInputStream();
 				}
 				int iRead = -1;
-				// Each byte is stored as one char, with no charset decoding.
-				while ((iRead = dis.read()) != -1) {
+				// The reply is UTF-8 text, decoded one char at a time.
+				InputStreamReader reader = new InputStreamReader(dis, "UTF-8");
+				while ((iRead = reader.read()) != -1) {
 					responseBuf.append((char) iRead);
 				}
 				dis.close();

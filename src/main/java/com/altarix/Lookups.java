@@ -122,13 +122,13 @@ public class Lookups {
 			String query = "";
 			// A null projectName throws here and is caught below, so the list comes back empty.
 			if ( !projectName.equals( "" ) ) {
-				query += "select f.id,formName,f.formID from forms as f " +
+				query += "select f.id,formName,f.formID,pf.projectID from forms as f " +
 					"left join project_forms as pf on f.formID=pf.formID " +
 					"left join projects as p on pf.projectID=p.projectID " +
 					"where p.projectName=" + DatabaseUtils.sqlEscapeString(projectName) + " ";
 			} else {
 				// With no project filter a form linked to several projects appears once per link.
-				query += "select f.id,formName,f.formID from forms as f " +
+				query += "select f.id,formName,f.formID,pf.projectID from forms as f " +
 					"left join project_forms as pf on f.formID=pf.formID " +
 					"left join projects as p on pf.projectID=p.projectID ";
 			}
@@ -142,9 +142,9 @@ public class Lookups {
 		        while ( !cursor.isAfterLast() ) {
 		            FormHdr row = new FormHdr();
 
-		            // Column 0 is f.id, 1 is formName and 2 is f.formID.
+		            // Column 0 is f.id, 1 is formName, 2 is f.formID and 3 is pf.projectID.
 		            row.setId(cursor.getString(2));
-		            row.setProjectID(cursor.getString(0));
+		            row.setProjectID(cursor.getString(3));
 		            row.setProjectName(projectName);
 		            row.setTitle( cursor.getString(1));
 		            

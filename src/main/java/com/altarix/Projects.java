@@ -23,10 +23,11 @@ public class Projects {
 
     //parse JSON / array and store in to DB
 
-    public void parse(SQLiteDatabase db, JSONObject json){
+    public void parse(SQLiteDatabase db, JSONObject json) throws JSONException {
 
-        // Both tables are emptied first and with no transaction. A JSONException partway through
-        // leaves only the projects read so far.
+        // Both tables are emptied first, in one transaction with the inserts. A JSONException
+        // partway through rolls it back, so the stored projects stay, and reaches the caller.
+        db.beginTransaction();
         db.execSQL("delete from project_forms");
         db.execSQL("delete from projects");
 
@@ -68,9 +69,13 @@ public class Projects {
 
             }
 
+            db.setTransactionSuccessful();
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            db.endTransaction();
         }
 
     }

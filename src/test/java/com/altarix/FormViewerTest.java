@@ -367,6 +367,35 @@ public class FormViewerTest {
     }
 
     @Test
+    public void liveLookupRowsKeepTheirAccentedLetters() throws Exception {
+        LookupSearching ls = startLookup(new Intent(AltaRix.getContext(), LookupSearching.class)
+                .putExtra("lookupID", "2").putExtra("searchTerms", "1|mélangeur").putExtra("visibleCols", "0:1:2"));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ls.findViewById(R.id.lookupRes_scrollView)).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
+        assertNotNull(find(rows, TextView.class, "P-5001, Mélangeur thermostatique, Société Thermique, "));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsGoneStillLetsTheFormBeSubmitted() throws Exception {
+        FormViewer act = open(form(101));
+        type(act, "10001", "Dana Reyes");
+        type(act, "10003", "2024-05-01");
+        next(act);
+        click(act, "10006", "Yes");
+        next(act);
+        sign(find(qu(act, "10012").getQuLL(), FormViewer.SignaturePad.class, null));
+        java.io.File file = FormImagesTest.png("lost.png", Color.BLUE);
+        FormImagesTest.addImg(act.formTempID, file, "lost");
+        find(qu(act, "10011").getQuLL(), android.widget.Button.class, "Choose Image").performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        assertTrue(file.delete());
+        menu(act, R.id.formviewer_submit);
+        assertTrue(act.isFinishing());
+        assertNotNull(value("select ID from formsendlog where formID=?", act.formTempID));
+    }
+
+    @Test
     public void multiAnswerRowsKeepTheirOwnSignature() throws Exception {
         FormPage page = new FormPage("1", "Rows");
         page.setMultipleAnswers("1");

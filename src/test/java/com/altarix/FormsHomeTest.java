@@ -5,14 +5,17 @@ import static com.altarix.AssetTesting.value;
 import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,8 @@ import com.altarix.models.FormListCard;
 import com.melretix.R;
 import com.viewpagerindicator.TitlePageIndicator;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -130,6 +136,35 @@ public class FormsHomeTest {
         Intent open = shadowOf(lib).getNextStartedActivity();
         assertEquals(FormViewer.class.getName(), open.getComponent().getClassName());
         assertEquals(formData, open.getStringExtra("remoteFormData"));
+    }
+
+    @Test
+    public void downloadClosesItsProgressDialogWhenTheServerCannotBeReachedAndWhenItSucceeds() {
+        FormList lib = library(new Intent(AltaRix.getContext(), FormList.class));
+        AltaRix.httpComms.setServerAddr("localhost:1");
+        shadowOf(lib).clickMenuItem(R.id.formListMenu_download);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed instanceof ProgressDialog);
+        waitFor(() -> !failed.isShowing());
+
+        TestServer.point();
+        download(lib);
+        Dialog done = ShadowDialog.getShownDialogs().get(1);        // this download's own progress dialog
+        assertTrue(done instanceof ProgressDialog);
+        waitFor(() -> !done.isShowing());
+    }
+
+    @Test
+    public void aMalformedProjectKeepsTheStoredProjectsAndReachesTheCaller() throws Exception {
+        SQLiteDatabase db = AltaRix.sql.getDB();
+        new Projects().parse(db, server.state().getJSONObject("projects"));
+        try {
+            new Projects().parse(db, new JSONObject("{\"30\":{\"name\":\"Surveys\",\"forms\":[301]},\"40\":{\"name\":\"Audits\"}}"));
+            fail("no JSONException");
+        } catch (JSONException expected) {
+        }
+        assertEquals("Inspections,Maintenance", value("select group_concat(projectName) from (select projectName from projects order by projectName)"));
+        assertEquals("4", value("select count(*) from project_forms"));
     }
 
     /** Picks the saved form card with the name in a SavedForms screen. */

@@ -112,8 +112,8 @@ public class InlineImgs {
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
                 res = cur.getString(0);
-                cur.close();
             }
+            cur.close();
 
         }catch (Exception ex) {
             ex.printStackTrace();

@@ -136,9 +136,13 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
             }
         });
 
-        // The image is loaded only when imgData is non-empty.
+        // The image is loaded only when imgData is non-empty; else a recycled row drops the
+        // thumbnail it showed before.
         if (!item.getImgData().equals("")) {
             Picasso.with(context).load(item.getImgData()).into(viewHolder.iv);
+        } else {
+            Picasso.with(context).cancelRequest(viewHolder.iv);
+            viewHolder.iv.setImageDrawable(null);
         }
 
         // Both branches set background and text colours, so a recycled row never keeps an old

@@ -279,8 +279,8 @@ public class FormPage implements Serializable{
 	
 	/**
 	 * A signature becomes a Base64 PNG of its strokes at 200x150, and an image becomes a Base64
-	 * PNG of the stored file. An empty answer gives "", and other controls return the answer
-	 * unchanged.
+	 * PNG of the stored file. An empty answer or a file that cannot be decoded gives "", and other
+	 * controls return the answer unchanged.
 	 */
 	private String _getFormattedAnswer( FormPageQu qu, String answer ){
 		if( qu.getControl().equals("sig")){
@@ -321,6 +321,7 @@ public class FormPage implements Serializable{
 			    // Decode bitmap with inSampleSize set
 			    options.inJustDecodeBounds = false;
 			    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(),options);
+			    if( bitmap == null ) return "";
 			    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			    bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
 			    byte[] byteArray = stream.toByteArray();

@@ -18,7 +18,7 @@ import com.altarix.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -273,10 +273,10 @@ public class FormPageQu implements Serializable{
 	        paint.setColor(Color.WHITE);	
 			paint.setStyle(Paint.Style.FILL);
 	        
-			// The canvas reaches the furthest point, so every point lies within it; with no points
-			// it uses the requested size. A furthest point of 400x300 is then scaled down to
-			// 200x150.
-			mBitmap = Bitmap.createBitmap(wd==0?rqWidth:wd, ht==0?rqHeight:ht, Bitmap.Config.ARGB_8888);
+			// The canvas reaches one past the furthest point, so every point lies within it; with
+			// no points it uses the requested size. A furthest point of 399x299 gives 400x300, then
+			// scaled down to 200x150.
+			mBitmap = Bitmap.createBitmap(wd==0?rqWidth:wd+1, ht==0?rqHeight:ht+1, Bitmap.Config.ARGB_8888);
 			mCanvas.setBitmap(mBitmap);
 			if( mBitmap != null ){
 				try {
@@ -392,7 +392,9 @@ public class FormPageQu implements Serializable{
             File file = new File( FileUtils.getPath(MainActivity.context, Uri.parse(new String(blob).trim())) );
             
             try {
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				mBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if( mBitmap == null ){
 		        	paint.setColor(Color.WHITE);	
 					paint.setStyle(Paint.Style.FILL);			
@@ -403,7 +405,7 @@ public class FormPageQu implements Serializable{
 						mCanvas.drawPaint(paint);
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	} else{
