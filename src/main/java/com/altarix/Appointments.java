@@ -276,7 +276,7 @@ public class Appointments {
 						e.printStackTrace();
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

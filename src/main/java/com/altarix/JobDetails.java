@@ -546,7 +546,7 @@ public class JobDetails extends AppCompatActivity {
 			if (lookupValues.containsKey(tmpString)) {
 				tmpString2 = lookupValues.get(tmpString);
 			}
-			if (tmpString2.trim().matches("^[1-9]\\d*(\\.\\d+)?$")) {
+			if (tmpString2.trim().matches("^-?(0|[1-9]\\d*)(\\.\\d+)?$")) {
 				formVisDependencyFormula = formVisDependencyFormula.replaceAll(tmpString, tmpString2);
 			} else {
 				// escape the value so it stays a single string literal

@@ -69,12 +69,15 @@ public final class JobFragment extends Fragment {
 
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
+            theAppt = (Appt) savedInstanceState.getSerializable("appt");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	Cursor c = null;
+    	// the activity showing the fragment now (a retained fragment outlives the one it was made for)
+    	context = getActivity();
     	
     	ScrollView sv = new ScrollView(context);
     	sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
@@ -540,6 +543,7 @@ public final class JobFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, mContent);
+        outState.putSerializable("appt", theAppt);
     }
 
 	public void setAppts(ArrayList<Appt> appts) {

@@ -357,6 +357,23 @@ public class TaskFormSubmission extends Activity {
 						
 					} catch(Exception e){
 						e.printStackTrace();
+						// stored form data that is not JSON, or a database call that failed: the
+						// forms are not queued, so offer a retry instead of reporting success
+						runOnUiThread(new Runnable(){
+							public void run(){
+								Toast.makeText(TaskFormSubmission.this, "Unable to prepare the forms for sending.  Please try again.  If this problem persists please reboot your device.", Toast.LENGTH_LONG).show();
+								but.setText("Retry");
+								but.setOnClickListener(new OnClickListener(){
+
+									public void onClick(View v) {
+										Intent intent = getIntent();
+										finish();
+										startActivity(intent);
+									}
+
+								});
+							}
+						});
 					}
 					finally{
 						c.close();
@@ -444,6 +461,13 @@ public class TaskFormSubmission extends Activity {
 	    }
 		// Posted rather than run inline, so the list is built after onCreate returns.
 		handler.post(runnable);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// ends the signal listener started in onCreate, which would otherwise keep firing and hold this screen
+		if(myPhoneStateListener!=null)((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 		
 	

@@ -56,9 +56,9 @@ public class VerticalScrollView extends ScrollView{
     case MotionEvent.ACTION_DOWN:
       break;
     case MotionEvent.ACTION_MOVE:
-      // intercept moves only while scrolling is disabled
+      // while scrolling is enabled super intercepts a drag; while disabled every move is intercepted
       if(scrollEnabled) {
-        return false;
+        return super.onInterceptTouchEvent(ev);
       } else {
         return true;
       }

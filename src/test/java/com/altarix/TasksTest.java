@@ -7,13 +7,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -26,6 +35,7 @@ import android.widget.TextView;
 
 import com.altarix.Views.ActivityJobDocs;
 import com.altarix.firebase.FirebaseMsgService;
+import com.altarix.models.Appt;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melretix.R;
 
@@ -36,7 +46,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -241,6 +254,29 @@ public class TasksTest {
     }
 
     @Test
+    public void aFailedFormSendOffersRetryAndTheSignalListenerEndsWithTheScreen() throws Exception {
+        Appt appt = new Appt();
+        appt.setApptDateID("7003");
+        appt.setJobStatus("5");
+        shadowOf((ConnectivityManager) AltaRix.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TelephonyManager tm = (TelephonyManager) AltaRix.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        new File(AltaRix.getContext().getCacheDir(), "altaRix/http/task_7003.json").mkdirs();   // the task file can't be written
+        for (String data : new String[]{"{\"formID\":\"1\"}", "not JSON"}) {
+            AltaRix.sql.getDB().execSQL("update appt_forms set formSubmitData=? where apptDateID=7003", new Object[]{data});
+            ActivityController<TaskFormSubmission> c = Robolectric.buildActivity(TaskFormSubmission.class, new Intent().putExtra("appt", appt)).setup();
+            idle();
+            c.get().findViewById(R.id.formsub_but).performClick();
+            c.get().background.join();
+            idle();
+            assertEquals(data, "Retry", ((Button) c.get().findViewById(R.id.formsub_but)).getText().toString());
+            assertEquals(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, shadowOf(tm).getEventFlags());
+            c.destroy();
+            assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
+        }
+    }
+
+    @Test
     public void notesListTheTaskAndDocumentNotesOnceAfterEverySync() throws Exception {
         // synced again without office notes: the document's note is not added a second time
         JSONObject t = find(server.state().getJSONArray("tasks"), "apptDateID", "7001");
@@ -251,6 +287,15 @@ public class TasksTest {
         JobNotes notes = start(JobNotes.class, shadowOf(act).getNextStartedActivity());
         assertEquals(Arrays.asList("Customer asked for the plant room to be locked again after the visit.",
                 "Read the risk assessment before starting."), cardTitles(notes.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aSyncEntryWithAnEmptyOrderLeavesTheOtherTasksStored() throws Exception {
+        JSONArray tasks = new JSONArray(server.state().getJSONArray("tasks").toString());
+        tasks.getJSONObject(0).put("porder", "");
+        tasks.getJSONObject(1).put("notes", "Changed by the office.");
+        new Appointments().parseAppts(tasks);
+        assertEquals("Changed by the office.", value("select notes from appointments where apptDateID=?", tasks.getJSONObject(1).getString("apptDateID")));
     }
 
     @Test
@@ -295,6 +340,40 @@ public class TasksTest {
         assertTrue(act.isFormVisible(v, "#Unknown#.equals(\"\")"));          // a field the task lacks is ""
         assertTrue(act.isFormVisible(v, "#Note#.equals(\"say \\\"hi\\\"\")"));
         assertFalse(act.isFormVisible(v, "#Units# >"));                      // a broken formula hides the form
+        v.put("#Zero#", "0");
+        v.put("#Half#", "0.5");
+        v.put("#Below#", "-3");
+        assertTrue(act.isFormVisible(v, "#Zero# == 0 AND #Half# < 1 AND #Below# < 0"));
+    }
+
+    @Test
+    public void jobFragmentBuildsOnTheActivityShowingItAndKeepsItsTaskAfterARestore() {
+        Appt appt = new Appt();
+        appt.setApptID("5001");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, JobFragment.newInstance(host.get(), "Attached Documents", appt), "job").commitNow();
+        host.recreate();                                                      // rotation: the fragment is retained
+        assertSame(host.get(), host.get().getSupportFragmentManager().findFragmentByTag("job").getView().getContext());
+        Bundle saved = new Bundle();
+        host.saveInstanceState(saved);
+        FragmentActivity restored = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();   // after the process ended
+        ViewGroup docs = (ViewGroup) ((ViewGroup) restored.getSupportFragmentManager().findFragmentByTag("job").getView()).getChildAt(0);
+        assertEquals(1, docs.getChildCount());                              // the task's one document
+    }
+
+    @Test
+    public void verticalScrollViewScrollsWhenTheDragStartsOnAButton() {
+        VerticalScrollView sv = new VerticalScrollView(AltaRix.getContext());
+        Button b = new Button(AltaRix.getContext());
+        b.setHeight(1000);
+        sv.addView(b);
+        sv.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        sv.layout(0, 0, 100, 100);
+        sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 80, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 20, 0));
+        assertTrue(sv.getScrollY() > 0);
     }
 
     @Test
