@@ -338,8 +338,10 @@ public class FormViewerTest {
         FormViewer act = open(form(102));
         lookup(act, "10211", "P-200", "P-2002, Flame sensor, 18.20, ");   // live lookup
         assertEquals("P-2002, Flame sensor, 18.20", qu(act, "10211").getSelectedAns());
-        type(act, "10212", "2");
+        type(act, "10212", "0");
         type(act, "10213", "18.20");
+        assertEquals("0.0", ((EditText) qu(act, "10214").getQuLL().findViewWithTag("answer")).getText().toString());
+        type(act, "10212", "2");
         assertEquals("36.4", ((EditText) qu(act, "10214").getQuLL().findViewWithTag("answer")).getText().toString());
         find((View) act.findViewById(R.id.formviewer_questions), android.widget.Button.class, "Add Entry").performClick();
         lookup(act, "10211", "p-1", "P-1002, Diverter valve, 61.00, ");
