@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -55,7 +56,7 @@ public class ChatUserListActivity extends AppCompatActivity {
             try {
 
                 // This is the only place the progress bar is hidden. A failed or unparsable
-                // request leaves it showing.
+                // request reaches it through rLoadFailed.
                 progressBar.setVisibility(View.GONE);
 
                 ArrayList<Card> cards = new ArrayList<Card>();
@@ -99,6 +100,14 @@ public class ChatUserListActivity extends AppCompatActivity {
                 Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
             } finally {
             }
+        }
+    };
+
+    /** Ends a failed fetch: the list as it was (the sync card when empty) and an error message. */
+    final Runnable rLoadFailed = new Runnable() {
+        public void run() {
+            rScreenLoad.run();
+            Toast.makeText(ChatUserListActivity.this, "Unable to retrieve chat users", Toast.LENGTH_LONG).show();
         }
     };
 
@@ -186,12 +195,13 @@ public class ChatUserListActivity extends AppCompatActivity {
                             Log.v("getChatUsers RESPONSE", new String(response));
 
                             // Replaces the whole list. A body that is not a JSON array throws, so
-                            // no reload is posted.
+                            // the failure is posted instead.
                             jsonUsers = new JSONArray(new String(response));
                             handler.post(rScreenLoad);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.post(rLoadFailed);
                         } finally {
                         }
                     }
@@ -211,6 +221,7 @@ public class ChatUserListActivity extends AppCompatActivity {
                         // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         Log.v("ONLINE", "Unable to retrieve tasks and forms ");
                         e.printStackTrace();
+                        handler.post(rLoadFailed);
                     }
                 });
             } catch (Exception e) {

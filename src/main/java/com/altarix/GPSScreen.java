@@ -20,6 +20,7 @@ public class GPSScreen extends Activity {
             updateGPS();
         }
     };
+    private Handler h;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,11 +55,17 @@ public class GPSScreen extends Activity {
         TextView textLat = (TextView) findViewById(R.id.gps_latitude);
         textLat.setText(latitude);
 
-        Handler h = new Handler();
+        h = new Handler();
 
         // Each call schedules the next one 30000 ms later, which makes the refresh repeat.
         h.postDelayed(updateUI, 30000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        h.removeCallbacks(updateUI);
     }
 
 }

@@ -112,7 +112,7 @@ public class MainMenu extends Activity {
 
                                 // If this query returns no row, iImgsReceived stays 0, so every
                                 // image of the form counts as outstanding.
-                                Cursor cImgsProcessed = db.rawQuery( "select count(formID) from formImgs where formID='"+cFormList.getString(1)+"' and (receivedDate<>'' or receivedDate is not null)", null);
+                                Cursor cImgsProcessed = db.rawQuery( "select count(formID) from formImgs where formID='"+cFormList.getString(1)+"' and (receivedDate<>'' and receivedDate is not null)", null);
                                 if(cImgsProcessed.getCount() > 0){
                                     cImgsProcessed.moveToFirst();
                                     iImgsReceived = cImgsProcessed.getInt(0);
@@ -313,6 +313,13 @@ public class MainMenu extends Activity {
             al=new ArrayList<MobileNoticeItem>();
         }
 
+        // With no notice to show, the notices are done, as after Close on the last one.
+        if (al == null || al.isEmpty()) {
+            prefs.edit().putBoolean("SHOWNOTICES", false).commit();
+            screenSelection();
+            return;
+        }
+
         setContentView(R.layout.mobilenotices);
 
         // Always restarts at the first notice.
@@ -403,8 +410,8 @@ public class MainMenu extends Activity {
         if(db != null){
             try {
 
-                Log.v("MainMenu","select formID  from formsendlog  where (datereceived is not null or datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'" );
-                cForms = db.rawQuery("select formID  from formsendlog  where (datereceived is not null or datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'",null);
+                Log.v("MainMenu","select formID  from formsendlog  where (datereceived is not null and datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'" );
+                cForms = db.rawQuery("select formID  from formsendlog  where (datereceived is not null and datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'",null);
 
                 DatabaseUtils.dumpCursor(cForms);
 
@@ -419,7 +426,7 @@ public class MainMenu extends Activity {
 
                     }
 
-                    db.delete("formsendlog","(datereceived is not null or datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'",null);
+                    db.delete("formsendlog","(datereceived is not null and datereceived<>'' ) and dateadded < '"+sdf.format(c.getTime())+"'",null);
                 }
 
 
@@ -496,6 +503,14 @@ public class MainMenu extends Activity {
         } catch (IllegalArgumentException e) {
             //Ignore unregister errors.
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The badge pollers repost themselves, so they end with the screen.
+        handler.removeCallbacks(sendLogRunnable);
+        handlerTasks.removeCallbacks(runnableTasks);
     }
 
     //onClick method for any of the linear layouts

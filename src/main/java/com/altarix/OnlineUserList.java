@@ -18,6 +18,7 @@ public class OnlineUserList extends Activity {
             showList();
         }
     };
+    private Handler updateUITimer;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,11 +45,16 @@ public class OnlineUserList extends Activity {
             name.setText(user.getName());
             list.addView(item);
         }
-        Handler updateUITimer;
         updateUITimer = new Handler();
         // The handler is bound to the calling thread's looper, so showList must run on the UI
         // thread.
         updateUITimer.postDelayed(updateUI, 15000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateUITimer.removeCallbacks(updateUI);
     }
 
 }

@@ -2,6 +2,7 @@ package com.altarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -77,14 +79,19 @@ public class BLECentralHelperTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void findsConnectsSendsInPacketsAndReceivesAMessage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    private final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
+    private final BLECentralHelper helper = BLECentralHelper.getInstance();
+    private BluetoothGatt gatt;
+    private ShadowBluetoothGatt peripheral;
+    private BluetoothGattCallback helperCallback;
+    private BluetoothGattCharacteristic message;
+
+    /** Scans with the signature service filter among a pad and another device; returns the pad. */
+    private BluetoothDevice findThePad() {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
-        BLECentralHelper helper = BLECentralHelper.getInstance();
         helper.init(app, new BLEDiscoverCallback() {
             public void onInitSuccess() { events.add("init"); }
             public void onInitFailure(String error) { events.add("init failed " + error); }
@@ -96,22 +103,24 @@ public class BLECentralHelperTest {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertising(ShadowBluetoothDevice.newInstance("00:11:22:33:AA:CC"), UUID.randomUUID()));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertising(pad, BTSignatureProfile.SERVICE_UUID));
         helper.startScan();
-        assertEquals(1, found.size());
-        assertEquals(pad.getAddress(), found.get(0).getAddress());
+        return pad;
+    }
 
+    /** Connects the helper to device, a peripheral with the signature service, and lets the queue set the link up. */
+    private void connect(BluetoothDevice device) {
         // the peripheral: the signature service with its message characteristic (write, notify; 0x2902)
         BluetoothGattService service = new BluetoothGattService(BTSignatureProfile.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        final BluetoothGattCharacteristic message = new BluetoothGattCharacteristic(BTSignatureProfile.CHARACTERISTIC_MESSAGE_UUID,
+        message = new BluetoothGattCharacteristic(BTSignatureProfile.CHARACTERISTIC_MESSAGE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
         message.addDescriptor(new BluetoothGattDescriptor(BTSignatureProfile.DESCRIPTOR_MESSAGE_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(message);
 
-        helper.connect(app, found.get(0), chatEvents);
-        final BluetoothGatt gatt = shadowOf(found.get(0)).getBluetoothGatts().get(0);
-        final ShadowBluetoothGatt peripheral = shadowOf(gatt);
+        helper.connect(app, device, chatEvents);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        peripheral = shadowOf(gatt);
         peripheral.addDiscoverableService(service);
         peripheral.allowCharacteristicNotification(message);
-        final BluetoothGattCallback helperCallback = peripheral.getGattCallback();
+        helperCallback = peripheral.getGattCallback();
         peripheral.setGattCallback(new BluetoothGattCallback() {
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) { helperCallback.onConnectionStateChange(g, status, newState); }
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) { helperCallback.onMtuChanged(g, mtu, status); }
@@ -125,8 +134,17 @@ public class BLECentralHelperTest {
                 helperCallback.onCharacteristicWrite(g, c, status);
             }
         });
-        shadowOf(pad).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         runQueue(4);
+    }
+
+    @Test
+    public void findsConnectsSendsInPacketsAndReceivesAMessage() throws Exception {
+        BluetoothDevice pad = findThePad();
+        assertEquals(1, found.size());
+        assertEquals(pad.getAddress(), found.get(0).getAddress());
+
+        connect(found.get(0));
         assertEquals("[init, connect, mtu 0 150]", events.toString());
         assertEquals(1, written.size());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written.get(0));
@@ -161,5 +179,70 @@ public class BLECentralHelperTest {
         helperCallback.onCharacteristicChanged(gatt, message);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("message signed", events.get(events.size() - 1));
+
+        // two notifications before the main thread hands them on: each message once, in order
+        message.setValue("one");
+        helperCallback.onCharacteristicChanged(gatt, message);
+        message.setValue("two");
+        helperCallback.onCharacteristicChanged(gatt, message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[message one, message two]", events.subList(events.size() - 2, events.size()).toString());
+
+        // the peripheral hands over its address for RFCOMM: discovery ends before the socket connects
+        BluetoothGattCharacteristic rfcomm = new BluetoothGattCharacteristic(BTSignatureProfile.CHARACTERISTIC_RFCOMM_TRANSFER_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        rfcomm.setValue(pad.getAddress());
+        helperCallback.onCharacteristicChanged(gatt, rfcomm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adapter.isDiscovering());
+        assertEquals("rfcomm", events.get(events.size() - 1));
+    }
+
+    private static String text(List<byte[]> values) {
+        List<String> out = new ArrayList<String>();
+        for (byte[] v : values)
+            out.add(new String(v));
+        return out.toString();
+    }
+
+    @Test
+    public void refusedWritesDisconnectsAndReconnectsLeaveOneCleanQueue() {
+        BluetoothDevice pad = findThePad();
+        connect(pad);
+
+        // writes the stack refuses are dropped; the queue goes on with the next message
+        peripheral.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        helper.send("refused");
+        runQueue(3);
+        peripheral.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        written.clear();
+        helper.send("taken");
+        runQueue(3);
+        assertEquals("[START 1 150, taken, END]", text(written));
+
+        // packets still queued when the link is dropped for a new one are not sent on it
+        helper.send("lost");
+        written.clear();
+        BluetoothDevice again = ShadowBluetoothDevice.newInstance(pad.getAddress());
+        connect(again);
+        assertFalse(text(written), text(written).contains("lost"));
+
+        // one queue runs on the new link: one packet per turn
+        written.clear();
+        helper.send("next");
+        runQueue(1);
+        assertEquals("[START 1 150]", text(written));
+
+        // the peripheral disconnects once the queue is empty: the queue stops polling
+        runQueue(2);
+        shadowOf(again).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        runQueue(1);
+        written.clear();
+        helper.send("after");
+        runQueue(3);
+        assertEquals("[]", text(written));
+        assertTrue(events.contains("disconnect"));
     }
 }

@@ -3,6 +3,7 @@ package com.altarix;
 import static com.altarix.AssetTesting.value;
 import static com.altarix.AssetTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +126,17 @@ public class ChatTest {
             lonely.stop();
             seed.delete();
         }
+    }
+
+    @Test
+    public void aFailedFetchEndsTheProgressWithAnErrorAndTheSyncCard() {
+        AltaRix.httpComms.setServerAddr("localhost:" + server.port() + "/gone");
+        ChatUserListActivity list = Robolectric.buildActivity(ChatUserListActivity.class).setup().get();
+        final RecyclerView rv = (RecyclerView) list.findViewById(R.id.assetList);
+        waitFor(() -> list.findViewById(R.id.pbProgressAction).getVisibility() == View.GONE);
+        assertEquals("Unable to retrieve chat users", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, laidOut(rv).getChildCount());
+        assertNotNull(rv.getChildAt(0).findViewById(R.id.butSync));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,44 @@ public class MainMenuTest {
     }
 
     @Test
+    public void formsWithAnEmptyReceivedDateStayPendingAndAreNotPurged() {
+        sendLog("5", daysAgo(20), "");
+        sendLog("6", daysAgo(1), daysAgo(1));
+        ContentValues img = new ContentValues();
+        img.put("formID", 6);
+        img.put("receivedDate", "");
+        AltaRix.sql.getDB().insert("formImgs", null, img);
+
+        MainMenu m = menu();
+        assertEquals("2", value("select count(*) from formsendlog"));
+        assertEquals("2", ((TextView) m.findViewById(R.id.sendlog_badge)).getText().toString());
+    }
+
+    @Test
+    public void refreshingScreensStopOnceDestroyed() {
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class, new Intent()).setup();
+        idle(1);
+        TextView badge = (TextView) menu.get().findViewById(R.id.sendlog_badge);
+        ActivityController<GPSScreen> gps = Robolectric.buildActivity(GPSScreen.class).setup();
+        TextView latitude = (TextView) gps.get().findViewById(R.id.gps_latitude);
+        Online online = new Online((AltaRix) app, app);
+        online.stop();
+        online.processHttp("online", "ok\n\n1\n2:Alex Turner\n0\n");
+        ActivityController<OnlineUserList> list = Robolectric.buildActivity(OnlineUserList.class).setup();
+        ViewGroup users = (ViewGroup) list.get().findViewById(R.id.userlist_container);
+        android.view.View row = users.getChildAt(0);
+
+        menu.pause().stop().destroy();
+        gps.pause().stop().destroy();
+        list.pause().stop().destroy();
+        sendLog("1700000000200", MainActivity.getDateString(), null);
+        idle(31);
+        assertEquals("0", badge.getText().toString());
+        assertSame(latitude, gps.get().findViewById(R.id.gps_latitude));
+        assertSame(row, users.getChildAt(0));
+    }
+
+    @Test
     public void backAsksBeforeLeavingAndYesEndsTheMenu() {
         MainMenu m = menu();
         assertTrue(m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -209,6 +248,17 @@ public class MainMenuTest {
         assertEquals(before + 2, read.length());
         assertEquals("41", read.getJSONObject(before).getString("noticeID"));
         assertEquals("42", read.getJSONObject(before + 1).getString("noticeID"));
+    }
+
+    @Test
+    public void pfPlusUserWithAnEmptyNoticeListGetsTheMenu() throws Exception {
+        app.getSharedPreferences("CFG", Context.MODE_PRIVATE).edit().putBoolean("SHOWNOTICES", true)
+                .putString("NOTICES", ObjectSerializer.serialize(new ArrayList<MobileNoticeItem>())).commit();
+        AltaRix.isPFPlusUser = true;
+
+        MainMenu m = menu();
+        assertNotNull(m.findViewById(R.id.llJobs));
+        assertFalse(app.getSharedPreferences("CFG", Context.MODE_PRIVATE).getBoolean("SHOWNOTICES", true));
     }
 
     @Test

@@ -111,6 +111,7 @@ public class BLECentralHelper {
 
     public void initQueue() {
         pauseQueue = false;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -132,13 +133,15 @@ public class BLECentralHelper {
                 switch (request.type) {
                     case READ:
                         Log.v("QUEUE", "readCharacteristic");
-                        readCharacteristic(request.characteristic);
+                        if (!readCharacteristic(request.characteristic))
+                            mQueueInProgress = false;
                         break;
                     case WRITE:
                         Log.v("QUEUE", "writeCharacteristic: " + new String(request.value));
                         BluetoothGattCharacteristic characteristic = request.characteristic;
                         characteristic.setValue(request.value);
-                        writeCharacteristic(characteristic);
+                        if (!writeCharacteristic(characteristic))
+                            mQueueInProgress = false;
                         break;
                     case ENABLE_NOTIFICATIONS:
                         Log.v("QUEUE", "enableNotifications: ");
@@ -164,6 +167,7 @@ public class BLECentralHelper {
 
     public void stopQueue() {
         pauseQueue = true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     private LinkedList<Request> mQueue = new LinkedList<Request>();
@@ -349,6 +353,8 @@ public class BLECentralHelper {
                 //ignore
             }
             writeQueue.clear();
+            mQueue.clear();
+            mQueueInProgress = false;
             mConnectedGatt.disconnect();
             mConnectedGatt.close();
         }
@@ -464,19 +470,20 @@ public class BLECentralHelper {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.i("BLECentralHelper", "Notification of message characteristic changed on server." + characteristic.getStringValue(0));
             mQueueInProgress = false;
+            final String value = characteristic.getStringValue(0);
             if (BTSignatureProfile.CHARACTERISTIC_MESSAGE_UUID.equals(characteristic.getUuid())) {
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBleChatEvents.onMessage(characteristic.getStringValue(0));
+                        mBleChatEvents.onMessage(value);
                     }
                 });
             } else if (BTSignatureProfile.CHARACTERISTIC_RFCOMM_TRANSFER_UUID.equals(characteristic.getUuid())) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mRfcommSocketAddress = characteristic.getStringValue(0);
+                        mRfcommSocketAddress = value;
                         connect2RfcommSocket();
                     }
                 });
@@ -520,6 +527,8 @@ public class BLECentralHelper {
                 // Connect only to the device whose address was received over BLE
                 if (mRfcommSocketAddress.compareTo(device.getAddress()) == 0) {
                     try {
+                        // Discovery slows a connect down and makes it fail, so it ends first.
+                        mBluetoothAdapter.cancelDiscovery();
                         mSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
                         mSocket.connect();
                         mBleChatEvents.onRfcommConnect();
