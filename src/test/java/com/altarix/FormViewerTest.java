@@ -203,17 +203,22 @@ public class FormViewerTest {
         assertEquals(3, got.getJSONArray("pages").length());
     }
 
-    /**
-     * Answers the required questions, adds two pictures on the last page and deletes the second in
-     * the chooser; returns the screen that the delete restarts, after checking it is the same instance.
-     */
-    static FormViewer deleteOneOfTwoInTheChooser(FormViewer act, long[] imgs) throws Exception {
+    /** Answers the required questions of form 101 and ends on its last page. */
+    static void answerTheRequiredQuestions(FormViewer act) throws Exception {
         type(act, "10001", "Dana Reyes");
         type(act, "10003", "2024-05-01");
         next(act);
         click(act, "10006", "Yes");
         next(act);
         sign(find(qu(act, "10012").getQuLL(), FormViewer.SignaturePad.class, null));
+    }
+
+    /**
+     * Answers the required questions, adds two pictures on the last page and deletes the second in
+     * the chooser; returns the screen that the delete restarts, after checking it is the same instance.
+     */
+    static FormViewer deleteOneOfTwoInTheChooser(FormViewer act, long[] imgs) throws Exception {
+        answerTheRequiredQuestions(act);
         String instance = act.formTempID;
         imgs[0] = FormImagesTest.addImg(instance, FormImagesTest.png("keep.png", Color.YELLOW), "keep");
         imgs[1] = FormImagesTest.addImg(instance, FormImagesTest.png("drop.png", Color.RED), "drop");
@@ -380,12 +385,7 @@ public class FormViewerTest {
     @Test
     public void aPictureWhoseFileIsGoneStillLetsTheFormBeSubmitted() throws Exception {
         FormViewer act = open(form(101));
-        type(act, "10001", "Dana Reyes");
-        type(act, "10003", "2024-05-01");
-        next(act);
-        click(act, "10006", "Yes");
-        next(act);
-        sign(find(qu(act, "10012").getQuLL(), FormViewer.SignaturePad.class, null));
+        answerTheRequiredQuestions(act);
         java.io.File file = FormImagesTest.png("lost.png", Color.BLUE);
         FormImagesTest.addImg(act.formTempID, file, "lost");
         find(qu(act, "10011").getQuLL(), android.widget.Button.class, "Choose Image").performClick();
