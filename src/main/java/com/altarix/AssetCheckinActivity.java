@@ -55,7 +55,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
     private Asset asset;
     private String assetID;
     private String barcodeID;
-    private TextView etAssetCode,etAssetSerial,etAssetName,etComments;
+    private TextView tvAssetCode,tvAssetSerial,tvAssetName,etComments;
     private EditText etDateDue,etLocation,etPerson;
     HashMap<String,String> tagMap = new HashMap<String,String>();
 
@@ -67,10 +67,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
     final Runnable rScreenLoad = new Runnable() {
         public void run() {
             try {
-                Assets assets;
-
-                assets = new Assets();
-                asset = assets.getAsset(assetID);
+                asset = new Assets().getAsset(assetID);
                 if (asset == null) {
                     //Asset not found so close the screen
                     finish();
@@ -89,7 +86,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_checkin);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Asset Check-in");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -150,14 +147,14 @@ public class AssetCheckinActivity extends AppCompatActivity {
         dlgBuild.setTitle(stringTitle);
         dlgBuild.setMessage(stringMessage);
         dlgBuild.setPositiveButton(stringButtonYes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface DialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int i) {
                 Uri uri = Uri.parse("http://downloads.example/android/BarcodeScanner3.6.apk");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             }
         });
         dlgBuild.setNegativeButton(stringButtonNo, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface DialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int i) {
             }
         });
         return dlgBuild.show();
@@ -171,14 +168,14 @@ public class AssetCheckinActivity extends AppCompatActivity {
         dlgBuild.setTitle("Asset not found");
         dlgBuild.setMessage("The asset has not been found using barcode "+barcodeID+".  Do you want to add this asset?");
         dlgBuild.setPositiveButton("Yes, Add Asset", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface DialogInterface, int i) {
-		Intent intent = new Intent(activity, com.altarix.AssetCreateActivity.class);
+            public void onClick(DialogInterface dialog, int i) {
+		Intent intent = new Intent(activity, AssetCreateActivity.class);
                     intent.putExtra("barcodeID", barcodeID);
 		activity.startActivityForResult(intent,ACTION_SEARCH);
             }
         });
         dlgBuild.setNegativeButton("No", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface DialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int i) {
 
 
             }
@@ -189,11 +186,9 @@ public class AssetCheckinActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         switch(requestCode){
             case SCAN_BARCODE:
-                // -1 is Activity.RESULT_OK. A cancelled scan or search leaves the screen
-                // unchanged.
-                if(resultCode==-1){
+                // A cancelled scan or search leaves the screen unchanged.
+                if(resultCode==RESULT_OK){
                     barcodeID=intent.getStringExtra("SCAN_RESULT");
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                     Assets assets=new Assets();
                     Asset findAsset=assets.getByBarcode(barcodeID);
 
@@ -210,7 +205,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
                 }
                 break;
             case SEARCH_LOCATION:
-                if(resultCode==-1){
+                if(resultCode==RESULT_OK){
                     //Search for location was selected so fill out last location fields
                     asset.setAssetLocation((AssetLocation) intent.getSerializableExtra("assetLocation"));
                     showLocation(asset.getAssetLocation());
@@ -223,16 +218,16 @@ public class AssetCheckinActivity extends AppCompatActivity {
      * would throw, and the outer catch would report that the update failed.
      */
     private void renderDefaultFields(Asset asset){
-        etAssetCode = (TextView)findViewById(R.id.tvAssetCode);
-        etAssetCode.setText(asset.getAssetCode());
-        etAssetSerial = (TextView)findViewById(R.id.tvAssetSerial);
-        etAssetSerial.setText(asset.getSerialNo());
-        etAssetName = (TextView)findViewById(R.id.tvAssetName);
-        etAssetName.setText(asset.getAssetName());
+        tvAssetCode = findViewById(R.id.tvAssetCode);
+        tvAssetCode.setText(asset.getAssetCode());
+        tvAssetSerial = findViewById(R.id.tvAssetSerial);
+        tvAssetSerial.setText(asset.getSerialNo());
+        tvAssetName = findViewById(R.id.tvAssetName);
+        tvAssetName.setText(asset.getAssetName());
         showLocation(this.asset.getAssetLocation());
-        etLocation=(EditText) findViewById(R.id.etLocation);
+        etLocation=findViewById(R.id.etLocation);
         etLocation.setText(asset.getLocation());
-        etComments=(TextView)findViewById(R.id.etComments);
+        etComments=findViewById(R.id.etComments);
         populateAssetConditionSpinner();
     }
     /**
@@ -242,7 +237,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
     private void populateAssetConditionSpinner() {
         AssetConditions assetConditions = new AssetConditions();
         ArrayList<Condition> conditions = assetConditions.getConditions();
-        Spinner spCondition = (Spinner) findViewById(R.id.spCondition);
+        Spinner spCondition = findViewById(R.id.spCondition);
 
         AssetConditionAdapter adapter = new AssetConditionAdapter(this,
                 R.layout.adapter_assettypes_items, conditions);
@@ -267,7 +262,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
 
     }
     private void showCustomer(Customer customer){
-        TextView tvCustomer = (TextView)findViewById(R.id.tvCustomerLink);
+        TextView tvCustomer = findViewById(R.id.tvCustomerLink);
         if(customer==null){
             findViewById(R.id.tvCustomer).setVisibility(View.GONE);
             tvCustomer.setVisibility(View.GONE);
@@ -278,7 +273,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
         }
     }
     private void showSite(Site site){
-        TextView tvSite = (TextView)findViewById(R.id.tvSiteLink);
+        TextView tvSite = findViewById(R.id.tvSiteLink);
         if(site==null){
             findViewById(R.id.tvSite).setVisibility(View.GONE);
             tvSite.setVisibility(View.GONE);
@@ -293,7 +288,7 @@ public class AssetCheckinActivity extends AppCompatActivity {
      * customer and site rows.
      */
     private void showLocation(AssetLocation assetLocation){
-        TextView tvLoc = (TextView)findViewById(R.id.tvLocationLink);
+        TextView tvLoc = findViewById(R.id.tvLocationLink);
         tvLoc.setPaintFlags(tvLoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         if(assetLocation!=null){
             showCustomer(assetLocation.getCustomer());
@@ -349,13 +344,12 @@ public class AssetCheckinActivity extends AppCompatActivity {
     /**
      * Open the datePicker Dialog
      */
-    private void openDatePickerDialog(EditText et){
-        final EditText et1 = et;
+    private void openDatePickerDialog(final EditText et){
         final DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
-                et1.setText(new StringBuilder().append(pad(dayOfMonth)).
+                et.setText(new StringBuilder().append(pad(dayOfMonth)).
                         append("-").append(pad(monthOfYear + 1)).
                         append("-").append(year));
             }

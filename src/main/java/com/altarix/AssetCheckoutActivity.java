@@ -67,12 +67,12 @@ public class AssetCheckoutActivity extends AppCompatActivity {
 
     Handler handler = new Handler();
     private String barcodeID;
-    private TextView etAssetName;
-    private TextView etAssetDescription;
+    private TextView tvAssetName;
+    private TextView tvAssetDescription;
     private EditText etDateDue;
     private TextView etComments;
-    private TextView etAssetCode;
-    private TextView etAssetSerial;
+    private TextView tvAssetCode;
+    private TextView tvAssetSerial;
     private EditText etLocation;
     private EditText etPerson;
 
@@ -85,7 +85,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_checkout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Asset Check-out");
         setSupportActionBar(toolbar);
 
@@ -122,8 +122,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
         public void run() {
             try {
 
-                Assets assets = new Assets();
-                asset = assets.getAsset(assetID);
+                asset = new Assets().getAsset(assetID);
 
                 // An id with no matching asset closes the screen.
                 if (asset == null) {
@@ -174,10 +173,10 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      * Shows a two-button dialog. The first button opens a fixed APK link through ACTION_VIEW; the
      * second only dismisses the dialog.
      */
-    private static AlertDialog showDownloadDialog(final Activity activity, CharSequence stateDescription, CharSequence message, CharSequence button1String,
+    private static AlertDialog showDownloadDialog(final Activity activity, CharSequence title, CharSequence message, CharSequence button1String,
                                                   CharSequence button2String) {
         AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        downloadDialog.setTitle(stateDescription);
+        downloadDialog.setTitle(title);
         downloadDialog.setMessage(message);
         downloadDialog.setPositiveButton(button1String, new DialogInterface.OnClickListener() {
             @Override
@@ -201,10 +200,10 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      * AssetCreateActivity.
      */
     private static AlertDialog showBarcodeNotFound(final Activity activity, final String barcode) {
-        AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        downloadDialog.setTitle("Asset not found");
-        downloadDialog.setMessage("The asset has not been found using barcode " + barcode + ".  Do you want to add this asset?");
-        downloadDialog.setPositiveButton("Yes, Add Asset", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+        dialog.setTitle("Asset not found");
+        dialog.setMessage("The asset has not been found using barcode " + barcode + ".  Do you want to add this asset?");
+        dialog.setPositiveButton("Yes, Add Asset", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(activity, AssetCreateActivity.class);
@@ -214,13 +213,13 @@ public class AssetCheckoutActivity extends AppCompatActivity {
                 activity.startActivityForResult(intent, ACTION_SEARCH);
             }
         });
-        downloadDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
 
-        return downloadDialog.show();
+        return dialog.show();
     }
 
 
@@ -240,7 +239,6 @@ public class AssetCheckoutActivity extends AppCompatActivity {
             case SCAN_BARCODE:
                 if (resultCode == RESULT_OK) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                     // The raw scan text is the lookup key. A miss offers to create an asset and
                     // leaves the current one on screen.
@@ -263,26 +261,26 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      */
     private void renderDefaultFields(Asset asset) {
 
-        etAssetCode = (TextView) findViewById(R.id.tvAssetCode);
-        etAssetCode.setText(asset.getAssetCode());
+        tvAssetCode = findViewById(R.id.tvAssetCode);
+        tvAssetCode.setText(asset.getAssetCode());
 
-        etAssetSerial = (TextView) findViewById(R.id.tvAssetSerial);
-        etAssetSerial.setText(asset.getSerialNo());
+        tvAssetSerial = findViewById(R.id.tvAssetSerial);
+        tvAssetSerial.setText(asset.getSerialNo());
 
-        etAssetName = (TextView) findViewById(R.id.tvAssetName);
-        etAssetName.setText(asset.getAssetName());
+        tvAssetName = findViewById(R.id.tvAssetName);
+        tvAssetName.setText(asset.getAssetName());
 
-        etDateDue = (EditText) findViewById(R.id.etDueDate);
+        etDateDue = findViewById(R.id.etDueDate);
         setDateListeners(etDateDue);
 
-        etPerson = (EditText) findViewById(R.id.etPersonResponsible);
+        etPerson = findViewById(R.id.etPersonResponsible);
 
         showLocation(this.asset.getAssetLocation());
 
-        etLocation = (EditText) findViewById(R.id.etLocation);
+        etLocation = findViewById(R.id.etLocation);
         etLocation.setText(asset.getLocation());
 
-        etComments = (TextView) findViewById(R.id.etComments);
+        etComments = findViewById(R.id.etComments);
 
         // The spinner starts on the asset's own condition and reports it through onItemSelected,
         // so the condition id stays as it was unless the user picks another.
@@ -297,12 +295,12 @@ public class AssetCheckoutActivity extends AppCompatActivity {
     private void populateAssetConditionSpinner() {
         ArrayList<Condition> conditions = new AssetConditions().getConditions();
 
-        Spinner spinner = (Spinner) findViewById(R.id.spCondition);
+        Spinner spinner = findViewById(R.id.spCondition);
         if (spinner != null) {
-            AssetConditionAdapter assettypesAdapter = new AssetConditionAdapter(this,
+            AssetConditionAdapter conditionAdapter = new AssetConditionAdapter(this,
                     R.layout.adapter_assettypes_items, conditions);
-            spinner.setAdapter(assettypesAdapter);
-            assettypesAdapter.notifyDataSetChanged();
+            spinner.setAdapter(conditionAdapter);
+            conditionAdapter.notifyDataSetChanged();
             for (int i = 0; i < conditions.size(); i++)
                 if (conditions.get(i).getId().equals(asset.getConditionID()))
                     spinner.setSelection(i);
@@ -330,7 +328,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      * A null customer hides both the label and the link.
      */
     private void showCustomer(Customer customer) {
-        TextView tvCustomerLink = (TextView) findViewById(R.id.tvCustomerLink);
+        TextView tvCustomerLink = findViewById(R.id.tvCustomerLink);
         if (customer == null) {
             findViewById(R.id.tvCustomer).setVisibility(View.GONE);
             tvCustomerLink.setVisibility(View.GONE);
@@ -346,7 +344,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      * A null site hides both the label and the link.
      */
     private void showSite(Site site) {
-        TextView tvSiteLink = (TextView) findViewById(R.id.tvSiteLink);
+        TextView tvSiteLink = findViewById(R.id.tvSiteLink);
         if (site == null) {
             findViewById(R.id.tvSite).setVisibility(View.GONE);
             tvSiteLink.setVisibility(View.GONE);
@@ -362,7 +360,7 @@ public class AssetCheckoutActivity extends AppCompatActivity {
      * site. The click listener is replaced on every call.
      */
     private void showLocation(AssetLocation location) {
-        final TextView tvLocationLink = (TextView) findViewById(R.id.tvLocationLink);
+        final TextView tvLocationLink = findViewById(R.id.tvLocationLink);
         // OR-ing in the flag keeps the existing paint flags and only adds the underline.
         tvLocationLink.setPaintFlags(tvLocationLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -410,24 +408,22 @@ public class AssetCheckoutActivity extends AppCompatActivity {
 
     }
 
-    private void openDatePickerDialog(EditText et) {
+    private void openDatePickerDialog(final EditText et) {
         // TYPE_NULL keeps the soft keyboard away, so the date is set only through the picker.
         et.setInputType(InputType.TYPE_NULL);
-        final EditText dateView = et;
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are zero-based. Day 5 with month index 2 becomes "05-03-"
                 // followed by the year.
-                dateView.setText(pad(day) + "-" + pad(month + 1) + "-" + year);
+                et.setText(pad(day) + "-" + pad(month + 1) + "-" + year);
             }
         };
 
         // The picker always opens on today's date, not on the date already in the field.
         Calendar calendar = Calendar.getInstance();
 
-        DatePickerDialog dialog = new DatePickerDialog(this, android.R.style.Theme_Material_Dialog, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        dialog.show();
+        new DatePickerDialog(this, android.R.style.Theme_Material_Dialog, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /**
@@ -510,13 +506,10 @@ public class AssetCheckoutActivity extends AppCompatActivity {
 
                 // Uses the device's default time zone, in dd/MM/yyyy HH:mm:ss. This differs from
                 // dueDate's dd-MM-yyyy.
-                String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
-                cv.put("checkoutDateTime", datetime);
+                cv.put("checkoutDateTime", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
 
                 JSONObject params = new JSONObject();
-                JSONObject jsonCV = JSON.toJSONObject(cv);
-
-                params.put("data", jsonCV);
+                params.put("data", JSON.toJSONObject(cv));
                 // tmpID is sent beside data, outside the column values.
                 params.put("tmpID", asset.getTmpID());
 

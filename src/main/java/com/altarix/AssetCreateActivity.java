@@ -37,7 +37,6 @@ import com.altarix.Assets.AssetLocation;
 import com.altarix.Assets.AssetStatuses;
 import com.altarix.Assets.AssetType;
 import com.altarix.Assets.AssetTypes;
-import com.altarix.Assets.Assets;
 import com.altarix.Assets.ServicePeriodType;
 import com.altarix.Assets.ServicePeriodTypes;
 import com.altarix.CustomFields.ControlFactory;
@@ -88,7 +87,6 @@ public class AssetCreateActivity extends AppCompatActivity {
     final Runnable rScreenLoad = new Runnable() {
         public void run(){
             try {
-                Assets assets = new Assets();
                 AssetType assetType = new AssetType();
                 assetType.setId("0");
                 assetType.setName("General");
@@ -119,15 +117,15 @@ public class AssetCreateActivity extends AppCompatActivity {
      * listeners.
      */
     private void renderDefaultFields(Asset theAsset) {
-        etAssetCode = (EditText) findViewById(R.id.etAssetCode);
-        etAssetSerial = (EditText) findViewById(R.id.etAssetSerial);
-        etAssetBarcode = (EditText) findViewById(R.id.etAssetBarcode);
+        etAssetCode = findViewById(R.id.etAssetCode);
+        etAssetSerial = findViewById(R.id.etAssetSerial);
+        etAssetBarcode = findViewById(R.id.etAssetBarcode);
         etAssetBarcode.setText(barcodeID);
 
-        etAssetName = (EditText) findViewById(R.id.etAssetName);
+        etAssetName = findViewById(R.id.etAssetName);
         etAssetName.setText(theAsset.getAssetName());
 
-        etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        etAssetDescription = findViewById(R.id.etAssetDescription);
         etAssetDescription.setText(theAsset.getAssetDescription());
 
         // The asset type spinner reads the asset field, so asset must already be set. Selecting a
@@ -135,16 +133,16 @@ public class AssetCreateActivity extends AppCompatActivity {
         populateAssetTypeSpinner();
         populateServicePeriodTypeSpinner();
 
-        etPrice = (EditText) findViewById(R.id.etAssetPrice);
+        etPrice = findViewById(R.id.etAssetPrice);
         etPrice.setText(theAsset.getPrice());
 
-        etAssetQuantity = (EditText) findViewById(R.id.etAssetQuantity);
+        etAssetQuantity = findViewById(R.id.etAssetQuantity);
         etAssetQuantity.setText(Integer.toString(theAsset.getAssetQuantity()));
 
-        etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        etAssetDescription = findViewById(R.id.etAssetDescription);
         etAssetDescription.setText(theAsset.getAssetDescription());
 
-        etDatePurchased = (EditText) findViewById(R.id.etDatePurchased);
+        etDatePurchased = findViewById(R.id.etDatePurchased);
         etDatePurchased.setText(theAsset.getDatePurchased());
         setDateListeners(etDatePurchased);
 
@@ -152,34 +150,34 @@ public class AssetCreateActivity extends AppCompatActivity {
         // rScreenLoad.
         showLocation(this.asset.getAssetLocation());
 
-        etLocation = (EditText) findViewById(R.id.etLocation);
+        etLocation = findViewById(R.id.etLocation);
         etLocation.setText(theAsset.getLocation());
 
-        etInstallDate = (EditText) findViewById(R.id.etInstallDate);
+        etInstallDate = findViewById(R.id.etInstallDate);
         etInstallDate.setText(theAsset.getInstallDate());
         setDateListeners(etInstallDate);
 
-        etWarrentyStartDate = (EditText) findViewById(R.id.etWarrentyStartDate);
+        etWarrentyStartDate = findViewById(R.id.etWarrentyStartDate);
         etWarrentyStartDate.setText(theAsset.getWarrantyStartDate());
         setDateListeners(etWarrentyStartDate);
 
-        etWarrentyEndDate = (EditText) findViewById(R.id.etWarrentyEndDate);
+        etWarrentyEndDate = findViewById(R.id.etWarrentyEndDate);
         etWarrentyEndDate.setText(theAsset.getWarrantyEndDate());
         setDateListeners(etWarrentyEndDate);
 
-        etLabourWarrentyStartDate = (EditText) findViewById(R.id.etLabourWarrentyStartDate);
+        etLabourWarrentyStartDate = findViewById(R.id.etLabourWarrentyStartDate);
         etLabourWarrentyStartDate.setText(theAsset.getLabourWarrantyStartDate());
         setDateListeners(etLabourWarrentyStartDate);
 
-        etLabourWarrentyEndDate = (EditText) findViewById(R.id.etLabourWarrentyEndDate);
+        etLabourWarrentyEndDate = findViewById(R.id.etLabourWarrentyEndDate);
         etLabourWarrentyEndDate.setText(theAsset.getLabourWarrantyEndDate());
         setDateListeners(etLabourWarrentyEndDate);
 
-        etDecommissionDate = (EditText) findViewById(R.id.etDecommissionDate);
+        etDecommissionDate = findViewById(R.id.etDecommissionDate);
         etDecommissionDate.setText(theAsset.getDecommissionDate());
         setDateListeners(etDecommissionDate);
 
-        Button butScan = (Button) findViewById(R.id.butScan);
+        Button butScan = findViewById(R.id.butScan);
         butScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +186,7 @@ public class AssetCreateActivity extends AppCompatActivity {
             }
         });
 
-        Button butCopySerial = (Button) findViewById(R.id.butCopySerial);
+        Button butCopySerial = findViewById(R.id.butCopySerial);
         butCopySerial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,15 +197,15 @@ public class AssetCreateActivity extends AppCompatActivity {
         });
 
 
-        etLastServiceDate = (EditText) findViewById(R.id.etLastServiceDate);
+        etLastServiceDate = findViewById(R.id.etLastServiceDate);
         etLastServiceDate.setText(theAsset.getLastServiceDate());
         setDateListeners(etLastServiceDate);
 
-        etServicePeriod = (EditText) findViewById(R.id.etServicePeriod);
+        etServicePeriod = findViewById(R.id.etServicePeriod);
         // The service period always starts empty, whatever the asset holds.
         etServicePeriod.setText("");
 
-        etDecommissionPrice = (EditText) findViewById(R.id.etDecommissionPrice);
+        etDecommissionPrice = findViewById(R.id.etDecommissionPrice);
         etDecommissionPrice.setText(theAsset.getDecommissionPrice());
 
         // Runs last so that configured labels and default values overwrite the text set above.
@@ -217,7 +215,7 @@ public class AssetCreateActivity extends AppCompatActivity {
      * A null customer hides both the heading and the link text.
      */
     private void showCustomer(Customer customer) {
-        TextView tvCustomer = (TextView) findViewById(R.id.tvCustomerLink);
+        TextView tvCustomer = findViewById(R.id.tvCustomerLink);
         if (customer==null) {
             findViewById(R.id.tvCustomer).setVisibility(View.GONE);
             tvCustomer.setVisibility(View.GONE);
@@ -234,7 +232,7 @@ public class AssetCreateActivity extends AppCompatActivity {
      * whenever a site is given.
      */
     private void showSite(Site site) {
-        TextView tvSite = (TextView) findViewById(R.id.tvSiteLink);
+        TextView tvSite = findViewById(R.id.tvSiteLink);
         if (site==null) {
             findViewById(R.id.tvSite).setVisibility(View.GONE);
             tvSite.setVisibility(View.GONE);
@@ -258,7 +256,7 @@ public class AssetCreateActivity extends AppCompatActivity {
      * result returns through onActivityResult as SEARCH_LOCATION.
      */
     private void showLocation(AssetLocation assetLocation) {
-        TextView tvLocation = (TextView) findViewById(R.id.tvLocationLink);
+        TextView tvLocation = findViewById(R.id.tvLocationLink);
         tvLocation.setPaintFlags(tvLocation.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 
@@ -291,12 +289,11 @@ public class AssetCreateActivity extends AppCompatActivity {
      * parsed to load statuses for that type.
      */
     private void populateAssetTypeSpinner() {
-        AssetTypes assetTypes = new AssetTypes();
-        ArrayList<AssetType> assets = assetTypes.getAssetTypes();
+        ArrayList<AssetType> assetTypes = new AssetTypes().getAssetTypes();
 
-        Spinner spAssetType = (Spinner) findViewById(R.id.spAssetType);
+        Spinner spAssetType = findViewById(R.id.spAssetType);
 
-        AssetTypeAdapter adapter = new AssetTypeAdapter(this, R.layout.adapter_assettypes_items, assets);
+        AssetTypeAdapter adapter = new AssetTypeAdapter(this, R.layout.adapter_assettypes_items, assetTypes);
         spAssetType.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -308,11 +305,10 @@ public class AssetCreateActivity extends AppCompatActivity {
                     if (assetType.getId().equals("")) {
 
                     } else {
-                        AssetType at = assetType;
-                        asset.setAssetType(at);
+                        asset.setAssetType(assetType);
                         renderCustom(asset);
 
-                        int assetTypeId = Integer.parseInt(at.getId());
+                        int assetTypeId = Integer.parseInt(assetType.getId());
                         renderStatusDropdown(assetTypeId);
                     }
                 }
@@ -336,19 +332,18 @@ public class AssetCreateActivity extends AppCompatActivity {
      * column.
      */
     private void populateServicePeriodTypeSpinner(){
-        ServicePeriodTypes servicePeriodTypes = new ServicePeriodTypes();
-        ArrayList<ServicePeriodType> mServicePeriodType = servicePeriodTypes.getTypes();
+        ArrayList<ServicePeriodType> servicePeriodTypes = new ServicePeriodTypes().getTypes();
 
-        spServicePeriodType = (Spinner) findViewById(R.id.spServicePeriodType);
-        ServicePeriodTypeAdapter servicePeriodTypeAdapter = new ServicePeriodTypeAdapter(this, R.layout.adapter_assettypes_items, mServicePeriodType);
+        spServicePeriodType = findViewById(R.id.spServicePeriodType);
+        ServicePeriodTypeAdapter servicePeriodTypeAdapter = new ServicePeriodTypeAdapter(this, R.layout.adapter_assettypes_items, servicePeriodTypes);
         spServicePeriodType.setAdapter(servicePeriodTypeAdapter);
         servicePeriodTypeAdapter.notifyDataSetChanged();
 
         spServicePeriodType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ServicePeriodType getServicePeriodType = (ServicePeriodType) parent.getItemAtPosition(position);
-                asset.setServicePeriodType(getServicePeriodType.getType());
+                ServicePeriodType servicePeriodType = (ServicePeriodType) parent.getItemAtPosition(position);
+                asset.setServicePeriodType(servicePeriodType.getType());
             }
 
             @Override
@@ -365,11 +360,10 @@ public class AssetCreateActivity extends AppCompatActivity {
 
 
         try {
-            AssetStatuses assetStatuses = new AssetStatuses();
-            ArrayList<AssetStatus> assets = assetStatuses.getAssetStatuses(assetTypeID);
+            ArrayList<AssetStatus> statuses = new AssetStatuses().getAssetStatuses(assetTypeID);
 
-            spAssetStatus = (Spinner) findViewById(R.id.spAssetStatus);
-            AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, assets);
+            spAssetStatus = findViewById(R.id.spAssetStatus);
+            AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, statuses);
             spAssetStatus.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // The chosen status is kept on the asset, which saveAsset reads.
@@ -397,8 +391,7 @@ public class AssetCreateActivity extends AppCompatActivity {
         customFieldSearchParams.setCustomFieldType("Asset");
         customFieldSearchParams.setTypeID("0");
 
-        CustomFields cf = new CustomFields();
-        ArrayList<CustomField> alAssetFields = cf.getFields(customFieldSearchParams);
+        ArrayList<CustomField> alAssetFields = new CustomFields().getFields(customFieldSearchParams);
         renderCustomFields(R.id.groupCustomGeneral, "0", alAssetFields);
     }
     /**
@@ -412,14 +405,13 @@ public class AssetCreateActivity extends AppCompatActivity {
             customFieldSearchParams.setCustomFieldType("Asset");
             customFieldSearchParams.setTypeID(at.getId());
 
-            CustomFields cf = new CustomFields();
-            ArrayList<CustomField> alAssetFields = cf.getFields(customFieldSearchParams);
+            ArrayList<CustomField> alAssetFields = new CustomFields().getFields(customFieldSearchParams);
             renderCustomFields(R.id.groupCustom, at.getId(), alAssetFields);
 
         } else {
             // Clears the controls of a type chosen before.
             renderCustomFields(R.id.groupCustom, "0", new ArrayList<CustomField>());
-            LinearLayout container = (LinearLayout) findViewById(R.id.groupCustom);
+            LinearLayout container = findViewById(R.id.groupCustom);
             container.setVisibility(View.GONE);
         }
     }
@@ -430,7 +422,7 @@ public class AssetCreateActivity extends AppCompatActivity {
      */
     private void renderCustomFields(int linearLayoutID, String typeID, ArrayList<CustomField> alAssetFields) {
 
-        LinearLayout llCustomFields = (LinearLayout) findViewById(linearLayoutID);
+        LinearLayout llCustomFields = findViewById(linearLayoutID);
         // The controls being removed are no longer saved.
         for (int i = 0; i < llCustomFields.getChildCount(); i++)
             alCustomViews.remove(((LinearLayout) llCustomFields.getChildAt(i).findViewById(R.id.control)).getChildAt(0));
@@ -441,15 +433,14 @@ public class AssetCreateActivity extends AppCompatActivity {
 
             for(int i=0; i<alAssetFields.size(); i++) {
                 CustomField customField = alAssetFields.get(i);
-                LayoutInflater vi;
-                vi = LayoutInflater.from(this);
+                LayoutInflater vi = LayoutInflater.from(this);
 
                 View view = vi.inflate(R.layout.asset_control_question, null);
-                TextView label = (TextView) view.findViewById(R.id.label);
+                TextView label = view.findViewById(R.id.label);
                 label.setText(customField.getLabel());
 
                 View control = cFactory.build(this, customField,tagMap);
-                LinearLayout llControl = (LinearLayout) view.findViewById(R.id.control);
+                LinearLayout llControl = view.findViewById(R.id.control);
                 llControl.addView(control);
 
                 alCustomViews.add(control);
@@ -469,26 +460,25 @@ public class AssetCreateActivity extends AppCompatActivity {
      * A failed cast of the input is only printed. Each entry is removed from the map once handled.
      */
     private void updateLabels() {
-        View assetLabels = findViewById(R.id.assetDetailsRoot);
-        AssetLabels assetlabels = new AssetLabels();
-        HashMap<String, AssetLabel> hmLabels = assetlabels.getAssetLabels();
+        View root = findViewById(R.id.assetDetailsRoot);
+        HashMap<String, AssetLabel> hmLabels = new AssetLabels().getAssetLabels();
         if (hmLabels.size() > 0) {
-            Iterator it = hmLabels.entrySet().iterator();
+            Iterator<Map.Entry<String, AssetLabel>> it = hmLabels.entrySet().iterator();
 
             while (it.hasNext()) {
 
-                Map.Entry pair = (Map.Entry) it.next();
+                Map.Entry<String, AssetLabel> pair = it.next();
                 if (!pair.getKey().equals("")) {
-                    AssetLabel hLabel = (AssetLabel) pair.getValue();
+                    AssetLabel hLabel = pair.getValue();
 
                     if (!hLabel.getLabel().equals("")) {
-                        View label = assetLabels.findViewWithTag(hLabel.getFieldID());
+                        View label = root.findViewWithTag(hLabel.getFieldID());
                         if (label != null) {
                             ((TextView) label).setText(hLabel.getLabel());
 
                         }
                         try {
-                            View inputField = assetLabels.findViewWithTag(hLabel.getFieldID() + "Input");
+                            View inputField = root.findViewWithTag(hLabel.getFieldID() + "Input");
                             if (inputField != null) {
 
                                 ((AppCompatEditText) inputField).setText(hLabel.getDefaultVal());
@@ -508,7 +498,7 @@ public class AssetCreateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_add);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Add Asset");
 
         setSupportActionBar(toolbar);
@@ -560,8 +550,7 @@ public class AssetCreateActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.v("setDateListener", "EditText clicked");
-                EditText et = (EditText) v;
-                openDatePickerDialog(et);
+                openDatePickerDialog((EditText) v);
 
             }
         });
@@ -571,8 +560,7 @@ public class AssetCreateActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    EditText et = (EditText) v;
-                    openDatePickerDialog(et);
+                    openDatePickerDialog((EditText) v);
                 }
             }
         });
@@ -597,8 +585,7 @@ public class AssetCreateActivity extends AppCompatActivity {
         };
         // The picker always opens on today, not on the field's current value.
         Calendar c = Calendar.getInstance();
-        DatePickerDialog mDatePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Material_Dialog, listener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        mDatePickerDialog.show();
+        new DatePickerDialog(this, android.R.style.Theme_Material_Dialog, listener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /**
@@ -628,7 +615,6 @@ public class AssetCreateActivity extends AppCompatActivity {
                 if(resultCode==RESULT_OK) {
                     // SCAN_RESULT holds the scanned text, which replaces the barcode field.
                     String contents = data.getStringExtra("SCAN_RESULT");
-                    String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                     if(etAssetBarcode!=null) {
                         etAssetBarcode.setText(contents);
                     }
@@ -654,7 +640,7 @@ public class AssetCreateActivity extends AppCompatActivity {
                 // User attributes are a serialized list of String[] pairs stored under
                 // CFG/USER_CUSTOMFIELDS. A missing key falls back to a serialized empty list, and
                 // an IOException gives an empty list. Each pair needs at least two elements.
-                user_attributes = (ArrayList<String[]>) ObjectSerializer.deserialize(getSharedPreferences("CFG", 0).getString("USER_CUSTOMFIELDS", ObjectSerializer.serialize(new ArrayList<String[]>())));
+                user_attributes = (ArrayList<String[]>) ObjectSerializer.deserialize(getSharedPreferences("CFG", MODE_PRIVATE).getString("USER_CUSTOMFIELDS", ObjectSerializer.serialize(new ArrayList<String[]>())));
             } catch (IOException e) {
                 user_attributes = new ArrayList<String[]>();
             }
@@ -666,7 +652,7 @@ public class AssetCreateActivity extends AppCompatActivity {
             // createdBy is "0" unless the attributes contain "#User.ID#".
             String userID = "0";
             if (hmAttributes.containsKey("#User.ID#")) {
-                userID = (String)hmAttributes.get("#User.ID#");
+                userID = hmAttributes.get("#User.ID#");
             }
 
 

@@ -45,7 +45,7 @@ public class AssetFormsActivity extends AppCompatActivity {
                 Forms forms = new Forms();
                 ArrayList<Card> cards = new ArrayList<>();
                 try {
-                    TextView tvNumFound = (TextView) findViewById(R.id.tvNumFound);
+                    TextView tvNumFound = findViewById(R.id.tvNumFound);
                     // Needs a non-null asset. Any failure here is caught below, which leaves the
                     // list empty and the count label unchanged.
                     ArrayList<Form> arrForms = forms.getForms(asset.getAssetType());
@@ -93,7 +93,7 @@ public class AssetFormsActivity extends AppCompatActivity {
                     }
                     CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(AssetFormsActivity.this, cards);
 
-                    CardListView listView = (CardListView) findViewById(R.id.formList);
+                    CardListView listView = findViewById(R.id.formList);
                     // Without the list view, the cards are built but never shown.
                     if (listView!=null){
                         listView.setAdapter(mCardArrayAdapter);
@@ -117,7 +117,7 @@ public class AssetFormsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_forms);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Asset Forms");
         setSupportActionBar(toolbar);
 

@@ -109,7 +109,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
             try {
                 ArrayList<Card> cards = new ArrayList<>();
 
-                TextView tvNumFound = (TextView) findViewById(R.id.tvNumFound);
+                TextView tvNumFound = findViewById(R.id.tvNumFound);
                 final Assets assets = new Assets();
                 // With no assets at all, only the placeholder card is shown. Search params are not
                 // applied and the clear button's visibility is left as it was.
@@ -191,7 +191,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
 
                 CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(AssetListActivity.this, cards);
 
-                CardRecyclerView mRecyclerView = (CardRecyclerView) findViewById(R.id.assetList);
+                CardRecyclerView mRecyclerView = findViewById(R.id.assetList);
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
                 if (mRecyclerView != null) {
                     mRecyclerView.setAdapter(mCardArrayAdapter);
@@ -212,7 +212,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Assets");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -225,16 +225,16 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
 
         context = this;
 
-        et = (EditText) findViewById(R.id.etFilter);
+        et = findViewById(R.id.etFilter);
         et.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -275,7 +275,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
         });
 
 
-        butClearSrch = (Button) findViewById(R.id.butClearSrch);
+        butClearSrch = findViewById(R.id.butClearSrch);
         butClearSrch.setVisibility(View.GONE);
         butClearSrch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -682,7 +682,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is closed after every item, including ones that finish the activity.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -741,8 +741,8 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     doClone();
                 }
             });
-            etAssetCode = (EditText) rootView.findViewById(R.id.etAssetCode);
-            etSerialNo = (EditText) rootView.findViewById(R.id.etAssetSerial);
+            etAssetCode = rootView.findViewById(R.id.etAssetCode);
+            etSerialNo = rootView.findViewById(R.id.etAssetSerial);
 
 
             return rootView;

@@ -59,7 +59,7 @@ public class AssetSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Search Assets");
         setSupportActionBar(toolbar);
 
@@ -82,13 +82,13 @@ public class AssetSearchActivity extends AppCompatActivity {
         // Starts with no location shown.
         showLocation(null);
 
-        Button searchButton = (Button) findViewById(R.id.butSearch);
+        Button searchButton = findViewById(R.id.butSearch);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    EditText etAssetCode = (EditText) findViewById(R.id.etAssetCode);
+                    EditText etAssetCode = findViewById(R.id.etAssetCode);
                     AssetSearchParams params = new AssetSearchParams();
                     // The search text is always set, even when empty.
                     params.setSearchText(etAssetCode.getText().toString());
@@ -124,7 +124,7 @@ public class AssetSearchActivity extends AppCompatActivity {
     private void populateAssetTypeSpinner() {
         ArrayList<AssetType> assetTypes = new AssetTypes().getAssetTypes();
 
-        Spinner spinner = (Spinner) findViewById(R.id.spAssetType);
+        Spinner spinner = findViewById(R.id.spAssetType);
         AssetTypeAdapter assettypesAdapter = new AssetTypeAdapter(this,
                 R.layout.adapter_assettypes_items, assetTypes);
         spinner.setAdapter(assettypesAdapter);
@@ -149,7 +149,7 @@ public class AssetSearchActivity extends AppCompatActivity {
      * A null customer hides both the label and the link.
      */
     private void showCustomer(Customer customer) {
-        TextView tvCustomerLink = (TextView) findViewById(R.id.tvCustomerLink);
+        TextView tvCustomerLink = findViewById(R.id.tvCustomerLink);
         if (customer == null) {
             findViewById(R.id.tvCustomer).setVisibility(View.GONE);
             tvCustomerLink.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class AssetSearchActivity extends AppCompatActivity {
      * A null site hides both the label and the link.
      */
     private void showSite(Site site) {
-        TextView tvSiteLink = (TextView) findViewById(R.id.tvSiteLink);
+        TextView tvSiteLink = findViewById(R.id.tvSiteLink);
         if (site == null) {
             findViewById(R.id.tvSite).setVisibility(View.GONE);
             tvSiteLink.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class AssetSearchActivity extends AppCompatActivity {
     }
 
     private void showLocation(AssetLocation location) {
-        final TextView tvLocationLink = (TextView) findViewById(R.id.tvLocationLink);
+        final TextView tvLocationLink = findViewById(R.id.tvLocationLink);
         // OR-ing in the flag keeps the existing paint flags and only adds the underline.
         tvLocationLink.setPaintFlags(tvLocationLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

@@ -126,76 +126,76 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderDefaultFields(Asset a) {
-        this.etAssetCode = (EditText) findViewById(R.id.etAssetCode);
+        this.etAssetCode = findViewById(R.id.etAssetCode);
         this.etAssetCode.setText(a.getAssetCode());
 
-        this.etAssetMake = (EditText) findViewById(R.id.etAssetMake);
+        this.etAssetMake = findViewById(R.id.etAssetMake);
         this.etAssetMake.setText(a.getMake());
-        this.etAssetModel = (EditText) findViewById(R.id.etAssetModel);
+        this.etAssetModel = findViewById(R.id.etAssetModel);
         this.etAssetModel.setText(a.getModel());
-        this.etAssetSerial = (EditText) findViewById(R.id.etAssetSerial);
+        this.etAssetSerial = findViewById(R.id.etAssetSerial);
         this.etAssetSerial.setText(a.getSerialNo());
-        this.etAssetBarcode = (EditText) findViewById(R.id.etAssetBarcode);
+        this.etAssetBarcode = findViewById(R.id.etAssetBarcode);
         this.etAssetBarcode.setText(a.getBarcode());
-        this.etAssetName = (EditText) findViewById(R.id.etAssetName);
+        this.etAssetName = findViewById(R.id.etAssetName);
         this.etAssetName.setText(a.getAssetName());
-        this.etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        this.etAssetDescription = findViewById(R.id.etAssetDescription);
         this.etAssetDescription.setText(a.getAssetDescription());
         // Selecting in the type spinner fires its listener. That listener sets the asset's type,
         // rebuilds the type-specific custom fields and refills the status spinner for that type.
         this.populateAssetTypeSpinner();
 
-        this.etAssetPrice = (EditText) findViewById(R.id.etAssetPrice);
+        this.etAssetPrice = findViewById(R.id.etAssetPrice);
         this.etAssetPrice.setText(a.getPrice());
-        this.etAssetQuantity = (EditText) findViewById(R.id.etAssetQuantity);
+        this.etAssetQuantity = findViewById(R.id.etAssetQuantity);
         this.etAssetQuantity.setText(Integer.toString(a.getAssetQuantity()));
-        this.etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        this.etAssetDescription = findViewById(R.id.etAssetDescription);
         this.etAssetDescription.setText(a.getAssetDescription());
-        this.etDatePurchased = (EditText) findViewById(R.id.etDatePurchased);
+        this.etDatePurchased = findViewById(R.id.etDatePurchased);
         this.etDatePurchased.setText(a.getDatePurchased());
         this.setDateListeners(this.etDatePurchased);
         // Location display reads this.asset, which is the same object passed as a by the only
         // caller.
         this.showLocation(this.asset.getAssetLocation());
-        this.etLocation = (EditText) findViewById(R.id.etLocation);
+        this.etLocation = findViewById(R.id.etLocation);
         this.etLocation.setText(a.getLocation());
-        this.etInstallDate = (EditText) findViewById(R.id.etInstallDate);
+        this.etInstallDate = findViewById(R.id.etInstallDate);
         this.etInstallDate.setText(a.getInstallDate());
         this.setDateListeners(this.etInstallDate);
 
-        this.etWarrentyStartDate = (EditText) findViewById(R.id.etWarrentyStartDate);
+        this.etWarrentyStartDate = findViewById(R.id.etWarrentyStartDate);
         this.etWarrentyStartDate.setText(a.getWarrantyStartDate());
         this.setDateListeners(this.etWarrentyStartDate);
 
-        this.etWarrentyEndDate = (EditText) findViewById(R.id.etWarrentyEndDate);
+        this.etWarrentyEndDate = findViewById(R.id.etWarrentyEndDate);
         this.etWarrentyEndDate.setText(a.getWarrantyEndDate());
         this.setDateListeners(this.etWarrentyEndDate);
 
-        this.etLabourWarrentyStartDate = (EditText) findViewById(R.id.etLabourWarrentyStartDate);
+        this.etLabourWarrentyStartDate = findViewById(R.id.etLabourWarrentyStartDate);
         this.etLabourWarrentyStartDate.setText(a.getLabourWarrantyStartDate());
         this.setDateListeners(this.etLabourWarrentyStartDate);
 
-        this.etLabourWarrentyEndDate = (EditText) findViewById(R.id.etLabourWarrentyEndDate);
+        this.etLabourWarrentyEndDate = findViewById(R.id.etLabourWarrentyEndDate);
         this.etLabourWarrentyEndDate.setText(a.getLabourWarrantyEndDate());
         this.setDateListeners(this.etLabourWarrentyEndDate);
 
-        this.etDecommissionDate = (EditText) findViewById(R.id.etDecommissionDate);
+        this.etDecommissionDate = findViewById(R.id.etDecommissionDate);
         this.etDecommissionDate.setText(a.getDecommissionDate());
         this.setDateListeners(this.etDecommissionDate);
 
-        this.etLastServiceDate = (EditText) findViewById(R.id.etLastServiceDate);
+        this.etLastServiceDate = findViewById(R.id.etLastServiceDate);
         this.etLastServiceDate.setText(a.getLastServiceDate());
         this.setDateListeners(this.etLastServiceDate);
 
-        this.etServicePeriod = (EditText) findViewById(R.id.etServicePeriod);
+        this.etServicePeriod = findViewById(R.id.etServicePeriod);
         // Period and type are shown joined by a space, for example 6 and "Months" give "6 Months".
         // saveAsset writes neither this field nor etDecommissionPrice.
         this.etServicePeriod.setText(a.getServicePeriod() + " " + a.getServicePeriodType());
 
-        this.etDecommissionPrice = (EditText) findViewById(R.id.etDecommissionPrice);
+        this.etDecommissionPrice = findViewById(R.id.etDecommissionPrice);
         this.etDecommissionPrice.setText(a.getDecommissionPrice());
 
-        Button bt = (Button) findViewById(R.id.butScan);
+        Button bt = findViewById(R.id.butScan);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class AssetViewActivity extends AppCompatActivity {
             }
         });
 
-        bt = (Button) findViewById(R.id.butCopySerial);
+        bt = findViewById(R.id.butCopySerial);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showCustomer(Customer c) {
-        TextView tv = (TextView) this.findViewById(R.id.tvCustomerLink);
+        TextView tv = this.findViewById(R.id.tvCustomerLink);
 
         if (c == null) {
             this.findViewById(R.id.tvCustomer).setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showSite(Site si) {
-        TextView tv = (TextView) this.findViewById(R.id.tvSiteLink);
+        TextView tv = this.findViewById(R.id.tvSiteLink);
         if (si == null) {
             this.findViewById(R.id.tvSite).setVisibility(View.GONE);
             tv.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showLocation(AssetLocation loc) {
-        TextView tv = (TextView) this.findViewById(R.id.tvLocationLink);
+        TextView tv = this.findViewById(R.id.tvLocationLink);
         // The location text is underlined to look like a link. Tapping it opens
         // LocationListActivity, and the result comes back as SEARCH_LOCATION.
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -281,7 +281,7 @@ public class AssetViewActivity extends AppCompatActivity {
     private void populateAssetTypeSpinner() {
         AssetTypes types = new AssetTypes();
         ArrayList<AssetType> assetTypes = types.getAssetTypes();
-        final Spinner spType = (Spinner) findViewById(R.id.spAssetType);
+        final Spinner spType = findViewById(R.id.spAssetType);
 
         AssetTypeAdapter adapter = new AssetTypeAdapter(this, R.layout.adapter_assettypes_items, assetTypes);
         spType.setAdapter(adapter);
@@ -309,7 +309,7 @@ public class AssetViewActivity extends AppCompatActivity {
     private void renderStatusDropdown(int assetTypeID) {
         AssetStatuses types = new AssetStatuses();
         ArrayList<AssetStatus> assetStatuses = types.getAssetStatuses(assetTypeID);
-        this.spAssetStatus = (Spinner) findViewById(R.id.spAssetStatus);
+        this.spAssetStatus = findViewById(R.id.spAssetStatus);
         AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, assetStatuses);
 
         this.spAssetStatus.setAdapter(adapter);
@@ -347,7 +347,7 @@ public class AssetViewActivity extends AppCompatActivity {
         if (at.getId().equals("0")) {
             // Clears the controls of a type shown before.
             renderCustomFields(R.id.groupCustom, "0", new ArrayList<CustomField>(), hmFieldValues);
-            LinearLayout ll = (LinearLayout) findViewById(R.id.groupCustom);
+            LinearLayout ll = findViewById(R.id.groupCustom);
             ll.setVisibility(View.GONE);
         } else {
             CustomFields fields = new CustomFields();
@@ -360,7 +360,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderCustomFields(int layoutResID, String jobTypeID, ArrayList<CustomField> alFields, HashMap<String, String> tagMap) {
-        LinearLayout ll = (LinearLayout) findViewById(layoutResID);
+        LinearLayout ll = findViewById(layoutResID);
         // Clearing first keeps a re-render, such as after a type change, from stacking a second
         // copy of the controls on screen; the removed controls are no longer saved.
         for (int i = 0; i < ll.getChildCount(); i++)
@@ -374,10 +374,10 @@ public class AssetViewActivity extends AppCompatActivity {
                 CustomField cfi = (CustomField) alFields.get(i);
                 View view = LayoutInflater.from(this).inflate(R.layout.asset_control_question, null);
 
-                TextView tvLabel = (TextView) view.findViewById(R.id.label);
+                TextView tvLabel = view.findViewById(R.id.label);
                 tvLabel.setText(cfi.getLabel());
                 View cfVew = cf.build(this, cfi, tagMap);
-                LinearLayout llc = (LinearLayout) view.findViewById(R.id.control);
+                LinearLayout llc = view.findViewById(R.id.control);
                 llc.addView(cfVew);
                 // saveAsset reads values back from the views collected here.
                 this.alCustomViews.add(cfVew);
@@ -397,7 +397,7 @@ public class AssetViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Edit Asset");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -706,7 +706,7 @@ public class AssetViewActivity extends AppCompatActivity {
                             if (selectedId == -1) {
                                 value = "";
                             } else {
-                                RadioButton radioButton = (RadioButton) rg.findViewById(selectedId);
+                                RadioButton radioButton = rg.findViewById(selectedId);
                                 int idx = rg.indexOfChild(radioButton);
                                 radioButton = (RadioButton) rg.getChildAt(idx);
                                 value = radioButton.getText().toString();

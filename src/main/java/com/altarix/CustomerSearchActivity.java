@@ -40,12 +40,12 @@ public class CustomerSearchActivity extends AppCompatActivity {
                 Customers customers = new Customers();
                 ArrayList<Customer> alCustomers = customers.getCustomers(et.getText().toString());
 
-                TextView tv = (TextView) findViewById(R.id.tvNumFound);
+                TextView tv = findViewById(R.id.tvNumFound);
                 // The label is singular only for exactly 1. For example, 0 gives "0 customers
                 // found."
                 tv.setText("" + alCustomers.size() + " " + (alCustomers.size() == 1 ? "customer" : "customers") + " found.");
 
-                ListView lv = (ListView) findViewById(R.id.itemList);
+                ListView lv = findViewById(R.id.itemList);
                 CustomerAdapter adapter = new CustomerAdapter(context, R.layout.adapter_customer_items, alCustomers);
                 lv.setAdapter(adapter);
 
@@ -85,7 +85,7 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Customer Search");
 
 
@@ -102,8 +102,8 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
         context = this;
 
-        lv = (ListView) findViewById(R.id.itemList);
-        et = (EditText) findViewById(R.id.etFilter);
+        lv = findViewById(R.id.itemList);
+        et = findViewById(R.id.etFilter);
 
         et.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {

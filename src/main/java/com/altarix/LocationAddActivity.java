@@ -64,7 +64,7 @@ public class LocationAddActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_add);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Add Location");
         setSupportActionBar(toolbar);
 
@@ -78,7 +78,7 @@ public class LocationAddActivity extends AppCompatActivity {
             }
         });
 
-        butCheckPos = (Button) this.findViewById(R.id.butCheckPos);
+        butCheckPos = this.findViewById(R.id.butCheckPos);
 
         butCheckPos.setOnClickListener(new View.OnClickListener() {
 
@@ -88,7 +88,7 @@ public class LocationAddActivity extends AppCompatActivity {
             }
         });
 
-        butClearPos = (Button) this.findViewById(R.id.butClearPos);
+        butClearPos = this.findViewById(R.id.butClearPos);
 
         butClearPos.setOnClickListener(new View.OnClickListener() {
 
@@ -98,7 +98,7 @@ public class LocationAddActivity extends AppCompatActivity {
             }
         });
 
-        Button butScan = (Button) this.findViewById(R.id.butScan);
+        Button butScan = this.findViewById(R.id.butScan);
 
         butScan.setOnClickListener(new View.OnClickListener() {
 
@@ -108,7 +108,7 @@ public class LocationAddActivity extends AppCompatActivity {
             }
         });
 
-        Button butGPS = (Button) this.findViewById(R.id.butGPS);
+        Button butGPS = this.findViewById(R.id.butGPS);
 
         butGPS.setOnClickListener(new View.OnClickListener() {
 
@@ -118,10 +118,10 @@ public class LocationAddActivity extends AppCompatActivity {
             }
         });
 
-        this.etLocationName = (EditText) this.findViewById(R.id.etLocationName);
-        this.etBarcode = (EditText) this.findViewById(R.id.etLocationBarcode);
-        this.etLat = (EditText) this.findViewById(R.id.etLat);
-        this.etLng = (EditText) this.findViewById(R.id.etLng);
+        this.etLocationName = this.findViewById(R.id.etLocationName);
+        this.etBarcode = this.findViewById(R.id.etLocationBarcode);
+        this.etLat = this.findViewById(R.id.etLat);
+        this.etLng = this.findViewById(R.id.etLng);
 
         // Both are still null here, so the links show "None" and get their click listeners.
         showCustomer(customer);
@@ -169,7 +169,7 @@ public class LocationAddActivity extends AppCompatActivity {
 
 
     private void showCustomer(Customer customer) {
-        TextView tvCustomerLink = (TextView) this.findViewById(R.id.tvCustomerLink);
+        TextView tvCustomerLink = this.findViewById(R.id.tvCustomerLink);
         tvCustomerLink.setPaintFlags(tvCustomerLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // An empty id counts as no customer.
@@ -192,7 +192,7 @@ public class LocationAddActivity extends AppCompatActivity {
     }
 
     private void showSite(Site site) {
-        TextView tvSiteLink = (TextView) this.findViewById(R.id.tvSiteLink);
+        TextView tvSiteLink = this.findViewById(R.id.tvSiteLink);
         tvSiteLink.setPaintFlags(tvSiteLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         if (site == null)

@@ -59,7 +59,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Search Locations");
         setSupportActionBar(toolbar);
 
@@ -74,7 +74,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
 
         this.context = this;
 
-        this.et = (EditText)this.findViewById(R.id.etFilter);
+        this.et = this.findViewById(R.id.etFilter);
 
         et.addTextChangedListener(new TextWatcher() {
 
@@ -128,7 +128,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
         int id = item.getItemId();
 
         // Any drawer item only closes the drawer.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -167,7 +167,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
             try {
                 try {
 
-                    TextView tvNumFound = (TextView) LocationListActivity.this.findViewById(R.id.tvNumFound);
+                    TextView tvNumFound = LocationListActivity.this.findViewById(R.id.tvNumFound);
 
                     // create location list cards
                     ArrayList<Card> cards = new ArrayList<Card>();
@@ -212,7 +212,7 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
 
                     CardArrayRecyclerViewAdapter  mCardArrayAdapter = new CardArrayRecyclerViewAdapter(LocationListActivity.this, cards);
 
-                    CardRecyclerView listView = (CardRecyclerView) LocationListActivity.this.findViewById(R.id.assetList);
+                    CardRecyclerView listView = LocationListActivity.this.findViewById(R.id.assetList);
                     // The layout manager is set before the adapter is attached.
                     listView.setLayoutManager(new LinearLayoutManager(context));
 

@@ -109,7 +109,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_previousjobs_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Previous Jobs");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -125,7 +125,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
         // May be null, in which case onCreate loads nothing and starts no sync.
         asset = (Asset)i.getSerializableExtra("asset");
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
         });
         fab.setVisibility(View.GONE);
 
-        tvLastSync = (TextView)findViewById(R.id.tvLastSync);
+        tvLastSync = findViewById(R.id.tvLastSync);
 
         context = this;
 
@@ -288,7 +288,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
                 tvLastSync.setText(dateLastSync == null ? "" : sdf.format(dateLastSync));
 
                 List<Card> cards = new ArrayList<Card>();
-                TextView tvNumFound = (TextView)findViewById(R.id.tvNumFound);
+                TextView tvNumFound = findViewById(R.id.tvNumFound);
                 // Gives "1 job found." for one entry and "n jobs found." otherwise.
                 tvNumFound.setText(alAppts.size() + " " + (alAppts.size()==1? "job":"jobs") + " found.");
 
@@ -332,7 +332,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
                 CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(PreviousJobListActivity.this, cards);
 
-                CardRecyclerView mRecyclerView = (CardRecyclerView)findViewById(R.id.assetList);
+                CardRecyclerView mRecyclerView = findViewById(R.id.assetList);
 
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
                 if (mRecyclerView != null) mRecyclerView.setAdapter(mCardArrayAdapter);

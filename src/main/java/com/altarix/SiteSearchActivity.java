@@ -42,10 +42,10 @@ public class SiteSearchActivity extends AppCompatActivity {
             try {
                 ArrayList<Site> alSites = new Sites().getSites(customer.getId(), et.getText().toString());
 
-                TextView tv = (TextView) findViewById(R.id.tvNumFound);
+                TextView tv = findViewById(R.id.tvNumFound);
                 tv.setText("" + alSites.size() + " " + (alSites.size() == 1 ? "site" : "sites") + " found.");
 
-                ListView lv = (ListView) findViewById(R.id.itemList);
+                ListView lv = findViewById(R.id.itemList);
                 SiteAdapter adapter = new SiteAdapter(context, R.layout.adapter_assettypes_items, alSites);
                 lv.setAdapter(adapter);
 
@@ -69,7 +69,7 @@ public class SiteSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Site Search");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,7 +84,7 @@ public class SiteSearchActivity extends AppCompatActivity {
         context = this;
         customer = (Customer) getIntent().getSerializableExtra("customer");
 
-        et = (EditText) findViewById(R.id.etFilter);
+        et = findViewById(R.id.etFilter);
         et.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

@@ -107,7 +107,7 @@ public class Assets {
 					at.setAssetDescription(result.getString(3));
 					at.setSerialNo(result.getString(4));
 					at.setIsCheckedOut(result.getString(11));
-					at.setDueDatet(result.getString(12));
+					at.setDueDate(result.getString(12));
 					
 					// Column 10 is the joined location name. It is null when no asset_locations
 					// row matched.

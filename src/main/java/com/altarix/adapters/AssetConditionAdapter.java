@@ -63,7 +63,7 @@ public class AssetConditionAdapter extends ArrayAdapter<Condition> {
         // set in the layout.
         View row = getCustomView(position, convertView, parent);
 
-        final TextView tvName = (TextView) row.findViewById(R.id.tvName);
+        final TextView tvName = row.findViewById(R.id.tvName);
         if (tvName != null) {
             tvName.setTextColor(context.getColor(R.color.pf_content_textcolor));
         }
@@ -77,7 +77,7 @@ public class AssetConditionAdapter extends ArrayAdapter<Condition> {
 
         // The layout in mResource must hold a TextView with id tvName, or setText below throws.
         View row = mInflater.inflate(mResource, null);
-        TextView label = (TextView)row.findViewById(R.id.tvName);
+        TextView label = row.findViewById(R.id.tvName);
         label.setText(obj.getName());
 
         return row;

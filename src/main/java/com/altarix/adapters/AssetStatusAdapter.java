@@ -75,7 +75,7 @@ public class AssetStatusAdapter extends ArrayAdapter<AssetStatus> {
         // colour.
         View row = getCustomView(position, convertView, parent);
 
-        final TextView tvName = (TextView) row.findViewById(R.id.tvName);
+        final TextView tvName = row.findViewById(R.id.tvName);
         if (tvName != null) {
             tvName.setTextColor(context.getColor(R.color.pf_content_textcolor));
         }
@@ -89,7 +89,7 @@ public class AssetStatusAdapter extends ArrayAdapter<AssetStatus> {
 
         // The layout in mResource must hold a TextView with id tvName, or setText below throws.
         View row = mInflater.inflate(mResource, null);
-        TextView label = (TextView)row.findViewById(R.id.tvName);
+        TextView label = row.findViewById(R.id.tvName);
         label.setText(obj.getName());
 
         return row;

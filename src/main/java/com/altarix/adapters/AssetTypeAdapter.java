@@ -84,7 +84,7 @@ public class AssetTypeAdapter extends ArrayAdapter<AssetType> {
         // colour.
         View row = getCustomView(position, convertView, parent);
 
-        final TextView tvName = (TextView) row.findViewById(R.id.tvName);
+        final TextView tvName = row.findViewById(R.id.tvName);
         if (tvName != null) {
             tvName.setTextColor(context.getColor(R.color.pf_content_textcolor));
         }
@@ -98,7 +98,7 @@ public class AssetTypeAdapter extends ArrayAdapter<AssetType> {
 
         // The layout in mResource must hold a TextView with id tvName, or setText below throws.
         View row = mInflater.inflate(mResource, null);
-        TextView label = (TextView)row.findViewById(R.id.tvName);
+        TextView label = row.findViewById(R.id.tvName);
         label.setText(obj.getName());
 
         return row;

@@ -70,11 +70,11 @@ public class CustomerAdapter extends ArrayAdapter<Customer> {
         // The layout in mResource must hold tvName, tvAccountNo and tvAddress, or the matching
         // setText throws.
         View row = mInflater.inflate(mResource, null);
-        TextView label1 = (TextView)row.findViewById(R.id.tvName);
+        TextView label1 = row.findViewById(R.id.tvName);
         label1.setText(customer.getName());
-        label1 = (TextView)row.findViewById(R.id.tvAccountNo);
+        label1 = row.findViewById(R.id.tvAccountNo);
         label1.setText(customer.getAccountNo());
-        label1 = (TextView)row.findViewById(R.id.tvAddress);
+        label1 = row.findViewById(R.id.tvAddress);
         label1.setText(customer.getAddr1());
 
         return row;

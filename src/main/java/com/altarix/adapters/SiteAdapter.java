@@ -66,7 +66,7 @@ public class SiteAdapter extends ArrayAdapter<Site> {
         Site site = lSites.get(position);
 
         View row = mInflater.inflate(mResource, null);
-        TextView label1 = (TextView)row.findViewById(R.id.tvName);
+        TextView label1 = row.findViewById(R.id.tvName);
         // The label is name and first address line joined by one space, e.g. "Depot" and "12 High
         // St" give "Depot 12 High St".
         label1.setText(site.getName() + " " + site.getAddr1());

@@ -14,7 +14,7 @@ import it.gmariotti.cardslib.library.internal.Card;
  * List card showing the form's name; the form must be set before the card is bound.
  */
 public class CardAssetFormListitem extends Card {
-    protected TextView mBarcode;
+    protected TextView mFormName;
     protected TextView mCustomer;
     protected TextView mSite;
 
@@ -46,9 +46,9 @@ public class CardAssetFormListitem extends Card {
 
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
-		mBarcode = (TextView) parent.findViewById(R.id.card_formname);
+		mFormName = parent.findViewById(R.id.card_formname);
 		// A null form throws here, so setForm must run before the card is shown.
-		mBarcode.setText(form.getName());
+		mFormName.setText(form.getName());
 	}
 
 

@@ -13,8 +13,6 @@ import com.melretix.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
-import java.util.Random;
-
 import me.gujun.android.taggroup.TagGroup;
 
 /**
@@ -95,28 +93,27 @@ public class CardAssetListitem extends Card {
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view)
 	{
-        LinearLayout	llColour =(LinearLayout) parent.findViewById(R.id.colourBar);
+        LinearLayout	llColour = parent.findViewById(R.id.colourBar);
         AssetStatus 	status = getAssetStatus();
-        Random			randomGenerator = new Random();
         // The status must be set. Its colour is a string Color.parseColor accepts, such as
         // "#FF0000"; a status without one (no status) is shown grey.
         int				iColour = status.getColour() == null ? Color.GRAY : Color.parseColor(status.getColour());
         llColour.setBackgroundColor(iColour);
 
         //Title
-        mTitle = (TextView) parent.findViewById(R.id.card_main_inner_simple_title);
+        mTitle = parent.findViewById(R.id.card_main_inner_simple_title);
         
         //Serial
-        mSerialNo = (TextView) parent.findViewById(R.id.card_main_inner_serialNo);
+        mSerialNo = parent.findViewById(R.id.card_main_inner_serialNo);
 
         //Location
-        mLocation = (TextView) parent.findViewById(R.id.card_main_inner_location);
+        mLocation = parent.findViewById(R.id.card_main_inner_location);
       
         //Status
-        mStatus = (TextView) parent.findViewById(R.id.card_main_inner_status);
+        mStatus = parent.findViewById(R.id.card_main_inner_status);
         
         //Checked out
-        mCheckedOut = (TextView) parent.findViewById(R.id.card_main_inner_checkedout);
+        mCheckedOut = parent.findViewById(R.id.card_main_inner_checkedout);
        
         //Status
         mStatus.setText(status.getName());
@@ -127,8 +124,6 @@ public class CardAssetListitem extends Card {
         if (mTitle != null)
         	mTitle.setVisibility(View.GONE);
 
-        Asset 	ass = getAsset();  
-        
         //Serial (and Asset ID)
         if (mSerialNo != null)
         {
@@ -136,7 +131,7 @@ public class CardAssetListitem extends Card {
         	
         	// The result looks like "A12 / SN-9", or "A12 / No Serial Number" when no serial is
         	// usable.
-        	sTitle = ass.getAssetCode() + " / ";
+        	sTitle = asset.getAssetCode() + " / ";
         	
 	        // A null serial, the literal text "null" and an empty string all count as missing.
 	        if (!String.valueOf(getSerial()).equals("null") && !getSerial().equals("") )
@@ -186,7 +181,7 @@ public class CardAssetListitem extends Card {
           	// blue". With an empty tag string the tag group is left as the layout has it.
           	saTags = asset.getTags().split(",");
 
-           tg = (TagGroup) parent.findViewById(R.id.tag_group);
+           tg = parent.findViewById(R.id.tag_group);
             tg.setTags(saTags);
         }
         

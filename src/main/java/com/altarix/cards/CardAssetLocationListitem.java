@@ -51,9 +51,9 @@ public class CardAssetLocationListitem extends Card {
 
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
-		mBarcode = (TextView) parent.findViewById(R.id.card_barcode);
-		mCustomer = (TextView) parent.findViewById(R.id.card_customer);
-		mSite = (TextView) parent.findViewById(R.id.card_site);
+		mBarcode = parent.findViewById(R.id.card_barcode);
+		mCustomer = parent.findViewById(R.id.card_customer);
+		mSite = parent.findViewById(R.id.card_site);
 		
 		// The barcode must not be null; only an empty string hides it.
 		if (assetLocation.getBarcode().equals(""))

@@ -65,16 +65,16 @@ public class CardPreviousJobsListitem extends Card {
 	public void setupInnerViewElements(ViewGroup parent, View view)
 	{
         //Job Notes
-		mJobNotes = (TextView) parent.findViewById(R.id.card_main_inner_jobnotes);
+		mJobNotes = parent.findViewById(R.id.card_main_inner_jobnotes);
 
         //Operative
-        mOperative = (TextView) parent.findViewById(R.id.card_main_inner_operative);
+        mOperative = parent.findViewById(R.id.card_main_inner_operative);
         
         //Customer
-        mCustomer = (TextView) parent.findViewById(R.id.card_main_inner_customer);
+        mCustomer = parent.findViewById(R.id.card_main_inner_customer);
 
         //Site
-        mSite = (TextView) parent.findViewById(R.id.card_main_inner_site);
+        mSite = parent.findViewById(R.id.card_main_inner_site);
 
        	//Customer
 		mCustomer.setText(appt.getCustomer());
@@ -92,7 +92,7 @@ public class CardPreviousJobsListitem extends Card {
         mOperative.setText(appt.getOperativeString());
 
         //-------------------COMPLETED FORMS----------------------//
-        LinearLayout	ll = (LinearLayout) parent.findViewById(R.id.llForms);
+        LinearLayout	ll = parent.findViewById(R.id.llForms);
         LinearLayout 	llForm;
         // Clear the old rows first, or binding the card again would repeat them.
         ll.removeAllViews();
@@ -105,10 +105,10 @@ public class CardPreviousJobsListitem extends Card {
         	ProgressBar	pb;
         	
         	llForm = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.taskformsubmission_entry, null, false);
-        	pb = (ProgressBar)llForm.findViewById(R.id.formsub_formprog);
+        	pb = llForm.findViewById(R.id.formsub_formprog);
         	// These rows only link to completed forms, so the progress bar is not needed.
         	pb.setVisibility(View.GONE);
-        	tvProg = (TextView)llForm.findViewById(R.id.textView1);
+        	tvProg = llForm.findViewById(R.id.textView1);
         	// The click handler reads the form back from this tag rather than from the loop.
         	tvProg.setTag(cf);
 
@@ -136,7 +136,7 @@ public class CardPreviousJobsListitem extends Card {
         	ll.addView(llForm);
         }
 
-        TextView	tvForms = (TextView) parent.findViewById(R.id.tvCompletedFormsLbl);
+        TextView	tvForms = parent.findViewById(R.id.tvCompletedFormsLbl);
         // INVISIBLE hides the label but keeps its space in the layout.
         if (ll.getChildCount() <= 0)
         {

@@ -241,7 +241,7 @@ public class Asset implements Serializable {
 		return dueDate;
 	}
 
-	public void setDueDatet(String dueDate) {
+	public void setDueDate(String dueDate) {
 		this.dueDate = dueDate;
 	}
 
