@@ -91,12 +91,12 @@ public class AssetFormsActivity extends AppCompatActivity {
 
                         cards.add(card);
                     }
-                    CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(AssetFormsActivity.this, cards);
+                    CardArrayAdapter adapter = new CardArrayAdapter(AssetFormsActivity.this, cards);
 
                     CardListView listView = findViewById(R.id.formList);
                     // Without the list view, the cards are built but never shown.
                     if (listView!=null){
-                        listView.setAdapter(mCardArrayAdapter);
+                        listView.setAdapter(adapter);
                     }
 
                 } catch (Exception ex) {

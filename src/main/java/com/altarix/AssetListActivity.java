@@ -98,7 +98,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
 
     Context context;
     AssetSearchParams assetSearchParams = null;
-    private EditText et;
+    private EditText etFilter;
     private Button butClearSrch;
     private ProgressDialog pd;
 
@@ -189,12 +189,12 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     }
                 }
 
-                CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(AssetListActivity.this, cards);
+                CardArrayRecyclerViewAdapter adapter = new CardArrayRecyclerViewAdapter(AssetListActivity.this, cards);
 
-                CardRecyclerView mRecyclerView = findViewById(R.id.assetList);
-                mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-                if (mRecyclerView != null) {
-                    mRecyclerView.setAdapter(mCardArrayAdapter);
+                CardRecyclerView recyclerView = findViewById(R.id.assetList);
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
+                if (recyclerView != null) {
+                    recyclerView.setAdapter(adapter);
                 }
 
 
@@ -249,8 +249,8 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
 
         context = this;
 
-        et = findViewById(R.id.etFilter);
-        et.addTextChangedListener(new TextWatcher() {
+        etFilter = findViewById(R.id.etFilter);
+        etFilter.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -268,7 +268,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 // Every keystroke replaces the whole search object with a text-only one. Any other
                 // criteria set on the search screen are dropped once the user types.
                 assetSearchParams = new AssetSearchParams();
-                assetSearchParams.setSearchText(et.getText().toString());
+                assetSearchParams.setSearchText(etFilter.getText().toString());
                 handler.post(rScreenLoad);
             }
 
@@ -284,7 +284,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 // onTextChanged, which builds a new, non-null AssetSearchParams, and the next line
                 // then replaces it with null. Both reloads are posted, so they run after this and
                 // see null.
-                et.setText("");
+                etFilter.setText("");
                 assetSearchParams = null;
                 handler.post(rScreenLoad);
             }
@@ -325,10 +325,10 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
     }
 
     private static AlertDialog showBarcodeNotFound(final Activity activity, final String barcode) {
-        AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        downloadDialog.setTitle("Asset not found");
-        downloadDialog.setMessage("The asset has not been found using barcode " + barcode + ".  Do you want to add this asset?");
-        downloadDialog.setPositiveButton("Yes, Add Asset", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+        dialog.setTitle("Asset not found");
+        dialog.setMessage("The asset has not been found using barcode " + barcode + ".  Do you want to add this asset?");
+        dialog.setPositiveButton("Yes, Add Asset", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(activity, AssetCreateActivity.class);
                 intent.putExtra("barcodeID", barcode);
@@ -337,30 +337,30 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 activity.startActivityForResult(intent, ACTION_SEARCH);
             }
         });
-        downloadDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        return downloadDialog.show();
+        return dialog.show();
     }
 
     /**
      * The list is only refreshed once syncAssets gets a successful response.
      */
     private AlertDialog showSyncDialog(final Activity activity) {
-        AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity, R.style.DialogOrange);
-        downloadDialog.setTitle("Synchronise Assets");
-        downloadDialog.setMessage("Are you sure you want to sync your assets with the server.  This may take some time with a large number of assets?");
-        downloadDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.DialogOrange);
+        dialog.setTitle("Synchronise Assets");
+        dialog.setMessage("Are you sure you want to sync your assets with the server.  This may take some time with a large number of assets?");
+        dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 syncAssets();
             }
         });
-        downloadDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        return downloadDialog.show();
+        return dialog.show();
     }
 
     @Override
@@ -504,8 +504,8 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                             }
 
                             try {
-                                Sites locations = new Sites();
-                                locations.parse(jObj.getJSONArray("sites"));
+                                Sites sites = new Sites();
+                                sites.parse(jObj.getJSONArray("sites"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -582,8 +582,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
      */
     private void cloneAsset(String assetID) {
         FragmentManager fm = getSupportFragmentManager();
-        Assets jAssets = new Assets();
-        final Asset asset = jAssets.getAsset(assetID);
+        final Asset asset = new Assets().getAsset(assetID);
         FullscreenDialogFragment dialogFragment = new FullscreenDialogFragment();
         dialogFragment.setAsset(asset);
         dialogFragment.setContext(this);
@@ -622,9 +621,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     // Both scan paths deliver here: the IntentIntegrator request from the menu and
                     // the direct intent from the drawer both return SCAN_RESULT.
                     String barcode = data.getStringExtra("SCAN_RESULT");
-                    String format = data.getStringExtra("SCAN_RESULT_FORMAT");
-                    Assets assets = new Assets();
-                    Asset asset = assets.getByBarcode(barcode);
+                    Asset asset = new Assets().getByBarcode(barcode);
                     if (asset == null) {
                         //add asset popup (y/n)
                         showBarcodeNotFound(this, barcode);
@@ -752,8 +749,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // A plain Dialog. The content comes from onCreateView.
-            Dialog dialog = new Dialog(getActivity());
-            return dialog;
+            return new Dialog(getActivity());
         }
 
         public void setAsset(Asset a) {
@@ -771,7 +767,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
 
             // Random UUID stored locally as tmpID and sent to the server under the same tmpID, so
             // both copies carry one key.
-            String qrCode = UUID.randomUUID().toString();
+            String tmpID = UUID.randomUUID().toString();
 
             try {
                 ArrayList<String[]> fields;
@@ -823,7 +819,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 // New code and serial from the form; the other columns are copied from the source
                 // asset.
                 ContentValues cv = new ContentValues();
-                cv.put("tmpID", qrCode);
+                cv.put("tmpID", tmpID);
                 cv.put("assetCode", etAssetCode.getText().toString());
                 cv.put("assetName", asset.getAssetName());
                 cv.put("assetDescription", asset.getAssetDescription());
@@ -858,9 +854,9 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                 try {
                     // insertOrThrow raises SQLException on failure, which is caught below as
                     // "Unable to clone asset". No request is queued in that case.
-                    long id = db.insertOrThrow("assets", null, cv);
+                    db.insertOrThrow("assets", null, cv);
 
-                    JSONObject assets = new JSONObject();
+                    JSONObject postData = new JSONObject();
                     JSONObject assetSave = JSON.toJSONObject(cv);
 
                     //now add all the custom fields
@@ -872,7 +868,7 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                             ContentValues dv2 = new ContentValues();
                             // Keyed by the clone's tmpID, so the copied custom data belongs to the
                             // clone, not the source.
-                            dv2.put("apptID", qrCode);
+                            dv2.put("apptID", tmpID);
 
                             dv2.put("tag", dcx.getString(0));
                             dv2.put("data", dcx.getString(1));
@@ -888,14 +884,14 @@ public class AssetListActivity extends AppCompatActivity implements NavigationVi
                     }
 
                     //now send to webserver
-                    assets.put("tmpID", qrCode);
-                    assets.put("data", assetSave);
-                    Log.v("SAVEASSET", assets.toString());
+                    postData.put("tmpID", tmpID);
+                    postData.put("data", assetSave);
+                    Log.v("SAVEASSET", postData.toString());
 
 
                     // Queued on httpComms rather than sent now, with the session cookie and
                     // boundary taken at the moment of queuing.
-                    HttpReq req = new HttpReq("addAsset.phtml", assets, "AddAsset", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null);
+                    HttpReq req = new HttpReq("addAsset.phtml", postData, "AddAsset", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null);
 
                     AltaRix.httpComms.addRequest(req);
 

@@ -125,10 +125,10 @@ public class AssetSearchActivity extends AppCompatActivity {
         ArrayList<AssetType> assetTypes = new AssetTypes().getAssetTypes();
 
         Spinner spinner = findViewById(R.id.spAssetType);
-        AssetTypeAdapter assettypesAdapter = new AssetTypeAdapter(this,
+        AssetTypeAdapter assetTypeAdapter = new AssetTypeAdapter(this,
                 R.layout.adapter_assettypes_items, assetTypes);
-        spinner.setAdapter(assettypesAdapter);
-        assettypesAdapter.notifyDataSetChanged();
+        spinner.setAdapter(assetTypeAdapter);
+        assetTypeAdapter.notifyDataSetChanged();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

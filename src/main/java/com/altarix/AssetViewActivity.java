@@ -108,7 +108,7 @@ public class AssetViewActivity extends AppCompatActivity {
                 if (entry.getKey().equals("")) {
                     // ignore
                 } else {
-                    AssetLabel li = (AssetLabel) entry.getValue();
+                    AssetLabel li = entry.getValue();
                     if (!li.getLabel().equals("")) {
                         // Labels are matched to views by tag inside assetDetailsRoot. A field ID
                         // with no matching view is skipped.
@@ -290,13 +290,13 @@ public class AssetViewActivity extends AppCompatActivity {
         spType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                AssetType cs = (AssetType) parentView.getItemAtPosition(position);
+                AssetType assetType = (AssetType) parentView.getItemAtPosition(position);
                 // The blank entry (shown when the asset's type is not in the list) keeps the type.
-                if (cs.getId().equals("")) return;
-                AssetViewActivity.this.asset.setAssetType(cs);
+                if (assetType.getId().equals("")) return;
+                AssetViewActivity.this.asset.setAssetType(assetType);
                 AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, AssetViewActivity.this.tagMap);
                 // The status list depends on the type id, so a change of type reloads it.
-                AssetViewActivity.this.renderStatusDropdown(Integer.parseInt(cs.getId()));
+                AssetViewActivity.this.renderStatusDropdown(Integer.parseInt(assetType.getId()));
             }
 
             @Override
@@ -307,8 +307,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderStatusDropdown(int assetTypeID) {
-        AssetStatuses types = new AssetStatuses();
-        ArrayList<AssetStatus> assetStatuses = types.getAssetStatuses(assetTypeID);
+        ArrayList<AssetStatus> assetStatuses = new AssetStatuses().getAssetStatuses(assetTypeID);
         this.spAssetStatus = findViewById(R.id.spAssetStatus);
         AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, assetStatuses);
 
@@ -371,16 +370,16 @@ public class AssetViewActivity extends AppCompatActivity {
             ll.setVisibility(View.VISIBLE);
             ControlFactory cf = new ControlFactory();
             for (int i = 0; i < alFields.size(); i++) {
-                CustomField cfi = (CustomField) alFields.get(i);
+                CustomField cfi = alFields.get(i);
                 View view = LayoutInflater.from(this).inflate(R.layout.asset_control_question, null);
 
                 TextView tvLabel = view.findViewById(R.id.label);
                 tvLabel.setText(cfi.getLabel());
-                View cfVew = cf.build(this, cfi, tagMap);
+                View control = cf.build(this, cfi, tagMap);
                 LinearLayout llc = view.findViewById(R.id.control);
-                llc.addView(cfVew);
+                llc.addView(control);
                 // saveAsset reads values back from the views collected here.
-                this.alCustomViews.add(cfVew);
+                this.alCustomViews.add(control);
                 ll.addView(view);
             }
         } else {
@@ -475,43 +474,39 @@ public class AssetViewActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                try {
-                    Assets assets = new Assets();
-                    AssetViewActivity.this.asset = assets.getAsset(assetID);
-                    // With no asset there is nothing to edit, so the screen closes.
-                    if (AssetViewActivity.this.asset == null) {
-                        // nothing to show without the asset
-                        AssetViewActivity.this.finish();
-                    } else {
-                        // attach the custom fields to the asset.
-                        try {
-                            CustomData cd = new CustomData();
-                            CustomDataSearchParams customDataSearchParams = new CustomDataSearchParams();
-                            customDataSearchParams.setCustomFieldType("Asset");
-                            // Custom data is looked up by the asset's tmpID, not by assetID.
-                            // Entries are keyed by field tag, and a later duplicate tag overwrites
-                            // an earlier one.
-                            customDataSearchParams.setEntryID(asset.getTmpID());
-                            ArrayList<CustomField> alCustomData = cd.getData(customDataSearchParams);
-                            CustomField f;
+                AssetViewActivity.this.asset = new Assets().getAsset(assetID);
+                // With no asset there is nothing to edit, so the screen closes.
+                if (AssetViewActivity.this.asset == null) {
+                    // nothing to show without the asset
+                    AssetViewActivity.this.finish();
+                } else {
+                    // attach the custom fields to the asset.
+                    try {
+                        CustomData cd = new CustomData();
+                        CustomDataSearchParams customDataSearchParams = new CustomDataSearchParams();
+                        customDataSearchParams.setCustomFieldType("Asset");
+                        // Custom data is looked up by the asset's tmpID, not by assetID.
+                        // Entries are keyed by field tag, and a later duplicate tag overwrites
+                        // an earlier one.
+                        customDataSearchParams.setEntryID(asset.getTmpID());
+                        ArrayList<CustomField> alCustomData = cd.getData(customDataSearchParams);
+                        CustomField f;
 
-                            for (int x = 0; x < alCustomData.size(); x++) {
-                                f = alCustomData.get(x);
-                                tagMap.put(f.getTag(), f.getDefaultVal());
-                            }
-                            AssetViewActivity.this.asset.setCustomFieldData(tagMap);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        for (int x = 0; x < alCustomData.size(); x++) {
+                            f = alCustomData.get(x);
+                            tagMap.put(f.getTag(), f.getDefaultVal());
                         }
-                        AssetViewActivity.this.renderDefaultFields(AssetViewActivity.this.asset);
-                        AssetViewActivity.this.renderGeneral(tagMap);
-                        AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, tagMap);
+                        AssetViewActivity.this.asset.setCustomFieldData(tagMap);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
-                    e.printStackTrace();
+                    AssetViewActivity.this.renderDefaultFields(AssetViewActivity.this.asset);
+                    AssetViewActivity.this.renderGeneral(tagMap);
+                    AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, tagMap);
                 }
-            } finally {
+            } catch (Exception e) {
+                Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
+                e.printStackTrace();
             }
         }
     };
@@ -545,14 +540,12 @@ public class AssetViewActivity extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are 0-based, hence month+1. The format is dd/MM/yyyy: day 5
                 // and month index 2 give "05/03/" followed by the year.
-                String sdt = pad(day) + "/" + pad(month+1) + "/" + year;
-                et.setText(sdt);
+                et.setText(pad(day) + "/" + pad(month+1) + "/" + year);
             }
         };
         Calendar c = Calendar.getInstance();
         // The picker always opens on today's date, not on the date already in the field.
-        DatePickerDialog dpd = new DatePickerDialog(AssetViewActivity.this, android.R.style.Theme_Material_Dialog, dpdListener, c.get(c.YEAR), c.get(c.MONTH), c.get(c.DAY_OF_MONTH));
-        dpd.show();
+        new DatePickerDialog(AssetViewActivity.this, android.R.style.Theme_Material_Dialog, dpdListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /**
@@ -572,9 +565,8 @@ public class AssetViewActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case SEARCH_LOCATION:
-                // -1 is RESULT_OK. A cancelled location search leaves the current location as it
-                // was.
-                if (resultCode == -1) {
+                // A cancelled location search leaves the current location as it was.
+                if (resultCode == RESULT_OK) {
                     AssetLocation location = (AssetLocation) intent.getSerializableExtra("assetLocation");
                     asset.setAssetLocation(location);
                     this.showLocation(this.asset.getAssetLocation());
@@ -592,7 +584,6 @@ public class AssetViewActivity extends AppCompatActivity {
             case SCAN_BARCODE:
                 if (resultCode == RESULT_OK) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                     // The barcode field exists only after renderDefaultFields has run.
                     if (this.etAssetBarcode != null) {
@@ -685,7 +676,7 @@ public class AssetViewActivity extends AppCompatActivity {
                 // "id" is added only after the local update, so the local row's id is untouched.
                 // The JSON sent out carries the external ID under "id".
                 values.put("id", this.asset.getExternalID());
-                JSONObject jobUpdate = JSON.toJSONObject(values);
+                JSONObject assetUpdate = JSON.toJSONObject(values);
                 // All custom_data rows for this asset are deleted before the rendered controls are
                 // written back. Rows for fields no longer on screen are not left behind. The
                 // asset's tmpID goes in the apptID column.
@@ -739,11 +730,11 @@ public class AssetViewActivity extends AppCompatActivity {
                         // The JSON key joins the field's db id and type id. For example, db id 12
                         // and type id 3 give "custom_12_3".
                         key = String.format("custom_%s_%s", cf.getDbID(), cf.getJobTypeID());
-                        jobUpdate.put(key, value);
+                        assetUpdate.put(key, value);
                     }
                 }
                 jsonObject.put("tmpID", tmpID);
-                jsonObject.put("data", jobUpdate);
+                jsonObject.put("data", assetUpdate);
                 Log.v("SAVEASSET", jsonObject.toString());
                 // The request reuses the shared connection's boundary and cookie and is only
                 // queued here.

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class CustomerSearchActivity extends AppCompatActivity {
     Handler handler = new Handler();
     String srchTxt;
-    EditText et;
+    EditText etFilter;
 
     private Context context;
     ListView lv;
@@ -37,8 +37,7 @@ public class CustomerSearchActivity extends AppCompatActivity {
         public void run() {
             try {
 
-                Customers customers = new Customers();
-                ArrayList<Customer> alCustomers = customers.getCustomers(et.getText().toString());
+                ArrayList<Customer> alCustomers = new Customers().getCustomers(etFilter.getText().toString());
 
                 TextView tv = findViewById(R.id.tvNumFound);
                 // The label is singular only for exactly 1. For example, 0 gives "0 customers
@@ -72,7 +71,6 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
-            } finally {
             }
         }
     };
@@ -103,9 +101,9 @@ public class CustomerSearchActivity extends AppCompatActivity {
         context = this;
 
         lv = findViewById(R.id.itemList);
-        et = findViewById(R.id.etFilter);
+        etFilter = findViewById(R.id.etFilter);
 
-        et.addTextChangedListener(new TextWatcher() {
+        etFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 

@@ -276,7 +276,6 @@ public class LocationAddActivity extends AppCompatActivity {
                 // as they were.
                 if (resultCode == RESULT_OK) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                     LocationAddActivity.this.etBarcode.setText(contents);
                 }
@@ -331,8 +330,7 @@ public class LocationAddActivity extends AppCompatActivity {
      * object.
      */
     private void saveLocation() {
-        UUID uuid = UUID.randomUUID();
-        String tmpId = uuid.toString();
+        String tmpId = UUID.randomUUID().toString();
 
         try {
 

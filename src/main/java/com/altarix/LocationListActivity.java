@@ -43,12 +43,9 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
 
     private final static int SCAN_BARCODE = 1;
 
-    /**
-     * Value 2 is also the literal that onActivityResult checks.
-     */
     private static final int ACTION_ADD = 2;
 
-    EditText et;
+    EditText etFilter;
 
     AssetLocationSearchParams assetLocationSearchParams = null;
     Context context;
@@ -86,9 +83,9 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
 
         this.context = this;
 
-        this.et = this.findViewById(R.id.etFilter);
+        this.etFilter = this.findViewById(R.id.etFilter);
 
-        et.addTextChangedListener(new TextWatcher() {
+        etFilter.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start,
@@ -165,68 +162,64 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
     final Runnable rScreenLoad = new Runnable() {
         public void run() {
             try {
-                try {
 
-                    TextView tvNumFound = LocationListActivity.this.findViewById(R.id.tvNumFound);
+                TextView tvNumFound = LocationListActivity.this.findViewById(R.id.tvNumFound);
 
-                    // create location list cards
-                    ArrayList<Card> cards = new ArrayList<Card>();
+                // create location list cards
+                ArrayList<Card> cards = new ArrayList<Card>();
 
-                    // The shared params object is updated in place with the current filter text.
-                    LocationListActivity.this.assetLocationSearchParams.setSearchText(et.getText().toString());
+                // The shared params object is updated in place with the current filter text.
+                LocationListActivity.this.assetLocationSearchParams.setSearchText(etFilter.getText().toString());
 
-                    ArrayList<AssetLocation> locationList = new AssetLocations().search(LocationListActivity.this.assetLocationSearchParams);
+                ArrayList<AssetLocation> locationList = new AssetLocations().search(LocationListActivity.this.assetLocationSearchParams);
 
-                    // Singular only for exactly one, e.g. "1 location found.", "3 locations
-                    // found.".
-                    tvNumFound.setText(Integer.toString(locationList.size()) + " " + (locationList.size() == 1 ? "location" : "locations") + " found.");
+                // Singular only for exactly one, e.g. "1 location found.", "3 locations
+                // found.".
+                tvNumFound.setText(Integer.toString(locationList.size()) + " " + (locationList.size() == 1 ? "location" : "locations") + " found.");
 
-                    // one card per location; tapping a card returns that location
-                    for (int i = 0; i < locationList.size(); i++) {
-                        AssetLocation location = locationList.get(i);
-                        CardAssetLocationListitem card = new CardAssetLocationListitem(LocationListActivity.this);
-                        card.setAssetLocation(location);
-                        // The card id is the card's index in this result list.
-                        card.setId(Integer.toString(i));
-                        card.setOnClickListener(new Card.OnCardClickListener() {
-                                                    @Override
-                                                    public void onClick(Card card, View view) {
+                // one card per location; tapping a card returns that location
+                for (int i = 0; i < locationList.size(); i++) {
+                    AssetLocation location = locationList.get(i);
+                    CardAssetLocationListitem card = new CardAssetLocationListitem(LocationListActivity.this);
+                    card.setAssetLocation(location);
+                    // The card id is the card's index in this result list.
+                    card.setId(Integer.toString(i));
+                    card.setOnClickListener(new Card.OnCardClickListener() {
+                                                @Override
+                                                public void onClick(Card card, View view) {
 
-                                                        Intent intent = new Intent();
-                                                        // Hands the tapped card's location back to the
-                                                        // caller and closes the list.
-                                                        intent.putExtra("assetLocation", ((CardAssetLocationListitem) card).getAssetLocation());
-                                                        setResult(RESULT_OK, intent);
-                                                        finish();
-                                                    }
+                                                    Intent intent = new Intent();
+                                                    // Hands the tapped card's location back to the
+                                                    // caller and closes the list.
+                                                    intent.putExtra("assetLocation", ((CardAssetLocationListitem) card).getAssetLocation());
+                                                    setResult(RESULT_OK, intent);
+                                                    finish();
                                                 }
-                        );
+                                            }
+                    );
 
-                        CardHeader header = new CardHeader(LocationListActivity.this);
-                        header.setTitle(location.getName());
+                    CardHeader header = new CardHeader(LocationListActivity.this);
+                    header.setTitle(location.getName());
 
-                        card.addCardHeader(header);
+                    card.addCardHeader(header);
 
-                        cards.add(card);
-                    }
-
-                    CardArrayRecyclerViewAdapter  mCardArrayAdapter = new CardArrayRecyclerViewAdapter(LocationListActivity.this, cards);
-
-                    CardRecyclerView listView = LocationListActivity.this.findViewById(R.id.assetList);
-                    // The layout manager is set before the adapter is attached.
-                    listView.setLayoutManager(new LinearLayoutManager(context));
-
-                    if (listView != null) {
-                        listView.setAdapter(mCardArrayAdapter);
-                    }
-
-                } catch (Exception e) {
-                    // On error the message is logged and the previous list and count stay on
-                    // screen.
-                    Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
+                    cards.add(card);
                 }
-            } finally {
 
+                CardArrayRecyclerViewAdapter adapter = new CardArrayRecyclerViewAdapter(LocationListActivity.this, cards);
+
+                CardRecyclerView listView = LocationListActivity.this.findViewById(R.id.assetList);
+                // The layout manager is set before the adapter is attached.
+                listView.setLayoutManager(new LinearLayoutManager(context));
+
+                if (listView != null) {
+                    listView.setAdapter(adapter);
+                }
+
+            } catch (Exception e) {
+                // On error the message is logged and the previous list and count stay on
+                // screen.
+                Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
             }
         }
     };
@@ -238,12 +231,12 @@ public class LocationListActivity extends AppCompatActivity implements Navigatio
         // A scanned code becomes the filter text, whose watcher reloads the list; the search
         // matches it against the locations' barcodes.
         if (requestCode == SCAN_BARCODE && resultCode == RESULT_OK) {
-            et.setText(intent.getStringExtra("SCAN_RESULT"));
+            etFilter.setText(intent.getStringExtra("SCAN_RESULT"));
         }
 
         // The location returned by LocationAddActivity is passed on to this screen's caller, so
         // adding one closes both screens.
-        if (requestCode == 2) {
+        if (requestCode == ACTION_ADD) {
 
             if (resultCode == RESULT_OK) {
 

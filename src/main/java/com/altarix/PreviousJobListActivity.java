@@ -93,7 +93,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
     private ProgressDialog pd;
 
-    private SyncAssetsAsyncTask syncAssetsAsyncTask;
+    private SyncJobsAsyncTask syncJobsAsyncTask;
 
     Date dateLastSync;
 
@@ -237,7 +237,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
     /**
      * Shows a cancelable progress dialog, then starts a new background fetch. Cancelling the
-     * dialog cancels the task held in syncAssetsAsyncTask at that moment.
+     * dialog cancels the task held in syncJobsAsyncTask at that moment.
      */
     public void syncJobs(){
 
@@ -256,7 +256,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
                     public void run() {
                         // cancel(true) interrupts the task's thread, where the blocking HTTP
                         // request runs.
-                        syncAssetsAsyncTask.cancel(true);
+                        syncJobsAsyncTask.cancel(true);
                         Toast.makeText(getApplication().getBaseContext(), "Jobs retrieval cancelled", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -267,8 +267,8 @@ public class PreviousJobListActivity extends AppCompatActivity {
 
         // Each call creates a new task, and the field keeps only the latest one, so cancelling
         // reaches only the most recent fetch.
-        syncAssetsAsyncTask = new SyncAssetsAsyncTask(context);
-        syncAssetsAsyncTask.execute("");
+        syncJobsAsyncTask = new SyncJobsAsyncTask(context);
+        syncJobsAsyncTask.execute("");
 
     }
     /**
@@ -330,12 +330,12 @@ public class PreviousJobListActivity extends AppCompatActivity {
                     }
                 }
 
-                CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(PreviousJobListActivity.this, cards);
+                CardArrayRecyclerViewAdapter adapter = new CardArrayRecyclerViewAdapter(PreviousJobListActivity.this, cards);
 
-                CardRecyclerView mRecyclerView = findViewById(R.id.assetList);
+                CardRecyclerView recyclerView = findViewById(R.id.assetList);
 
-                mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-                if (mRecyclerView != null) mRecyclerView.setAdapter(mCardArrayAdapter);
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
+                if (recyclerView != null) recyclerView.setAdapter(adapter);
 
             } catch (Exception e) {
 
@@ -358,13 +358,11 @@ public class PreviousJobListActivity extends AppCompatActivity {
             case SCAN_BARCODE:
                 if (resultCode == Activity.RESULT_OK) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                     //convert this all into an asset
 
-                    Assets assets = new Assets();
                     // If no asset has this barcode, nothing happens.
-                    Asset scanned = assets.getByBarcode(contents);
+                    Asset scanned = new Assets().getByBarcode(contents);
                     if (scanned != null) {
                         Intent assetView = new Intent(this, AssetViewActivity.class);
                         assetView.putExtra("assetID", scanned.getAssetID());
@@ -395,7 +393,6 @@ public class PreviousJobListActivity extends AppCompatActivity {
         try{
             alAppts = new ArrayList<Appt>();
 
-            StringBuilder output = new StringBuilder();
             if (jobs.length() > 0) {
                 int numFound = jobs.length();
 
@@ -453,13 +450,13 @@ public class PreviousJobListActivity extends AppCompatActivity {
      * Posts the session cookie and the asset's external id to searchJobs.phtml, caches the raw
      * response, then parses it. The Double result is always null.
      */
-    private class SyncAssetsAsyncTask extends AsyncTask<String, Integer, Double> {
+    private class SyncJobsAsyncTask extends AsyncTask<String, Integer, Double> {
         HttpURLConnection hc = null;
         InputStream dis = null;
         OutputStream dos = null;
         private Context mContext;
 
-        public SyncAssetsAsyncTask(Context context) {
+        public SyncJobsAsyncTask(Context context) {
             mContext = context;
         }
         @Override
@@ -507,11 +504,7 @@ public class PreviousJobListActivity extends AppCompatActivity {
                                     try {
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                                        Date dt = sdf.parse(lastSync);
-                                        dateLastSync = dt;
-
-                                        Calendar calSync = Calendar.getInstance();
-                                        calSync.setTime(dt);
+                                        dateLastSync = sdf.parse(lastSync);
 
                                         parseJobs(json.getJSONArray("jobs"));
                                     } catch (ParseException e) {
@@ -604,10 +597,10 @@ public class PreviousJobListActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... f_url) {
             //set the path where we want to save the file
-            File SDCardRoot = Environment.getExternalStorageDirectory();
+            File sdCardRoot = Environment.getExternalStorageDirectory();
             // Downloads go into "proassets" under external storage. mkdir returns false when the
             // directory already exists, and that result is not checked.
-            File dir = new File(SDCardRoot,"proassets");
+            File dir = new File(sdCardRoot,"proassets");
             dir.mkdir();
             //create a new file, to save the downloaded file
             File file = new File(dir, f_url[1]);

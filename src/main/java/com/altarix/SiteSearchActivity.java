@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class SiteSearchActivity extends AppCompatActivity {
     Handler handler = new Handler();
-    EditText et;
+    EditText etFilter;
     Customer customer;
 
     private Context context;
@@ -40,7 +40,7 @@ public class SiteSearchActivity extends AppCompatActivity {
     final Runnable rScreenLoad = new Runnable() {
         public void run() {
             try {
-                ArrayList<Site> alSites = new Sites().getSites(customer.getId(), et.getText().toString());
+                ArrayList<Site> alSites = new Sites().getSites(customer.getId(), etFilter.getText().toString());
 
                 TextView tv = findViewById(R.id.tvNumFound);
                 tv.setText("" + alSites.size() + " " + (alSites.size() == 1 ? "site" : "sites") + " found.");
@@ -84,8 +84,8 @@ public class SiteSearchActivity extends AppCompatActivity {
         context = this;
         customer = (Customer) getIntent().getSerializableExtra("customer");
 
-        et = findViewById(R.id.etFilter);
-        et.addTextChangedListener(new TextWatcher() {
+        etFilter = findViewById(R.id.etFilter);
+        etFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 

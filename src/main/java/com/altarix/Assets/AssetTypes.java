@@ -20,8 +20,6 @@ public class AssetTypes {
 		Cursor cur =null;
 		ArrayList<AssetType> list = new ArrayList<AssetType>(); 
 		try{
-			StringBuilder sql = new StringBuilder();
-	    	
 			SQLiteDatabase db = AltaRix.sql.getDB();
 			 // "General" sorts first, and the rest follow by name.
 			 cur = db.rawQuery("select ID,name from asset_types order by case when name='General' then 1 else 2 end, name",null);

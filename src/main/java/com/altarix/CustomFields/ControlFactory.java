@@ -58,9 +58,8 @@ public class ControlFactory {
 
     private View buildHR(Context context, CustomField customField) {
         // A plain separator; the field is not attached, so it holds no value.
-        LinearLayout editText = (LinearLayout) LayoutInflater.from(context)
+        return LayoutInflater.from(context)
                 .inflate(R.layout.separator, null);
-        return editText;
     }
 
     private EditText buildEditText(Context context, CustomField customField, HashMap<String, String> assetFields) {
@@ -142,8 +141,8 @@ public class ControlFactory {
      * Radio buttons get ids 0..n-1 in item order, so an id is an index into items.
      */
     private RadioGroup buildRadio(Context context, CustomField customField, HashMap<String, String> assetFields) {
-        RadioGroup selectField = new RadioGroup(context);
-        selectField.setTag(customField);
+        RadioGroup radioGroup = new RadioGroup(context);
+        radioGroup.setTag(customField);
 
         Vector<Object> items = new Vector<Object>();
         items.addAll(Arrays.asList(customField.getItems().split("\\$\\$")));
@@ -154,7 +153,7 @@ public class ControlFactory {
                     .inflate(R.layout.radiobutton, null);
             radioButton.setId(i);
             radioButton.setText(items.elementAt(i).toString());
-            selectField.addView(radioButton);
+            radioGroup.addView(radioButton);
 
             // When an asset value exists, the default is ignored even if nothing matches the asset
             // value.
@@ -168,9 +167,9 @@ public class ControlFactory {
         }
 
         if (selectedRadioButton != null)
-            selectField.check(selectedRadioButton.getId());
+            radioGroup.check(selectedRadioButton.getId());
 
-        return selectField;
+        return radioGroup;
     }
 
     /**
@@ -297,8 +296,7 @@ public class ControlFactory {
 
         // The picker starts at today's date, not at the date already in the field.
         final Calendar c = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(context, android.R.style.Theme_Material_Dialog, dateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        dialog.show();
+        new DatePickerDialog(context, android.R.style.Theme_Material_Dialog, dateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
     //endregion
 
@@ -317,8 +315,7 @@ public class ControlFactory {
 
         // The picker starts at the current time in 24-hour mode, ignoring the field's text.
         final Calendar c = Calendar.getInstance();
-        TimePickerDialog dialog = new TimePickerDialog(context, R.style.AppCompatAlertDialogStyle , timeListener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
-        dialog.show();
+        new TimePickerDialog(context, R.style.AppCompatAlertDialogStyle , timeListener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
     }
     //endregion
 

@@ -1,6 +1,7 @@
 package com.altarix.cards;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class CardPreviousJobsListitem extends Card {
         	tvProg.setTag(cf);
 
         	// Change the text colour
-			tvProg.setTextColor(0xFF0000FF);
+			tvProg.setTextColor(Color.BLUE);
 			tvProg.setText(cf.getForm().getTitle());        	
 			
 			tvProg.setOnClickListener(new View.OnClickListener()
