@@ -108,7 +108,7 @@ public class AssetViewActivity extends AppCompatActivity {
                 if (entry.getKey().equals("")) {
                     // ignore
                 } else {
-                    AssetLabel li = (AssetLabel) entry.getValue();
+                    AssetLabel li = entry.getValue();
                     if (!li.getLabel().equals("")) {
                         // Labels are matched to views by tag inside assetDetailsRoot. A field ID
                         // with no matching view is skipped.
@@ -126,76 +126,76 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderDefaultFields(Asset a) {
-        this.etAssetCode = (EditText) findViewById(R.id.etAssetCode);
+        this.etAssetCode = findViewById(R.id.etAssetCode);
         this.etAssetCode.setText(a.getAssetCode());
 
-        this.etAssetMake = (EditText) findViewById(R.id.etAssetMake);
+        this.etAssetMake = findViewById(R.id.etAssetMake);
         this.etAssetMake.setText(a.getMake());
-        this.etAssetModel = (EditText) findViewById(R.id.etAssetModel);
+        this.etAssetModel = findViewById(R.id.etAssetModel);
         this.etAssetModel.setText(a.getModel());
-        this.etAssetSerial = (EditText) findViewById(R.id.etAssetSerial);
+        this.etAssetSerial = findViewById(R.id.etAssetSerial);
         this.etAssetSerial.setText(a.getSerialNo());
-        this.etAssetBarcode = (EditText) findViewById(R.id.etAssetBarcode);
+        this.etAssetBarcode = findViewById(R.id.etAssetBarcode);
         this.etAssetBarcode.setText(a.getBarcode());
-        this.etAssetName = (EditText) findViewById(R.id.etAssetName);
+        this.etAssetName = findViewById(R.id.etAssetName);
         this.etAssetName.setText(a.getAssetName());
-        this.etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        this.etAssetDescription = findViewById(R.id.etAssetDescription);
         this.etAssetDescription.setText(a.getAssetDescription());
         // Selecting in the type spinner fires its listener. That listener sets the asset's type,
         // rebuilds the type-specific custom fields and refills the status spinner for that type.
         this.populateAssetTypeSpinner();
 
-        this.etAssetPrice = (EditText) findViewById(R.id.etAssetPrice);
+        this.etAssetPrice = findViewById(R.id.etAssetPrice);
         this.etAssetPrice.setText(a.getPrice());
-        this.etAssetQuantity = (EditText) findViewById(R.id.etAssetQuantity);
+        this.etAssetQuantity = findViewById(R.id.etAssetQuantity);
         this.etAssetQuantity.setText(Integer.toString(a.getAssetQuantity()));
-        this.etAssetDescription = (EditText) findViewById(R.id.etAssetDescription);
+        this.etAssetDescription = findViewById(R.id.etAssetDescription);
         this.etAssetDescription.setText(a.getAssetDescription());
-        this.etDatePurchased = (EditText) findViewById(R.id.etDatePurchased);
+        this.etDatePurchased = findViewById(R.id.etDatePurchased);
         this.etDatePurchased.setText(a.getDatePurchased());
         this.setDateListeners(this.etDatePurchased);
         // Location display reads this.asset, which is the same object passed as a by the only
         // caller.
         this.showLocation(this.asset.getAssetLocation());
-        this.etLocation = (EditText) findViewById(R.id.etLocation);
+        this.etLocation = findViewById(R.id.etLocation);
         this.etLocation.setText(a.getLocation());
-        this.etInstallDate = (EditText) findViewById(R.id.etInstallDate);
+        this.etInstallDate = findViewById(R.id.etInstallDate);
         this.etInstallDate.setText(a.getInstallDate());
         this.setDateListeners(this.etInstallDate);
 
-        this.etWarrentyStartDate = (EditText) findViewById(R.id.etWarrentyStartDate);
+        this.etWarrentyStartDate = findViewById(R.id.etWarrentyStartDate);
         this.etWarrentyStartDate.setText(a.getWarrantyStartDate());
         this.setDateListeners(this.etWarrentyStartDate);
 
-        this.etWarrentyEndDate = (EditText) findViewById(R.id.etWarrentyEndDate);
+        this.etWarrentyEndDate = findViewById(R.id.etWarrentyEndDate);
         this.etWarrentyEndDate.setText(a.getWarrantyEndDate());
         this.setDateListeners(this.etWarrentyEndDate);
 
-        this.etLabourWarrentyStartDate = (EditText) findViewById(R.id.etLabourWarrentyStartDate);
+        this.etLabourWarrentyStartDate = findViewById(R.id.etLabourWarrentyStartDate);
         this.etLabourWarrentyStartDate.setText(a.getLabourWarrantyStartDate());
         this.setDateListeners(this.etLabourWarrentyStartDate);
 
-        this.etLabourWarrentyEndDate = (EditText) findViewById(R.id.etLabourWarrentyEndDate);
+        this.etLabourWarrentyEndDate = findViewById(R.id.etLabourWarrentyEndDate);
         this.etLabourWarrentyEndDate.setText(a.getLabourWarrantyEndDate());
         this.setDateListeners(this.etLabourWarrentyEndDate);
 
-        this.etDecommissionDate = (EditText) findViewById(R.id.etDecommissionDate);
+        this.etDecommissionDate = findViewById(R.id.etDecommissionDate);
         this.etDecommissionDate.setText(a.getDecommissionDate());
         this.setDateListeners(this.etDecommissionDate);
 
-        this.etLastServiceDate = (EditText) findViewById(R.id.etLastServiceDate);
+        this.etLastServiceDate = findViewById(R.id.etLastServiceDate);
         this.etLastServiceDate.setText(a.getLastServiceDate());
         this.setDateListeners(this.etLastServiceDate);
 
-        this.etServicePeriod = (EditText) findViewById(R.id.etServicePeriod);
+        this.etServicePeriod = findViewById(R.id.etServicePeriod);
         // Period and type are shown joined by a space, for example 6 and "Months" give "6 Months".
         // saveAsset writes neither this field nor etDecommissionPrice.
         this.etServicePeriod.setText(a.getServicePeriod() + " " + a.getServicePeriodType());
 
-        this.etDecommissionPrice = (EditText) findViewById(R.id.etDecommissionPrice);
+        this.etDecommissionPrice = findViewById(R.id.etDecommissionPrice);
         this.etDecommissionPrice.setText(a.getDecommissionPrice());
 
-        Button bt = (Button) findViewById(R.id.butScan);
+        Button bt = findViewById(R.id.butScan);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class AssetViewActivity extends AppCompatActivity {
             }
         });
 
-        bt = (Button) findViewById(R.id.butCopySerial);
+        bt = findViewById(R.id.butCopySerial);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showCustomer(Customer c) {
-        TextView tv = (TextView) this.findViewById(R.id.tvCustomerLink);
+        TextView tv = this.findViewById(R.id.tvCustomerLink);
 
         if (c == null) {
             this.findViewById(R.id.tvCustomer).setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showSite(Site si) {
-        TextView tv = (TextView) this.findViewById(R.id.tvSiteLink);
+        TextView tv = this.findViewById(R.id.tvSiteLink);
         if (si == null) {
             this.findViewById(R.id.tvSite).setVisibility(View.GONE);
             tv.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void showLocation(AssetLocation loc) {
-        TextView tv = (TextView) this.findViewById(R.id.tvLocationLink);
+        TextView tv = this.findViewById(R.id.tvLocationLink);
         // The location text is underlined to look like a link. Tapping it opens
         // LocationListActivity, and the result comes back as SEARCH_LOCATION.
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -281,7 +281,7 @@ public class AssetViewActivity extends AppCompatActivity {
     private void populateAssetTypeSpinner() {
         AssetTypes types = new AssetTypes();
         ArrayList<AssetType> assetTypes = types.getAssetTypes();
-        final Spinner spType = (Spinner) findViewById(R.id.spAssetType);
+        final Spinner spType = findViewById(R.id.spAssetType);
 
         AssetTypeAdapter adapter = new AssetTypeAdapter(this, R.layout.adapter_assettypes_items, assetTypes);
         spType.setAdapter(adapter);
@@ -290,13 +290,13 @@ public class AssetViewActivity extends AppCompatActivity {
         spType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                AssetType cs = (AssetType) parentView.getItemAtPosition(position);
+                AssetType assetType = (AssetType) parentView.getItemAtPosition(position);
                 // The blank entry (shown when the asset's type is not in the list) keeps the type.
-                if (cs.getId().equals("")) return;
-                AssetViewActivity.this.asset.setAssetType(cs);
+                if (assetType.getId().equals("")) return;
+                AssetViewActivity.this.asset.setAssetType(assetType);
                 AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, AssetViewActivity.this.tagMap);
                 // The status list depends on the type id, so a change of type reloads it.
-                AssetViewActivity.this.renderStatusDropdown(Integer.parseInt(cs.getId()));
+                AssetViewActivity.this.renderStatusDropdown(Integer.parseInt(assetType.getId()));
             }
 
             @Override
@@ -307,9 +307,8 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderStatusDropdown(int assetTypeID) {
-        AssetStatuses types = new AssetStatuses();
-        ArrayList<AssetStatus> assetStatuses = types.getAssetStatuses(assetTypeID);
-        this.spAssetStatus = (Spinner) findViewById(R.id.spAssetStatus);
+        ArrayList<AssetStatus> assetStatuses = new AssetStatuses().getAssetStatuses(assetTypeID);
+        this.spAssetStatus = findViewById(R.id.spAssetStatus);
         AssetStatusAdapter adapter = new AssetStatusAdapter(this, R.layout.adapter_assettypes_items, assetStatuses);
 
         this.spAssetStatus.setAdapter(adapter);
@@ -347,7 +346,7 @@ public class AssetViewActivity extends AppCompatActivity {
         if (at.getId().equals("0")) {
             // Clears the controls of a type shown before.
             renderCustomFields(R.id.groupCustom, "0", new ArrayList<CustomField>(), hmFieldValues);
-            LinearLayout ll = (LinearLayout) findViewById(R.id.groupCustom);
+            LinearLayout ll = findViewById(R.id.groupCustom);
             ll.setVisibility(View.GONE);
         } else {
             CustomFields fields = new CustomFields();
@@ -360,7 +359,7 @@ public class AssetViewActivity extends AppCompatActivity {
     }
 
     private void renderCustomFields(int layoutResID, String jobTypeID, ArrayList<CustomField> alFields, HashMap<String, String> tagMap) {
-        LinearLayout ll = (LinearLayout) findViewById(layoutResID);
+        LinearLayout ll = findViewById(layoutResID);
         // Clearing first keeps a re-render, such as after a type change, from stacking a second
         // copy of the controls on screen; the removed controls are no longer saved.
         for (int i = 0; i < ll.getChildCount(); i++)
@@ -371,16 +370,16 @@ public class AssetViewActivity extends AppCompatActivity {
             ll.setVisibility(View.VISIBLE);
             ControlFactory cf = new ControlFactory();
             for (int i = 0; i < alFields.size(); i++) {
-                CustomField cfi = (CustomField) alFields.get(i);
+                CustomField cfi = alFields.get(i);
                 View view = LayoutInflater.from(this).inflate(R.layout.asset_control_question, null);
 
-                TextView tvLabel = (TextView) view.findViewById(R.id.label);
+                TextView tvLabel = view.findViewById(R.id.label);
                 tvLabel.setText(cfi.getLabel());
-                View cfVew = cf.build(this, cfi, tagMap);
-                LinearLayout llc = (LinearLayout) view.findViewById(R.id.control);
-                llc.addView(cfVew);
+                View control = cf.build(this, cfi, tagMap);
+                LinearLayout llc = view.findViewById(R.id.control);
+                llc.addView(control);
                 // saveAsset reads values back from the views collected here.
-                this.alCustomViews.add(cfVew);
+                this.alCustomViews.add(control);
                 ll.addView(view);
             }
         } else {
@@ -397,7 +396,7 @@ public class AssetViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Edit Asset");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -475,43 +474,39 @@ public class AssetViewActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                try {
-                    Assets assets = new Assets();
-                    AssetViewActivity.this.asset = assets.getAsset(assetID);
-                    // With no asset there is nothing to edit, so the screen closes.
-                    if (AssetViewActivity.this.asset == null) {
-                        // nothing to show without the asset
-                        AssetViewActivity.this.finish();
-                    } else {
-                        // attach the custom fields to the asset.
-                        try {
-                            CustomData cd = new CustomData();
-                            CustomDataSearchParams customDataSearchParams = new CustomDataSearchParams();
-                            customDataSearchParams.setCustomFieldType("Asset");
-                            // Custom data is looked up by the asset's tmpID, not by assetID.
-                            // Entries are keyed by field tag, and a later duplicate tag overwrites
-                            // an earlier one.
-                            customDataSearchParams.setEntryID(asset.getTmpID());
-                            ArrayList<CustomField> alCustomData = cd.getData(customDataSearchParams);
-                            CustomField f;
+                AssetViewActivity.this.asset = new Assets().getAsset(assetID);
+                // With no asset there is nothing to edit, so the screen closes.
+                if (AssetViewActivity.this.asset == null) {
+                    // nothing to show without the asset
+                    AssetViewActivity.this.finish();
+                } else {
+                    // attach the custom fields to the asset.
+                    try {
+                        CustomData cd = new CustomData();
+                        CustomDataSearchParams customDataSearchParams = new CustomDataSearchParams();
+                        customDataSearchParams.setCustomFieldType("Asset");
+                        // Custom data is looked up by the asset's tmpID, not by assetID.
+                        // Entries are keyed by field tag, and a later duplicate tag overwrites
+                        // an earlier one.
+                        customDataSearchParams.setEntryID(asset.getTmpID());
+                        ArrayList<CustomField> alCustomData = cd.getData(customDataSearchParams);
+                        CustomField f;
 
-                            for (int x = 0; x < alCustomData.size(); x++) {
-                                f = alCustomData.get(x);
-                                tagMap.put(f.getTag(), f.getDefaultVal());
-                            }
-                            AssetViewActivity.this.asset.setCustomFieldData(tagMap);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        for (int x = 0; x < alCustomData.size(); x++) {
+                            f = alCustomData.get(x);
+                            tagMap.put(f.getTag(), f.getDefaultVal());
                         }
-                        AssetViewActivity.this.renderDefaultFields(AssetViewActivity.this.asset);
-                        AssetViewActivity.this.renderGeneral(tagMap);
-                        AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, tagMap);
+                        AssetViewActivity.this.asset.setCustomFieldData(tagMap);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
-                    e.printStackTrace();
+                    AssetViewActivity.this.renderDefaultFields(AssetViewActivity.this.asset);
+                    AssetViewActivity.this.renderGeneral(tagMap);
+                    AssetViewActivity.this.renderCustom(AssetViewActivity.this.asset, tagMap);
                 }
-            } finally {
+            } catch (Exception e) {
+                Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
+                e.printStackTrace();
             }
         }
     };
@@ -545,14 +540,12 @@ public class AssetViewActivity extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are 0-based, hence month+1. The format is dd/MM/yyyy: day 5
                 // and month index 2 give "05/03/" followed by the year.
-                String sdt = pad(day) + "/" + pad(month+1) + "/" + year;
-                et.setText(sdt);
+                et.setText(pad(day) + "/" + pad(month+1) + "/" + year);
             }
         };
         Calendar c = Calendar.getInstance();
         // The picker always opens on today's date, not on the date already in the field.
-        DatePickerDialog dpd = new DatePickerDialog(AssetViewActivity.this, android.R.style.Theme_Material_Dialog, dpdListener, c.get(c.YEAR), c.get(c.MONTH), c.get(c.DAY_OF_MONTH));
-        dpd.show();
+        new DatePickerDialog(AssetViewActivity.this, android.R.style.Theme_Material_Dialog, dpdListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /**
@@ -572,9 +565,8 @@ public class AssetViewActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case SEARCH_LOCATION:
-                // -1 is RESULT_OK. A cancelled location search leaves the current location as it
-                // was.
-                if (resultCode == -1) {
+                // A cancelled location search leaves the current location as it was.
+                if (resultCode == RESULT_OK) {
                     AssetLocation location = (AssetLocation) intent.getSerializableExtra("assetLocation");
                     asset.setAssetLocation(location);
                     this.showLocation(this.asset.getAssetLocation());
@@ -592,7 +584,6 @@ public class AssetViewActivity extends AppCompatActivity {
             case SCAN_BARCODE:
                 if (resultCode == RESULT_OK) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                     // The barcode field exists only after renderDefaultFields has run.
                     if (this.etAssetBarcode != null) {
@@ -685,7 +676,7 @@ public class AssetViewActivity extends AppCompatActivity {
                 // "id" is added only after the local update, so the local row's id is untouched.
                 // The JSON sent out carries the external ID under "id".
                 values.put("id", this.asset.getExternalID());
-                JSONObject jobUpdate = JSON.toJSONObject(values);
+                JSONObject assetUpdate = JSON.toJSONObject(values);
                 // All custom_data rows for this asset are deleted before the rendered controls are
                 // written back. Rows for fields no longer on screen are not left behind. The
                 // asset's tmpID goes in the apptID column.
@@ -706,7 +697,7 @@ public class AssetViewActivity extends AppCompatActivity {
                             if (selectedId == -1) {
                                 value = "";
                             } else {
-                                RadioButton radioButton = (RadioButton) rg.findViewById(selectedId);
+                                RadioButton radioButton = rg.findViewById(selectedId);
                                 int idx = rg.indexOfChild(radioButton);
                                 radioButton = (RadioButton) rg.getChildAt(idx);
                                 value = radioButton.getText().toString();
@@ -739,11 +730,11 @@ public class AssetViewActivity extends AppCompatActivity {
                         // The JSON key joins the field's db id and type id. For example, db id 12
                         // and type id 3 give "custom_12_3".
                         key = String.format("custom_%s_%s", cf.getDbID(), cf.getJobTypeID());
-                        jobUpdate.put(key, value);
+                        assetUpdate.put(key, value);
                     }
                 }
                 jsonObject.put("tmpID", tmpID);
-                jsonObject.put("data", jobUpdate);
+                jsonObject.put("data", assetUpdate);
                 Log.v("SAVEASSET", jsonObject.toString());
                 // The request reuses the shared connection's boundary and cookie and is only
                 // queued here.

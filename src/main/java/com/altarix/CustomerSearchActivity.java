@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class CustomerSearchActivity extends AppCompatActivity {
     Handler handler = new Handler();
     String srchTxt;
-    EditText et;
+    EditText etFilter;
 
     private Context context;
     ListView lv;
@@ -37,15 +37,14 @@ public class CustomerSearchActivity extends AppCompatActivity {
         public void run() {
             try {
 
-                Customers customers = new Customers();
-                ArrayList<Customer> alCustomers = customers.getCustomers(et.getText().toString());
+                ArrayList<Customer> alCustomers = new Customers().getCustomers(etFilter.getText().toString());
 
-                TextView tv = (TextView) findViewById(R.id.tvNumFound);
+                TextView tv = findViewById(R.id.tvNumFound);
                 // The label is singular only for exactly 1. For example, 0 gives "0 customers
                 // found."
                 tv.setText("" + alCustomers.size() + " " + (alCustomers.size() == 1 ? "customer" : "customers") + " found.");
 
-                ListView lv = (ListView) findViewById(R.id.itemList);
+                ListView lv = findViewById(R.id.itemList);
                 CustomerAdapter adapter = new CustomerAdapter(context, R.layout.adapter_customer_items, alCustomers);
                 lv.setAdapter(adapter);
 
@@ -72,7 +71,6 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.v("mainmenu", "error calculating sendlog items: " + e.getMessage());
-            } finally {
             }
         }
     };
@@ -85,7 +83,7 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Customer Search");
 
 
@@ -102,10 +100,10 @@ public class CustomerSearchActivity extends AppCompatActivity {
 
         context = this;
 
-        lv = (ListView) findViewById(R.id.itemList);
-        et = (EditText) findViewById(R.id.etFilter);
+        lv = findViewById(R.id.itemList);
+        etFilter = findViewById(R.id.etFilter);
 
-        et.addTextChangedListener(new TextWatcher() {
+        etFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
