@@ -17,7 +17,7 @@ import android.util.Log;
  */
 public class GPS {
 
-  double latitute;
+  double latitude;
   double longitude;
   private final Context context;
   private LocationManager locationManager;
@@ -92,9 +92,9 @@ public class GPS {
     @Override
     public void onLocationChanged(Location location) {
       _location = location;
-      latitute = location.getLatitude();
+      latitude = location.getLatitude();
       longitude = location.getLongitude();
-      Log.v("GPS","loc change: "+longitude+", "+latitute);
+      Log.v("GPS","loc change: "+longitude+", "+latitude);
     }
 
     @Override
