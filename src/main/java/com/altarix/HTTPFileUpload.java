@@ -67,8 +67,7 @@ public class HTTPFileUpload extends SSLHTTP implements Runnable
                 // Both branches give the same connection type. The https cast is only reached for
                 // https URLs.
                 if(connectURL.getProtocol().toLowerCase().equals("https")){
-                    HttpsURLConnection https = (HttpsURLConnection) connectURL.openConnection();
-                    conn=https;
+                    conn = (HttpsURLConnection) connectURL.openConnection();
                 }
                 else{
                     conn=(HttpURLConnection) connectURL.openConnection();
@@ -242,9 +241,7 @@ public class HTTPFileUpload extends SSLHTTP implements Runnable
             }
         }
 
-        String serverResponse = Sending();
-
-        return serverResponse;
+        return Sending();
     }
 
 
