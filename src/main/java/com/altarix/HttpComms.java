@@ -303,7 +303,7 @@ public class HttpComms implements Runnable {
 				}else{
 					hc = (HttpURLConnection) sURL.openConnection();
 				}
-				if (Integer.parseInt(Build.VERSION.SDK) < 8)
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 					System.setProperty("http.keepAlive", "false");
 
 				hc.setRequestMethod("POST");
@@ -341,7 +341,7 @@ public class HttpComms implements Runnable {
 								+ newReq.getUrl()
 								+ "?"
 								+ new String(newReq.getData()).toString());
-					if (Integer.parseInt(Build.VERSION.SDK) < 8)
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 						System.setProperty("http.keepAlive", "false");
 
 					hc = (HttpURLConnection) sURL.openConnection();
@@ -361,7 +361,7 @@ public class HttpComms implements Runnable {
 			Log.v("HttpComms: rc ", Integer.toString(returnCode));
 			System.out.println("res code:" + returnCode);
 			haveConnection=true;
-			if (returnCode == 200) {
+			if (returnCode == HttpURLConnection.HTTP_OK) {
 
 				hc.getHeaderField("Content-Encoding");
 				dis = hc.getInputStream();
@@ -386,10 +386,10 @@ public class HttpComms implements Runnable {
 					e.printStackTrace();
 					returnString = returnBuffer.toString();
 				}
-			} else if (returnCode == 301) {
+			} else if (returnCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				// redirect responses are not treated as errors
-			} else if (returnCode == 302) {
-			} else if (returnCode == 303) {
+			} else if (returnCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+			} else if (returnCode == HttpURLConnection.HTTP_SEE_OTHER) {
 			} else {
 				System.out.println("res code:" + returnCode);
 				isError = true;
@@ -519,7 +519,7 @@ public class HttpComms implements Runnable {
 			        FileOutputStream fos;
 					try {
 						if (isInsideDir(dir, file)) {
-							byte[] dta=Base64.decode(returnString, 0);
+							byte[] dta=Base64.decode(returnString, android.util.Base64.DEFAULT);
 			            	fos = new FileOutputStream(file);
 							fos.write(dta);
 							fos.flush();
@@ -554,7 +554,7 @@ public class HttpComms implements Runnable {
 								if (isInsideDir(jobsDir, dir) && isInsideDir(dir, file)) {
 				                	if(!dir.exists())
 				                		dir.mkdirs();
-									byte[] dta=Base64.decode(returnString, 0);
+									byte[] dta=Base64.decode(returnString, android.util.Base64.DEFAULT);
 					            	fos = new FileOutputStream(file);
 									fos.write(dta);
 									fos.flush();
