@@ -332,15 +332,15 @@ public class HttpComms implements Runnable {
 			} else {
 				try {
 					Log.v("httpComms", serverAddr + newReq.getUrl()
-							+ "?" + new String(newReq.getData()).toString());
+							+ "?" + new String(newReq.getData()));
 					if (newReq.getUrl().contains("http"))
 						sURL = new URL(newReq.getUrl() + "?"
-								+ new String(newReq.getData()).toString());
+								+ new String(newReq.getData()));
 					else
 						sURL = new URL(serverAddr
 								+ newReq.getUrl()
 								+ "?"
-								+ new String(newReq.getData()).toString());
+								+ new String(newReq.getData()));
 					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 						System.setProperty("http.keepAlive", "false");
 
