@@ -46,7 +46,7 @@ public class HttpComms implements Runnable {
 	private boolean stop = false;
 	private boolean paused = false;
 	private ArrayList<HttpReq> alHttpReq = new ArrayList<HttpReq>();
-	private Thread t = null;
+	private Thread queueThread = null;
 	private static String boundary = "---------------------------43d54a8783c";
 	private String cookieStr = "";
 	private Context context = null;
@@ -69,8 +69,8 @@ public class HttpComms implements Runnable {
 		init();
 	}
 	public void init() {
-		t = new Thread(this);
-		t.start();
+		queueThread = new Thread(this);
+		queueThread.start();
 	}
 	
 	public void setServerAddr(String serverAdr) {
@@ -250,19 +250,19 @@ public class HttpComms implements Runnable {
 			Log.v("addrequest 2", httpReq.getUrl());
 
 			
-			if (t == null) {
-				t = new Thread(this);
-				t.start();
+			if (queueThread == null) {
+				queueThread = new Thread(this);
+				queueThread.start();
 			} else {
-				if(!t.isAlive()){
-					t = new Thread(this);
-					t.start();
+				if(!queueThread.isAlive()){
+					queueThread = new Thread(this);
+					queueThread.start();
 				}
 			}
 			
 			storeReq(httpReq);
 			System.out.println("add http queue after:" + alHttpReq);
-			t.interrupt();
+			queueThread.interrupt();
 	}
 	
 	public void trustAllHosts() {
@@ -858,7 +858,7 @@ public class HttpComms implements Runnable {
 			else
 				kv.put("reqOrder", 1);
 			callbacks.put(db.insert("requests", null, kv), httpReq.getCallback());
-			t.interrupt();
+			queueThread.interrupt();
 		}catch(Exception o){
 			
 		}finally{
