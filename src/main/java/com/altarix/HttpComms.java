@@ -711,9 +711,8 @@ public class HttpComms implements Runnable {
 					while (!imgCur.isAfterLast()) {
 						HashMap<String, String> hm = new HashMap<String, String>();
 						hm.put("tmpID", UUID.randomUUID().toString());
-						String ts = URLEncoder.encode(MainActivity
-								.getDateString(), "UTF-8");
-						hm.put("ts", ts);
+						hm.put("ts", URLEncoder.encode(MainActivity
+								.getDateString(), "UTF-8"));
 						hm.put("imgID", imgCur.getString(4));
 						hm.put("tags", "");
 						hm.put("caption", imgCur.getString(0));
