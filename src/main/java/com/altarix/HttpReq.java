@@ -38,15 +38,15 @@ public  class HttpReq {
      * Always a POST. Adds "ts" and "SESSID" to the caller's JSONObject itself before serializing
      * it. If that fails, data stays an empty byte array.
      */
-    public HttpReq (String url2, JSONObject object, String title2,
-            boolean storeInQueueOnFailure2, HttpCallback callback2, String boundary,
+    public HttpReq (String url, JSONObject object, String title,
+            boolean storeInQueueOnFailure, HttpCallback callback, String boundary,
             String sessid, String extra) {
         Log.v("HttpReq contrstructor data", object.toString());
-        url = url2;
-        title = title2;
+        this.url = url;
+        this.title = title;
         method = "POST";
-        storeInQueueOnFailure = storeInQueueOnFailure2;
-        callback = callback2;
+        this.storeInQueueOnFailure = storeInQueueOnFailure;
+        this.callback = callback;
         extraData = extra;
         data = "".getBytes();
         try {
@@ -114,33 +114,31 @@ public  class HttpReq {
         
         return baos.toByteArray();
     }
-    public HttpReq (String url2, byte[] data2, String method2, String title2,
-            boolean storeInQueueOnFailure2, HttpCallback callback2, String boundary,
+    public HttpReq (String url, byte[] body, String method, String title,
+            boolean storeInQueueOnFailure, HttpCallback callback, String boundary,
             String sessid) {
-        this(url2,data2,method2,title2, storeInQueueOnFailure2, callback2, boundary, sessid,"");
+        this(url,body,method,title, storeInQueueOnFailure, callback, boundary, sessid,"");
     }
     /**
      * ts and SESSID are prepended unless the body text already contains "SESSID" anywhere, in
-     * which case the bytes pass through unchanged. method2 and title2 must be non-null.
+     * which case the bytes pass through unchanged. method and title must be non-null.
      */
-    public HttpReq (String url2, byte[] data2, String method2, String title2,
-            boolean storeInQueueOnFailure2, HttpCallback callback2, String boundary,
+    public HttpReq (String url, byte[] body, String method, String title,
+            boolean storeInQueueOnFailure, HttpCallback callback, String boundary,
             String sessid, String extra) {
-        String s;
-        Date d = new Date();
-        s = new String(data2);
+        String s = new String(body);
         Log.v("HttpReq contrstructor data",s);
-        url = url2;
-        title = title2;
-        method=method2;
-        storeInQueueOnFailure = storeInQueueOnFailure2;
-        callback = callback2;
+        this.url = url;
+        this.title = title;
+        this.method=method;
+        this.storeInQueueOnFailure = storeInQueueOnFailure;
+        this.callback = callback;
         extraData = extra;
         
         if (method.equals("POST")) {
             // These titles, and every non-POST request, get a url-encoded prefix, e.g.
             // "ts=<encoded date>&SESSID=abc&" + body. sessid itself is not encoded.
-            if (title2.equals("Survey") || title2.equals("Online") || title2.equals("Job") || title2.equals("Jobs")) {
+            if (title.equals("Survey") || title.equals("Online") || title.equals("Job") || title.equals("Jobs")) {
                 if (!s.contains("SESSID")) {
                     try {
                          data = new String("ts="+URLEncoder.encode(MainActivity.getDateString(), "UTF-8")+"&SESSID="+sessid+"&"+s).getBytes();
