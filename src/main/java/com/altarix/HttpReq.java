@@ -141,7 +141,7 @@ public  class HttpReq {
             if (title.equals("Survey") || title.equals("Online") || title.equals("Job") || title.equals("Jobs")) {
                 if (!s.contains("SESSID")) {
                     try {
-                         data = new String("ts="+URLEncoder.encode(MainActivity.getDateString(), "UTF-8")+"&SESSID="+sessid+"&"+s).getBytes();
+                         data = ("ts="+URLEncoder.encode(MainActivity.getDateString(), "UTF-8")+"&SESSID="+sessid+"&"+s).getBytes();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -154,7 +154,7 @@ public  class HttpReq {
                        // Other POST titles get two multipart parts built from boundary. The
                        // original body is appended right after the SESSID part with nothing added
                        // in between.
-                       data= new String ("--"+boundary+"\r\n"+
+                       data= ("--"+boundary+"\r\n"+
                                     "Content-Disposition: form-data; name=\"ts\"\r\n"+
                                     "Content-Type: text/plain\r\n"+
                                     "Content-Transfer-Encoding: quoted-printable\r\n\r\n"+
@@ -177,7 +177,7 @@ public  class HttpReq {
         } else {//Non-POST requests use a query string.
             if (!s.contains("SESSID")) {
                 try {
-                    data = new String("ts="+URLEncoder.encode(MainActivity.getDateString(), "UTF-8")+"&SESSID="+sessid+"&"+s).getBytes();
+                    data = ("ts="+URLEncoder.encode(MainActivity.getDateString(), "UTF-8")+"&SESSID="+sessid+"&"+s).getBytes();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
