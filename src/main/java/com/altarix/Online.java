@@ -119,8 +119,7 @@ public class Online implements Runnable, HttpCallback {
                                 // JSONException after the appointments are already parsed, so the
                                 // forms step is skipped.
                                 if (jsonRes.getString("newForms").equals("1")) { //download new forms?
-                                    Forms forms_;
-                                    forms_ = new Forms();
+                                    Forms forms_ = new Forms();
                                     // The forms field is read as a string and handed to
                                     // HttpResParser, not as a JSON array.
                                     HttpResParser jsonForms = new HttpResParser(jsonRes.getString("forms"));
@@ -193,13 +192,12 @@ public class Online implements Runnable, HttpCallback {
      */
     public void processHttp(String rid, String response) {
 
-        String result = response;
         System.out.println("Online checker: " + response);
 
-        httpRes.init(result);
+        httpRes.init(response);
 
         try {
-            String cmd = httpRes.getNextLine().toLowerCase().toString();
+            String cmd = httpRes.getNextLine().toLowerCase();
 
             //get popper array message
             String pmsg = httpRes.getNextLine().toString();
