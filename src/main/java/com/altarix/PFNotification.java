@@ -23,19 +23,19 @@ public class PFNotification {
     private static NotificationManager notifManager;
     static Random rnd = new Random();
 
-    public static void showNotification(String title, String msg, Context mContext) {
+    public static void showNotification(String title, String msg, Context context) {
         // nextInt(255) + 1 gives ids 1 to 255. A repeated id replaces the notification already
         // shown under it.
-        showNotification(title, msg, mContext, rnd.nextInt(255) + 1);
+        showNotification(title, msg, context, rnd.nextInt(255) + 1);
     }
 
-    public static void showNotification(String title, String msg, Context mContext, int notifyID) {
+    public static void showNotification(String title, String msg, Context context, int notifyID) {
         NotificationCompat.Builder builder;
 
 
         // The manager is fetched once from the first context passed in and reused afterwards.
         if (notifManager == null) {
-            notifManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -53,15 +53,14 @@ public class PFNotification {
                 notifManager.createNotificationChannel(channel);
             }
 
-            Notification notif;
-            builder = new NotificationCompat.Builder(mContext, "pfChannel");
+            builder = new NotificationCompat.Builder(context, "pfChannel");
 
 
-            Intent intent = new Intent(mContext, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 and flags 0 mean every notification shares one PendingIntent that
             // reopens MainActivity.
-            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(mContext,
+            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context,
                     0, intent, 0);
             builder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -73,7 +72,7 @@ public class PFNotification {
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                     .setContentIntent(pendingNotificationIntent);
 
-            notif = builder.build();
+            Notification notif = builder.build();
 
             Log.v("PFNotify","notification id="+notifyID);
             notifManager.notify(notifyID, notif);
@@ -81,11 +80,11 @@ public class PFNotification {
         } else {
             // Before Android 8 the channel id is ignored, and setPriority decides how prominently
             // the notification appears.
-            builder = new NotificationCompat.Builder(mContext, "pfChannel");
+            builder = new NotificationCompat.Builder(context, "pfChannel");
 
-            Intent intent = new Intent(mContext, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(mContext,
+            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context,
                     0, intent, 0);
             builder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
