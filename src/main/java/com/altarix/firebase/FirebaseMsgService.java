@@ -269,13 +269,12 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     try{
-                        JSONObject online = null;
                         // called when response HTTP status is "200 OK"
                         try {
 
                             // Projects are parsed before forms, so forms can refer to projects
                             // that already exist.
-                            online = new JSONObject(new String(response));
+                            JSONObject online = new JSONObject(new String(response));
                             SQLiteDatabase db = AltaRix.sql.getDB();
                             new Projects().parse(db,online.getJSONObject("projects"));
                             AltaRix applicationContext = (AltaRix) getApplicationContext();
