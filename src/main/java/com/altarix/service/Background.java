@@ -53,27 +53,27 @@ public class Background extends Service {
 
 			try {
 
-				String zUrl = AltaRix.httpComms.getServerAddr();
+				String serverAddr = AltaRix.httpComms.getServerAddr();
 
 				// SyncHttpClient runs the request on the calling thread, so the callbacks below
 				// also run on the background thread.
 				AsyncHttpClient client = new SyncHttpClient();
 
-				Log.v("ONLINE", "getting " + zUrl);
+				Log.v("ONLINE", "getting " + serverAddr);
 
 				RequestParams rp = new RequestParams();
 				rp.put("SESSID", AltaRix.httpComms.getCookie());
 
 				Forms formMgr = new Forms();
 				ArrayList<FormHdr> forms = formMgr.getForms("");
-				StringBuilder zForms = new StringBuilder();
+				StringBuilder formIds = new StringBuilder();
 				// Ids are joined with a trailing separator, so ids 3 and 7 give "3;7;", and no
 				// forms give "".
 				for (int i = 0; i < forms.size(); i++) {
-					zForms.append(forms.get(i).getId());
-					zForms.append(";");
+					formIds.append(forms.get(i).getId());
+					formIds.append(";");
 				}
-				rp.put("forms", zForms.toString());
+				rp.put("forms", formIds.toString());
 
 
 				// A location failure is only logged, so the poll still goes out without lat and
@@ -90,7 +90,7 @@ public class Background extends Service {
 					e.printStackTrace();
 				}
 
-				client.post(zUrl + "/online.phtml", rp,new AsyncHttpResponseHandler() {
+				client.post(serverAddr + "/online.phtml", rp,new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
 					}
@@ -112,11 +112,11 @@ public class Background extends Service {
 
 						try {
 
-							String zResponse = new String(responseBody);
+							String response = new String(responseBody);
 
-							Log.v("ONLINE RESPONSE", zResponse);
+							Log.v("ONLINE RESPONSE", response);
 
-							JSONObject jsonResponse = new JSONObject(zResponse);
+							JSONObject jsonResponse = new JSONObject(response);
 
 							if (jsonResponse.has("jobs")) {
 								Appointments appts = new Appointments();
