@@ -23,7 +23,7 @@ public class AltaRix extends Application {
     public static SQL sql;
     public static GPS gps;
 
-    static public Context c;
+    static public Context context;
 
     public  Background background;
 
@@ -50,7 +50,7 @@ public class AltaRix extends Application {
         sql = new SQL(this);
         gps = new GPS(this);
 
-        c=this;
+        context=this;
 
 
 
@@ -67,6 +67,6 @@ public class AltaRix extends Application {
     }
 
     public static Context getContext(){
-        return c;
+        return context;
     }
 }
