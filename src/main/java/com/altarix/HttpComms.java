@@ -46,7 +46,7 @@ public class HttpComms implements Runnable {
 	private boolean stop = false;
 	private boolean paused = false;
 	private ArrayList<HttpReq> alHttpReq = new ArrayList<HttpReq>();
-	private Thread t = null;
+	private Thread queueThread = null;
 	private static String boundary = "---------------------------43d54a8783c";
 	private String cookieStr = "";
 	private Context context = null;
@@ -69,8 +69,8 @@ public class HttpComms implements Runnable {
 		init();
 	}
 	public void init() {
-		t = new Thread(this);
-		t.start();
+		queueThread = new Thread(this);
+		queueThread.start();
 	}
 	
 	public void setServerAddr(String serverAdr) {
@@ -250,19 +250,19 @@ public class HttpComms implements Runnable {
 			Log.v("addrequest 2", httpReq.getUrl());
 
 			
-			if (t == null) {
-				t = new Thread(this);
-				t.start();
+			if (queueThread == null) {
+				queueThread = new Thread(this);
+				queueThread.start();
 			} else {
-				if(!t.isAlive()){
-					t = new Thread(this);
-					t.start();
+				if(!queueThread.isAlive()){
+					queueThread = new Thread(this);
+					queueThread.start();
 				}
 			}
 			
 			storeReq(httpReq);
 			System.out.println("add http queue after:" + alHttpReq);
-			t.interrupt();
+			queueThread.interrupt();
 	}
 	
 	public void trustAllHosts() {
@@ -303,7 +303,7 @@ public class HttpComms implements Runnable {
 				}else{
 					hc = (HttpURLConnection) sURL.openConnection();
 				}
-				if (Integer.parseInt(Build.VERSION.SDK) < 8)
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 					System.setProperty("http.keepAlive", "false");
 
 				hc.setRequestMethod("POST");
@@ -332,16 +332,16 @@ public class HttpComms implements Runnable {
 			} else {
 				try {
 					Log.v("httpComms", serverAddr + newReq.getUrl()
-							+ "?" + new String(newReq.getData()).toString());
+							+ "?" + new String(newReq.getData()));
 					if (newReq.getUrl().contains("http"))
 						sURL = new URL(newReq.getUrl() + "?"
-								+ new String(newReq.getData()).toString());
+								+ new String(newReq.getData()));
 					else
 						sURL = new URL(serverAddr
 								+ newReq.getUrl()
 								+ "?"
-								+ new String(newReq.getData()).toString());
-					if (Integer.parseInt(Build.VERSION.SDK) < 8)
+								+ new String(newReq.getData()));
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 						System.setProperty("http.keepAlive", "false");
 
 					hc = (HttpURLConnection) sURL.openConnection();
@@ -361,7 +361,7 @@ public class HttpComms implements Runnable {
 			Log.v("HttpComms: rc ", Integer.toString(returnCode));
 			System.out.println("res code:" + returnCode);
 			haveConnection=true;
-			if (returnCode == 200) {
+			if (returnCode == HttpURLConnection.HTTP_OK) {
 
 				hc.getHeaderField("Content-Encoding");
 				dis = hc.getInputStream();
@@ -386,10 +386,10 @@ public class HttpComms implements Runnable {
 					e.printStackTrace();
 					returnString = returnBuffer.toString();
 				}
-			} else if (returnCode == 301) {
+			} else if (returnCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				// redirect responses are not treated as errors
-			} else if (returnCode == 302) {
-			} else if (returnCode == 303) {
+			} else if (returnCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+			} else if (returnCode == HttpURLConnection.HTTP_SEE_OTHER) {
 			} else {
 				System.out.println("res code:" + returnCode);
 				isError = true;
@@ -519,7 +519,7 @@ public class HttpComms implements Runnable {
 			        FileOutputStream fos;
 					try {
 						if (isInsideDir(dir, file)) {
-							byte[] dta=Base64.decode(returnString, 0);
+							byte[] dta=Base64.decode(returnString, android.util.Base64.DEFAULT);
 			            	fos = new FileOutputStream(file);
 							fos.write(dta);
 							fos.flush();
@@ -554,7 +554,7 @@ public class HttpComms implements Runnable {
 								if (isInsideDir(jobsDir, dir) && isInsideDir(dir, file)) {
 				                	if(!dir.exists())
 				                		dir.mkdirs();
-									byte[] dta=Base64.decode(returnString, 0);
+									byte[] dta=Base64.decode(returnString, android.util.Base64.DEFAULT);
 					            	fos = new FileOutputStream(file);
 									fos.write(dta);
 									fos.flush();
@@ -711,9 +711,8 @@ public class HttpComms implements Runnable {
 					while (!imgCur.isAfterLast()) {
 						HashMap<String, String> hm = new HashMap<String, String>();
 						hm.put("tmpID", UUID.randomUUID().toString());
-						String ts = URLEncoder.encode(MainActivity
-								.getDateString(), "UTF-8");
-						hm.put("ts", ts);
+						hm.put("ts", URLEncoder.encode(MainActivity
+								.getDateString(), "UTF-8"));
 						hm.put("imgID", imgCur.getString(4));
 						hm.put("tags", "");
 						hm.put("caption", imgCur.getString(0));
@@ -858,7 +857,7 @@ public class HttpComms implements Runnable {
 			else
 				kv.put("reqOrder", 1);
 			callbacks.put(db.insert("requests", null, kv), httpReq.getCallback());
-			t.interrupt();
+			queueThread.interrupt();
 		}catch(Exception o){
 			
 		}finally{
