@@ -106,7 +106,7 @@ public final class FormFragment extends Fragment {
 
         CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getActivity(), cards);
 
-        CardListView listView = (CardListView) rootView.findViewById(R.id.myList);
+        CardListView listView = rootView.findViewById(R.id.myList);
         if (listView!=null){
             listView.setAdapter(mCardArrayAdapter);
         }

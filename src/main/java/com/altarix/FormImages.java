@@ -112,7 +112,7 @@ public class FormImages extends AppCompatActivity {
         formID = intent.getStringExtra("formID");
 
 
-        fabAdd = (FloatingActionButton) findViewById(R.id.formimages_menuadd);
+        fabAdd = findViewById(R.id.formimages_menuadd);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class FormImages extends AppCompatActivity {
             }
         });
 
-        Toolbar tbToolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar tbToolbar = findViewById(R.id.toolbar);
         tbToolbar.setTitle("Form Images");
         setSupportActionBar(tbToolbar);
 
@@ -308,7 +308,7 @@ public class FormImages extends AppCompatActivity {
 
                     CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(FormImages.this, cards);
 
-                    CardListView listView = (CardListView) findViewById(R.id.myList);
+                    CardListView listView = findViewById(R.id.myList);
                     if (listView!=null){
                         listView.setAdapter(mCardArrayAdapter);
                     }

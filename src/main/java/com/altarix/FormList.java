@@ -95,7 +95,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.form_tabs);
 		ExceptionHandler.register(this, "https://system.formsvendor.example/phone1_6/trace.phtml");
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -110,10 +110,10 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 		
 		adapter = new FormAdapter(getSupportFragmentManager());
 
-		pager = (ViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 
-		indicator = (TitlePageIndicator) findViewById(R.id.indicator);
+		indicator = findViewById(R.id.indicator);
 		indicator.setViewPager(pager);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -259,7 +259,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 							startActivity(intent);
 						}
 					});
-					TextView sw = (TextView) rl.findViewById(R.id.tvApptJobDwelling);
+					TextView sw = rl.findViewById(R.id.tvApptJobDwelling);
 					sw.setText(row.getTitle());
 					ll.addView(rl);
 				}

@@ -25,7 +25,7 @@ public class FormPreviewActivity extends AppCompatActivity{
         setContentView(R.layout.previewcontent);
         String html = getIntent().getStringExtra("html");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Form Preview");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -41,7 +41,7 @@ public class FormPreviewActivity extends AppCompatActivity{
 
 
 
-        WebView web=(WebView) findViewById(R.id.previewContent);
+        WebView web=findViewById(R.id.previewContent);
 
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setBuiltInZoomControls(true);

@@ -54,7 +54,7 @@ public class ImageAnnotateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_annotate);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Annotate Image");
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,10 +67,10 @@ public class ImageAnnotateActivity extends AppCompatActivity {
         });
 
 
-        imageAnnotateView = (ImageAnnotateView) findViewById(R.id.image_annotate);
+        imageAnnotateView = findViewById(R.id.image_annotate);
         // Same view id as imageAnnotateView, so Picasso loads the picture into the view that is
         // drawn on and later captured.
-        ivImg = (ImageView) findViewById(R.id.image_annotate);
+        ivImg = findViewById(R.id.image_annotate);
         filePath = getIntent().getStringExtra("imgFile");
         // The "imgFile" extra must be present. An empty string skips loading.
         if(!filePath.equals("")){
@@ -80,7 +80,7 @@ public class ImageAnnotateActivity extends AppCompatActivity {
 
         }
 
-        mToolbar_bottom = (Toolbar) findViewById(R.id.toolbar_bottom);
+        mToolbar_bottom = findViewById(R.id.toolbar_bottom);
         mToolbar_bottom.inflateMenu(R.menu.image_annotate_menu);
         mToolbar_bottom.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -38,7 +37,7 @@ public class ImgEdit extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img_edit);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Edit Image");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -51,9 +50,9 @@ public class ImgEdit extends AppCompatActivity {
         });
 
         imgID = getIntent().getIntExtra("imgID", -1);
-        etCaption = (EditText) findViewById(R.id.imgedit_caption);
-        etTags = (EditText) findViewById(R.id.imgedit_tags);
-        ivImg = (ImageView) findViewById(R.id.imgedit_image);
+        etCaption = findViewById(R.id.imgedit_caption);
+        etTags = findViewById(R.id.imgedit_tags);
+        ivImg = findViewById(R.id.imgedit_image);
 
         SQLiteDatabase db = AltaRix.sql.getDB();
         Cursor c = db.rawQuery("select caption, imgData from formImgs where rowid=?", new String[]{String.valueOf(imgID)});
@@ -76,7 +75,7 @@ public class ImgEdit extends AppCompatActivity {
 
         showImage();
 
-        ((Button) findViewById(R.id.imgedit_annotate)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgedit_annotate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent annotate = new Intent(ImgEdit.this, ImageAnnotateActivity.class);
@@ -84,7 +83,7 @@ public class ImgEdit extends AppCompatActivity {
                 startActivityForResult(annotate, ANNOTATE);
             }
         });
-        ((Button) findViewById(R.id.imgedit_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgedit_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();

@@ -88,13 +88,13 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		ExceptionHandler.register(this, "https://trace.example/phone1_6/trace.phtml");
 
 		setContentView(R.layout.lookupresults);
-		scrollView = (ScrollView) this.findViewById(R.id.lookupRes_scrollView);
+		scrollView = this.findViewById(R.id.lookupRes_scrollView);
 
 		if (pd == null) {
 			pd = ProgressDialog.show(LookupSearching.this, "Searching", "Please Wait", true, false);
 		}
 
-		final Button btnSelect = (Button) findViewById(R.id.lookupresult_select);
+		final Button btnSelect = findViewById(R.id.lookupresult_select);
 		btnSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getSelectedOptions();
@@ -486,9 +486,9 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		StringBuilder tmp = new StringBuilder();
 		Vector fullLine = vLine.getTxt();
 		RelativeLayout rlItem = (RelativeLayout) LayoutInflater.from(LookupSearching.this).inflate(R.layout.lookupres_item, null);
-		final ImageView ivThumb = (ImageView) rlItem.findViewById(R.id.ivThumbnail);
+		final ImageView ivThumb = rlItem.findViewById(R.id.ivThumbnail);
 		ivThumb.setVisibility(View.GONE);
-		tv = (TextView) rlItem.findViewById(R.id.tvText);
+		tv = rlItem.findViewById(R.id.tvText);
 		// The id is this item's index in searchRes, and onClick uses it to find the item. Filtered
 		// redraws must therefore pass the original index.
 		tv.setId(iIdx);
@@ -567,7 +567,7 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 				LookupItem litem = (LookupItem) searchRes.elementAt(i);
 				showLine(litem, i, mainll);
 			}
-			final EditText etSearch = (EditText) findViewById(R.id.etRefine);
+			final EditText etSearch = findViewById(R.id.etRefine);
 			etSearch.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable arg0) {

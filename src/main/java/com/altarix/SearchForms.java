@@ -60,7 +60,7 @@ public class SearchForms extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Search Forms");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,7 +82,7 @@ public class SearchForms extends AppCompatActivity {
             }
         });
 
-        et = (EditText) findViewById(R.id.etFilter);
+        et = findViewById(R.id.etFilter);
         et.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

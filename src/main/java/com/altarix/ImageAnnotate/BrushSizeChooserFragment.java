@@ -33,8 +33,8 @@ public class BrushSizeChooserFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_brush_size, null);
-        final SeekBar sbSize = (SeekBar) view.findViewById(R.id.brush_size_seek);
-        final TextView tvSize = (TextView) view.findViewById(R.id.brush_size_value);
+        final SeekBar sbSize = view.findViewById(R.id.brush_size_seek);
+        final TextView tvSize = view.findViewById(R.id.brush_size_value);
         sbSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -78,10 +78,10 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.formimage_listitem, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.text1 = (TextView) convertView.findViewById(R.id.formimage_caption);
-            viewHolder.text2 = (TextView) convertView.findViewById(R.id.formimage_date);
-            viewHolder.iv = (ImageView) convertView.findViewById(R.id.formimage_thumb);
-            viewHolder.ivDel = (ImageView) convertView.findViewById(R.id.formimage_del);
+            viewHolder.text1 = convertView.findViewById(R.id.formimage_caption);
+            viewHolder.text2 = convertView.findViewById(R.id.formimage_date);
+            viewHolder.iv = convertView.findViewById(R.id.formimage_thumb);
+            viewHolder.ivDel = convertView.findViewById(R.id.formimage_del);
 
             // Cache the viewHolder object inside the fresh view
             convertView.setTag(viewHolder);

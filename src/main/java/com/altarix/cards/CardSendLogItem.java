@@ -50,7 +50,7 @@ public class CardSendLogItem extends Card {
         ((TextView) view.findViewById(R.id.sendlog_dateadded)).setText("Sent: " + dateAdded);
         ((TextView) view.findViewById(R.id.sendlog_datereceived)).setText(type == PENDING ? "Pending" : "Received: " + dateReceived);
         ((TextView) view.findViewById(R.id.sendlog_summary)).setText(summary);
-        TextView imgs = (TextView) view.findViewById(R.id.sendlog_images);
+        TextView imgs = view.findViewById(R.id.sendlog_images);
         imgs.setVisibility(imgCount > 0 ? View.VISIBLE : View.GONE);
         imgs.setText("Images received: " + imgsReceived + " of " + imgCount);
         ((ImageView) view.findViewById(R.id.sendlog_status)).setImageResource(type == RECEIVED ? R.drawable.formsent : R.drawable.formnotsent);

@@ -25,7 +25,7 @@ public class FormImgListCard extends Card {
 
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
-		TextView mTitleTextView = (TextView) view.findViewById(R.id.card_main_inner_simple_title);
+		TextView mTitleTextView = view.findViewById(R.id.card_main_inner_simple_title);
 		// An image saved without a caption is shown as "No Caption", as in FormImageAdapter.
 		String text = caption;
 		if (text == null || text.equals("")) text = "No Caption";

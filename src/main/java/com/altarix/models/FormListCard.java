@@ -43,7 +43,7 @@ public class FormListCard extends Card{
 		String sT;
 
 		//Retrieve TextView elements
-        TextView mTitleTextView = (TextView) view.findViewById(R.id.card_main_inner_simple_title);
+        TextView mTitleTextView = view.findViewById(R.id.card_main_inner_simple_title);
         //header Title
         sT = getFormTitle();
         // An empty title is shown as "No Title" rather than as a blank row.
