@@ -48,7 +48,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 
 	private ProgressDialog pd = null;
 	private Context context;
-	private String iLookupID = null;
+	private String lookupID = null;
 	private String searchTerms;
 	private Vector searchRes = new Vector();
 	private String sVisibleCols;
@@ -76,7 +76,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		super.onCreate(savedInstanceState);
 
 		Intent myIntent = getIntent();
-		iLookupID = myIntent.getStringExtra("lookupID");
+		lookupID = myIntent.getStringExtra("lookupID");
 		searchTerms = myIntent.getStringExtra("searchTerms");
 		sVisibleCols = myIntent.getStringExtra("visibleCols");// The format for this will be (for example) 1:3:5 separated by colons
 
@@ -236,7 +236,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		parser = new HttpResParser("");
 		Cursor cLookups = null;
 		try {
-			cLookups = AltaRix.sql.getDB().rawQuery("select data from lookups where lookupID=?", new String[] { String.valueOf(iLookupID) });
+			cLookups = AltaRix.sql.getDB().rawQuery("select data from lookups where lookupID=?", new String[] { String.valueOf(lookupID) });
 			int iCount = cLookups.getCount();
 			if (iCount > 0) {
 				// read from SQLite
@@ -251,8 +251,8 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 				// separator and index 2 the enclosing character, a double quote when empty. Index
 				// 3 is "1" for a server search; anything else searches the stored rows.
 				String params[] = line.split("\\$\\$\\*\\$\\$");
-				char quote = params[1].charAt(0);
-				char separator = params[2].length() > 0 ? params[2].charAt(0) : '"';
+				char separator = params[1].charAt(0);
+				char quote = params[2].length() > 0 ? params[2].charAt(0) : '"';
 				cLookups.close();
 				// searchTerms holds terms separated by '~', each "column|text". For example,
 				// "2|smi~4" sends numSrchItems=2, columnIdx_0=2, srchTxt_0=smi, columnIdx_1=4 and
@@ -263,7 +263,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 					connected = AltaRix.httpComms.isNetworkAvailable();
 					if (connected) {
 						req.append("lookupID=");
-						req.append(iLookupID);
+						req.append(lookupID);
 						req.append("&numSrchItems=");
 						req.append(searchParams.length);
 						for (int i = 0; i < searchParams.length; i++) {
@@ -319,7 +319,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 
 						while (true) {
 							try {
-								vTmp = parseLine(nextItemLine, separator, quote);
+								vTmp = parseLine(nextItemLine, quote, separator);
 								int matches = 0;
 								// A row is kept only when every term matches. A term is a
 								// case-insensitive substring test on the named column; a term with
@@ -328,8 +328,8 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 									String searchBits[] = searchParams[s].split("\\|");
 									if (searchBits.length > 1) {
 										System.out.println("vTmp size:" + searchBits.length);
-										String strings = ((String) vTmp.elementAt(Integer.parseInt(searchBits[0]))).toLowerCase();
-										if (strings.indexOf(searchBits[1].toLowerCase()) >= 0) {
+										String columnText = ((String) vTmp.elementAt(Integer.parseInt(searchBits[0]))).toLowerCase();
+										if (columnText.indexOf(searchBits[1].toLowerCase()) >= 0) {
 											matches++;
 										}
 									} else {
@@ -626,11 +626,11 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 	}
 
 	/**
-	 * Splits one row into columns. Going by the call sites, delimiter is the character that
-	 * encloses an item and quoteChar is the one that separates items. With delimiter '"' and
-	 * quoteChar ',', the line "a",b gives [a, b]. Returns null only for a null line.
+	 * Splits one row into columns. quote is the character that encloses an item and separator is
+	 * the one that separates items. With quote '"' and separator ',', the line "a",b gives [a, b].
+	 * Returns null only for a null line.
 	 */
-	private Vector parseLine(String s, char delimiter, char quoteChar) throws IOException {
+	private Vector parseLine(String s, char quote, char separator) throws IOException {
 		if (s == null)
 			return null;
 
@@ -653,19 +653,19 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 			}
 			for (int i = 0; i < tmpItem.length(); i++) {
 				char ch = tmpItem.charAt(i);
-				if (ch == delimiter) {
-					// a doubled delimiter inside an item stands for one literal delimiter
-					if (inside && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) == delimiter) {
+				if (ch == quote) {
+					// a doubled quote inside an item stands for one literal quote
+					if (inside && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) == quote) {
 						myString.append(tmpItem.charAt(i + 1));
 						i++;
 						continue;
 					}
 					inside = !inside;
-					// keep delimiters that sit in the middle of an item rather than at its edges
-					if (i > 2 && tmpItem.charAt(i - 1) != quoteChar && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) != quoteChar) {
+					// keep quotes that sit in the middle of an item rather than at its edges
+					if (i > 2 && tmpItem.charAt(i - 1) != separator && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) != separator) {
 						myString.append(ch);
 					}
-				} else if (ch == quoteChar && !inside) {// we've hit a new item in our line
+				} else if (ch == separator && !inside) {// we've hit a new item in our line
 					itemColl.addElement(myString.toString());
 					myString = new StringBuffer();
 					continue;//don't save the separator
@@ -691,8 +691,8 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 			for (int i = 0; i < searchRes.size(); i++) {
 				LookupItem li = (LookupItem) searchRes.elementAt(i);
 				li.setChecked(false);
-				View rll = li.getView();
-				rll.setBackgroundColor(Color.TRANSPARENT);
+				View itemView = li.getView();
+				itemView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		//now select/unselect this one
