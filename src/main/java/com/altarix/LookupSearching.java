@@ -243,7 +243,6 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 				cLookups.moveToPosition(0);
 
 				System.out.println("searchTerms:" + searchTerms);
-				boolean connected;
 				parser = new HttpResParser(cLookups.getString(0));
 				String line = parser.getNextLine();
 				StringBuilder req = new StringBuilder();
@@ -260,7 +259,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 				String searchParams[] = searchTerms.split("~");
 
 				if (params[3].equals("1")) {
-					connected = AltaRix.httpComms.isNetworkAvailable();
+					boolean connected = AltaRix.httpComms.isNetworkAvailable();
 					if (connected) {
 						req.append("lookupID=");
 						req.append(lookupID);
@@ -273,8 +272,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 							req.append("&srchTxt_" + i + "=");
 							if (searchBits.length > 1) {
 								try {
-									String srch = URLEncoder.encode(searchBits[1], "UTF-8");
-									req.append(srch);
+									req.append(URLEncoder.encode(searchBits[1], "UTF-8"));
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
@@ -423,13 +421,12 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 	@Override
 	public void processHttp(String caller, String response) {
 		System.out.println("response:" + response);
-		String line;
 		Vector vTmp = new Vector();
 		parser = new HttpResParser(response);
 
 		parser.init(response);
 
-		line = parser.getNextLine();// number of columns
+		String line = parser.getNextLine();// number of columns
 		// Cleared before refilling so rows from an earlier response never mix in.
 		searchRes.removeAllElements();
 		// A first line of "0" means no rows; otherwise rows start on the next line.
