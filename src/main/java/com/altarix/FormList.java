@@ -105,7 +105,6 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 				finish();
 			}
 		});
-		Intent intent = getIntent();
 		getForms();
 		
 		adapter = new FormAdapter(getSupportFragmentManager());
@@ -163,12 +162,8 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	 */
 	public void downloadForms(){
 		Log.v("FormList", "getting Forms");
-		AltaRix global;
-		HttpReq req;
-		
-		global=(AltaRix) getApplicationContext();
 		if (AltaRix.httpComms.isNetworkAvailable()){
-			req = new HttpReq("getAppts.phtml",
+			HttpReq req = new HttpReq("getAppts.phtml",
 					"".getBytes(),
 					"GET", "Forms", false, this, "---------------------------43d54a8783c",
 					AltaRix.httpComms.getCookie(), null);
@@ -210,8 +205,6 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	 */
 	private void showForms(){
 		int i;
-		float scale = getResources().getDisplayMetrics().density;
-		RelativeLayout rl;
 		System.out.println("iCurrentPage="+iCurrentPage);
 		
 		if (iCurrentPage>=0 && iCurrentPage<CONTENT.length){
@@ -239,12 +232,11 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	
 				scroll.addView(ll);
 				
-				String flight=CONTENT[iCurrentPage];
 				Forms forms = new Forms();
-				ArrayList<FormHdr> ff=forms.getForms(CONTENT[iCurrentPage]);
-				for(i=0; i < ff.size(); i++){
-					FormHdr row=ff.get(i);
-					rl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.formlistitem, container, false);
+				ArrayList<FormHdr> projectForms=forms.getForms(CONTENT[iCurrentPage]);
+				for(i=0; i < projectForms.size(); i++){
+					FormHdr row=projectForms.get(i);
+					RelativeLayout rl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.formlistitem, container, false);
 					// The row's view id carries the form id, which the click handler reads back.
 					// The id must therefore parse as an int, or parseInt throws.
 					rl.setId(Integer.parseInt(row.getId()));
@@ -259,8 +251,8 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 							startActivity(intent);
 						}
 					});
-					TextView sw = rl.findViewById(R.id.tvApptJobDwelling);
-					sw.setText(row.getTitle());
+					TextView tvTitle = rl.findViewById(R.id.tvApptJobDwelling);
+					tvTitle.setText(row.getTitle());
 					ll.addView(rl);
 				}
 				v.addView(scroll);
@@ -276,8 +268,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
    	}
 	@Override
 	public void processHttp(String tag, String response) {
-		AltaRix global;
-		global=(AltaRix) getApplicationContext();
+		AltaRix global=(AltaRix) getApplicationContext();
 		HttpResParser resp= new HttpResParser(response);
 		Forms forms = new Forms();
 		forms.parseForms(global, resp);
@@ -330,14 +321,14 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	}
 	
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent i){
-		super.onActivityResult(requestCode, resultCode, i);
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) { 
 		case GET_SAVED_FORM:
 	        // If the request went well (OK) and the request was GET_SAVED_FORM
 	        if (resultCode == Activity.RESULT_OK) {
 	        	
-	            int formID=i.getIntExtra("savedFormID", 0);
+	            int formID=data.getIntExtra("savedFormID", 0);
 	            Intent intent  = new Intent(this, FormViewer.class);
 	    		intent.putExtra("formID", formID);
 	    		intent.putExtra("savedFormID", formID);
@@ -347,7 +338,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 		case SEARCH_FORMS:
 	        // If the request went well (OK) and the request was SEARCH_FORMS
 	        if (resultCode == Activity.RESULT_OK) {
-	            String formData=i.getStringExtra("formData");
+	            String formData=data.getStringExtra("formData");
 	            Intent intent  = new Intent(this, FormViewer.class);
 	    		intent.putExtra("remoteFormData", formData);
 	    		intent.putExtra("savedFormID", 0);
@@ -441,8 +432,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 				os.write(body.getBytes());
 				os.close();
 		        responseCode=hc.getResponseCode();
-		        if (responseCode==200){
-		        	String contentEncoding=hc.getHeaderField("Content-Encoding");
+		        if (responseCode==HttpURLConnection.HTTP_OK){
 					is=hc.getInputStream();
 					// The reply is UTF-8 text, decoded one char at a time.
 					InputStreamReader reader = new InputStreamReader(is, "UTF-8");
@@ -543,10 +533,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 		 * instead of the success dialog.
 		 */
 		public void processHttp(String tag, String response) {
-			AltaRix global;
-			HttpResParser resp;
-			global=(AltaRix) getApplicationContext();
-			resp= new HttpResParser(response);
+			AltaRix global=(AltaRix) getApplicationContext();
 			
 			try {
 				JSONObject mainOb = new JSONObject(response);
@@ -600,8 +587,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 				        					finish();
 				        		        }
 				        		    });
-				    AlertDialog processDialog = builder.create();
-				    processDialog.show();
+				    builder.create().show();
 				}
 			});
 		}
