@@ -22,7 +22,7 @@ public class FormSender implements Runnable{
 
     private Vector vImgs;
     private Vector vAudio;
-    private HttpComms HTTP;
+    private HttpComms httpComms;
     private String formData;
 
     boolean haveConnection;
@@ -62,18 +62,18 @@ public class FormSender implements Runnable{
 
     public void run() {
 
-        HTTP=AltaRix.httpComms;
+        httpComms=AltaRix.httpComms;
 
         // Blocks until the queue's first request has status 0 or the queue is empty. Only then is
         // this post sent.
         waitForRelease();
 
         HttpReq req=new HttpReq("sendForm.phtml",formData.getBytes(),"POST","Survey",
-                true,null,HTTP.getBoundary(),HTTP.getCookie());
+                true,null,httpComms.getBoundary(),httpComms.getCookie());
         send("sendForm.phtml",req.getData());
         System.out.println("Form sent error? - "+isError);
 
-        HTTP.restart();
+        httpComms.restart();
 
     }
 
@@ -82,8 +82,8 @@ public class FormSender implements Runnable{
         StringBuffer b=new StringBuffer();
 
         try {
-            URL urlObj = new URL(HTTP.getServerAddr() + page);
-            System.out.println("url:" + HTTP.getServerAddr() + page);
+            URL urlObj = new URL(httpComms.getServerAddr() + page);
+            System.out.println("url:" + httpComms.getServerAddr() + page);
             hc = (HttpURLConnection) urlObj.openConnection();
             hc.setRequestMethod("POST");
             hc.setDoOutput(true);
@@ -98,7 +98,7 @@ public class FormSender implements Runnable{
             if (page.equals("sendForm.phtml")) {
                 hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             } else {
-                hc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + HTTP.getBoundary());
+                hc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + httpComms.getBoundary());
             }
 
             // The body must be written and closed before getResponseCode, which completes the
@@ -132,7 +132,6 @@ public class FormSender implements Runnable{
 
             } else {
                 System.out.println("res code:" + resCode);
-                String msg=Integer.toString(resCode)+":" + hc.getResponseMessage();
                 isError=true;
             }
 
@@ -188,7 +187,7 @@ public class FormSender implements Runnable{
         boolean wait=true;
         while(wait){
 
-            ArrayList<HttpReq> reqs=HTTP.getRequests();
+            ArrayList<HttpReq> reqs=httpComms.getRequests();
             if(reqs.size()>0){
                 req=reqs.get(0);
                 if(req.getStatus()==0){
