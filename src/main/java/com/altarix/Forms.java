@@ -20,7 +20,7 @@ public class Forms {
      * Each group has a line, a question count and its question lines. A project count and project
      * lines follow. The header and all later lines are stored newline-joined in "data".
      */
-    public void parseForms(AltaRix midlet,HttpResParser parser){
+    public void parseForms(AltaRix app,HttpResParser parser){
 
         try{
 
@@ -60,20 +60,18 @@ public class Forms {
 
                     for (int i=0;i<segCnt;i++){
 
-                            int grpCnt;
                             String seg=parser.getNextLine();
                             b.append(seg+"\n");
 
-                            grpCnt = Integer.parseInt(parser.getNextLine());
+                            int grpCnt = Integer.parseInt(parser.getNextLine());
                             b.append(grpCnt+"\n");
 
                             for(int j=0;j<grpCnt;j++){
 
-                                int qCnt;
                                 String groupLine=parser.getNextLine();
                                 b.append(groupLine+"\n");
 
-                                qCnt = Integer.parseInt(parser.getNextLine());
+                                int qCnt = Integer.parseInt(parser.getNextLine());
                                 b.append(qCnt+"\n");
 
                                 for(int k=0;k<qCnt;k++){
@@ -85,8 +83,7 @@ public class Forms {
                     }
 
 
-                    int projectCnt;
-                    projectCnt=Integer.parseInt(parser.getNextLine());
+                    int projectCnt=Integer.parseInt(parser.getNextLine());
                     b.append(projectCnt+"\n");
 
                     for(int d=0;d<projectCnt;d++){
@@ -136,8 +133,7 @@ public class Forms {
 
         try {
 
-            String sql;
-            sql = "select f.id,formName,f.formID,pf.projectID from forms as f " +
+            String sql = "select f.id,formName,f.formID,pf.projectID from forms as f " +
                     "left join project_forms as pf on f.formID=pf.formID " +
                     "left join projects as p on pf.projectID=p.projectID ";
 

@@ -25,7 +25,6 @@ public class Lookups {
 	public void parseLookups(JSONObject lookups){
 		if ( lookups == null )
 			return;
-		Iterator<?> keys;
 		try {
 			SQLiteDatabase db = AltaRix.sql.getWritableDatabase();
 			// Every stored lookup is cleared before the new set is written, so a key that fails
@@ -33,7 +32,7 @@ public class Lookups {
 			// old rows.
 			db.execSQL( "delete from lookups" );
 			
-			keys = lookups.keys();
+			Iterator<?> keys = lookups.keys();
 		    while( keys.hasNext() ){	    	
 		        String lookupID = (String) keys.next();
 		        try {

@@ -3,9 +3,7 @@ package com.altarix;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +34,6 @@ public class Projects {
 
             // An empty object leaves both tables empty.
             if(json.length()>0){
-
-                List<String> projects = new ArrayList<String>();
 
                 Iterator<String> it = json.keys();
                 while (it.hasNext()) {
