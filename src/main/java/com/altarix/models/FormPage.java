@@ -104,10 +104,7 @@ public class FormPage implements Serializable{
 	}
 	
 	public FormPageQu getQuestion( int posn ){
-		FormPageQu tmpQu = new FormPageQu();
-
-		tmpQu = (FormPageQu)vQus.get(posn);
-		return tmpQu;
+		return vQus.get(posn);
 	}	
 	/**
 	 * Returns the index of the first question with this id, or -1 if none matches.
@@ -115,7 +112,7 @@ public class FormPage implements Serializable{
 	public int locateQu( String qid ){
 		FormPageQu qu;
 		for( int i = 0; i < vQus.size(); i++ ){
-			qu = (FormPageQu)vQus.elementAt(i);
+			qu = vQus.elementAt(i);
 			if( qu.getId().equals(qid) ){
 				return i;
 			}
@@ -128,7 +125,7 @@ public class FormPage implements Serializable{
 	public FormPageQu getQuById( String qid ){
 		FormPageQu qu;
 		for( int i = 0; i < vQus.size(); i++ ){
-			qu = (FormPageQu)vQus.elementAt(i);
+			qu = vQus.elementAt(i);
 			if( qu.getId().equals(qid) ){
 				return qu;
 			}
@@ -170,12 +167,11 @@ public class FormPage implements Serializable{
 	 */
 	public String getVisibilityString(){
 		FormPageQu qu;
-		Vector<String> vIds = new Vector<String>();
 		
 		StringBuffer strBuff = new StringBuffer();
 		
 		for( int i = 0; i < vQus.size(); i++ ){
-			qu = (FormPageQu)vQus.get(i);
+			qu = vQus.get(i);
 			strBuff.append((qu.isVisible()?"1:":"0:"));
 		}
 		System.out.println("in Pg end:" + strBuff.toString());
@@ -227,7 +223,6 @@ public class FormPage implements Serializable{
 	@Override
 	public String toString(){
 		FormPageQu qu;
-		Vector<String> vIds = new Vector<String>();
 		
 		StringBuffer strBuff = new StringBuffer();
 		
@@ -265,8 +260,8 @@ public class FormPage implements Serializable{
 		} else {
 			//single answer: one line per question
 			for( int i = 0; i < vQus.size(); i++ ){
-				qu = (FormPageQu)vQus.get(i);
-				String ansStr = (String)qu.getSelectedAns();
+				qu = vQus.get(i);
+				String ansStr = qu.getSelectedAns();
 				// A question never answered is written as an empty line, so the line count still
 				// matches the question count.
 				if( ansStr == null ) ansStr = "";
@@ -291,7 +286,7 @@ public class FormPage implements Serializable{
 				if( bmp != null ){
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, bao);
-					return Base64.encodeToString(bao.toByteArray(), 0);
+					return Base64.encodeToString(bao.toByteArray(), android.util.Base64.DEFAULT);
 				}
 				return "";
 			}
@@ -326,7 +321,7 @@ public class FormPage implements Serializable{
 			    bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
 			    byte[] byteArray = stream.toByteArray();
 			    bitmap.recycle();
-				return Base64.encodeToString(byteArray, 0);
+				return Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
 			}
 			return "";
 		}
@@ -351,7 +346,7 @@ public class FormPage implements Serializable{
 			json.put("title", title);
 			JSONArray jsQus = new JSONArray();
 			for( int i = 0; i < vQus.size(); i++ ){
-				qu = (FormPageQu)vQus.get(i);
+				qu = vQus.get(i);
 				
 				if( includeImages == false && qu.getControl().equals("img") ||
 					includeImages == false && qu.getControl().equals("sig")) 
@@ -374,7 +369,7 @@ public class FormPage implements Serializable{
 					jsTmp = new JSONArray();
 					for( int j = 0; j < vAns.size(); j++ ){
 						try {
-							qu = (FormPageQu)vQus.get(j);
+							qu = vQus.get(j);
 							if( includeImages == false && qu.getControl().equals("img") ||
 								includeImages == false && qu.getControl().equals("sig")) 
 								continue;
@@ -409,7 +404,7 @@ public class FormPage implements Serializable{
 				JSONArray jsAnswers = new JSONArray();
 				JSONObject objAns;
 				for( int i = 0; i < vQus.size(); i++ ){
-					qu = (FormPageQu)vQus.get(i);
+					qu = vQus.get(i);
 					if( includeImages == false && qu.getControl().equals("img") ||
 							includeImages == false && qu.getControl().equals("sig"))
 						continue;

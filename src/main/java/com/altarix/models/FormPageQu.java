@@ -239,7 +239,6 @@ public class FormPageQu implements Serializable{
 				System.out.println( "getBitmap (" + getSelectedAns() + ")");
 				String[] lines = getSelectedAns().split("#");
 				System.out.println( "num lines (" + lines.length + ")");
-				Vector vp = new Vector();
 				for( int i = 0; i < lines.length; i++ ){
 					String[] pts = lines[i].split(";");
 					System.out.println("lines[" + i + "]  pts length (" + pts.length + ")");
@@ -321,12 +320,11 @@ public class FormPageQu implements Serializable{
 	 */
 	public String getImagePath(){
 		Cursor cursor = null;
-		String prompt;
+		String imgPath = "";
 		byte[] blob = null;
-		prompt = "";
 		try {
 			String ansTmp = getSelectedAns();
-			if( ansTmp.equals("") ) return (prompt);
+			if( ansTmp.equals("") ) return (imgPath);
 			
 			SQLiteDatabase sqlDb = AltaRix.sql.getDB();
 			String selectQuery = "select imgData from formImgs where rowid=" + getSelectedAns(); 
@@ -337,9 +335,9 @@ public class FormPageQu implements Serializable{
     		if( cursor.getCount() > 0 ){
     			cursor.moveToPosition(0);
     			blob = cursor.getBlob(0);
-    			prompt = new String(blob);
+    			imgPath = new String(blob);
     		} else {
-    			prompt = "";
+    			imgPath = "";
     		}
 
 		} catch (Exception e) {
@@ -351,7 +349,7 @@ public class FormPageQu implements Serializable{
 	            cursor.close();
 	        }
 		}
-		return prompt;
+		return imgPath;
 		}
 	
 	//Image
