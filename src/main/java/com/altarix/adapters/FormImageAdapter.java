@@ -31,8 +31,8 @@ import java.util.ArrayList;
  */
 public class FormImageAdapter extends ArrayAdapter<Img> {
     static class ViewHolder {
-        public TextView text1;
-        public TextView text2;
+        public TextView tvCaption;
+        public TextView tvDate;
         public ImageView iv;
         public ImageView ivDel;
         public FloatingActionButton fab;
@@ -78,8 +78,8 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.formimage_listitem, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.text1 = convertView.findViewById(R.id.formimage_caption);
-            viewHolder.text2 = convertView.findViewById(R.id.formimage_date);
+            viewHolder.tvCaption = convertView.findViewById(R.id.formimage_caption);
+            viewHolder.tvDate = convertView.findViewById(R.id.formimage_date);
             viewHolder.iv = convertView.findViewById(R.id.formimage_thumb);
             viewHolder.ivDel = convertView.findViewById(R.id.formimage_del);
 
@@ -96,8 +96,8 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
         if (caption.equals("")) {
             caption = "No Caption";
         }
-        viewHolder.text1.setText(caption);
-        viewHolder.text2.setText(item.getDateTime());
+        viewHolder.tvCaption.setText(caption);
+        viewHolder.tvDate.setText(item.getDateTime());
 
         // The image id rides on the delete icon's tag, so the click handler reads the id of the
         // row it now belongs to.
@@ -111,9 +111,8 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
                 builder.setMessage(R.string.formimg_del_confirm).setCancelable(false)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String where = "rowid=?";
                                 // Deletes the formImgs row whose rowid equals the image id.
-                                AltaRix.sql.getDB().delete("formImgs", where, new String[] { Integer.toString(imgID) });
+                                AltaRix.sql.getDB().delete("formImgs", "rowid=?", new String[] { Integer.toString(imgID) });
                                 Log.v("deleteImg", "delete from formImgs where rowid=" + imgID);
 
                                 dialog.dismiss();
@@ -149,13 +148,13 @@ public class FormImageAdapter extends ArrayAdapter<Img> {
         // highlight.
         if(selectedIndex!=-1 && position == selectedIndex){
             convertView.setBackgroundColor(selectedColor);
-            viewHolder.text1.setTextColor(selectedTextColor);
-            viewHolder.text2.setTextColor(selectedTextColor);
+            viewHolder.tvCaption.setTextColor(selectedTextColor);
+            viewHolder.tvDate.setTextColor(selectedTextColor);
         }
         else{
             convertView.setBackgroundColor(Color.TRANSPARENT);
-            viewHolder.text1.setTextColor(normalTextColor);
-            viewHolder.text2.setTextColor(normalTextColor);
+            viewHolder.tvCaption.setTextColor(normalTextColor);
+            viewHolder.tvDate.setTextColor(normalTextColor);
         }
 
         return convertView;
