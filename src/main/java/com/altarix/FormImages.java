@@ -68,12 +68,10 @@ public class FormImages extends AppCompatActivity {
                 c.moveToPosition(0);
 
                 // Delete image...
-                String imgData = c.getString(0);
 
                 // Remove the DB row
 
-                int rowUpdated = 0;
-                rowUpdated = db.delete("formImgs",
+                int rowUpdated = db.delete("formImgs",
                         "rowid=?",
                         new String[]{imgID});
 
@@ -144,9 +142,6 @@ public class FormImages extends AppCompatActivity {
         public void run() {
             try{
                 formID = intent.getStringExtra("formID");
-                SQLiteDatabase database;
-                Cursor c;
-
                 ArrayList<Card> cards = new ArrayList<Card>();
 
                 // An empty formID skips the query, and no adapter is set. A null formID throws and
@@ -159,10 +154,10 @@ public class FormImages extends AppCompatActivity {
                     CardThumbnail thumbnail;
 
                     int position = 0;
-                    database = AltaRix.sql.getDB();
+                    SQLiteDatabase database = AltaRix.sql.getDB();
                     // Column order is caption, imgData, formatted dateTaken, rowid. The getX
                     // indexes below depend on it. SQLite formats dateTaken as dd/mm/yyyy hh:mm:ss.
-                    c = database.rawQuery("select caption,imgData,strftime('%d/%m/%Y %H:%M:%S', dateTaken), rowid from formImgs where formID=?", new String[]{formID});
+                    Cursor c = database.rawQuery("select caption,imgData,strftime('%d/%m/%Y %H:%M:%S', dateTaken), rowid from formImgs where formID=?", new String[]{formID});
                     Log.v("build structure", DatabaseUtils.dumpCursorToString(c));
 
                     if(c.getCount()>0)
@@ -198,21 +193,17 @@ public class FormImages extends AppCompatActivity {
                                     // Appending the current second changes the cache tag each
                                     // second, so a bitmap cached earlier is not reused for a later
                                     // load of the same image.
-                                    String time = Long.valueOf(System.currentTimeMillis()/1000).toString();
-
-                                    return imgTag + time;
+                                    return imgTag + Long.valueOf(System.currentTimeMillis()/1000).toString();
                                 }
 
                                 @Override
                                 public Bitmap getBitmap() {
-                                    String realPath;
                                     // imgData is stored as a URI string. It is resolved to a
                                     // filesystem path before decoding.
-                                    realPath = FileUtils.getPath(FormImages.this, Uri.parse(imgTag));
+                                    String realPath = FileUtils.getPath(FormImages.this, Uri.parse(imgTag));
 
                                     // BitmapFactory options to downsize the image
-                                    File imgFile = new File(realPath);
-                                    return decodeFile(imgFile);
+                                    return decodeFile(new File(realPath));
                                 }
 
                                 //go through the file and find one suitable for conversion, to opt memory use

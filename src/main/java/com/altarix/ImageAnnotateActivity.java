@@ -95,8 +95,7 @@ public class ImageAnnotateActivity extends AppCompatActivity {
         vColour = mToolbar_bottom.findViewById(R.id.action_color);
         vSave = mToolbar_bottom.findViewById(R.id.action_save);
         //first time showcase
-        boolean isFirstTime = isFirstTime();
-        if (isFirstTime){
+        if (isFirstTime()){
             showFirstTime();
         }
     }
@@ -218,9 +217,7 @@ public class ImageAnnotateActivity extends AppCompatActivity {
             String path = FileUtils.getPath(this, uri);
 
             File mFileImage = new File(path);
-            FileOutputStream fos;
-
-            fos = new FileOutputStream(mFileImage);
+            FileOutputStream fos = new FileOutputStream(mFileImage);
             imageAnnotateView.getDrawingCache()
                     .compress(Bitmap.CompressFormat.JPEG, 100, fos);
 

@@ -39,8 +39,7 @@ public class InlineImgs {
             SQLiteDatabase db = AltaRix.sql.getDB();
             db.delete("inlineImgs", "", null);
             JSONObject obj;
-            int count  = 0;
-            count = parent.length();
+            int count = parent.length();
             String imgData = "";
             // keeps the last detected type when an image is neither jpg nor png
             String type="";
@@ -61,9 +60,8 @@ public class InlineImgs {
                     byte[] imgBytes = Base64.decode(imgData.replace("data:image/jpeg;base64,","").replace("data:image/png;base64,","").replace("data:image/jpg;base64,",""),Base64.DEFAULT);
 
                     File tmpFile = getTempFile(context,type);
-                    FileOutputStream fos;
                     try {
-                        fos = new FileOutputStream(tmpFile);
+                        FileOutputStream fos = new FileOutputStream(tmpFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
                         try {
                             bos.write(imgBytes);

@@ -40,12 +40,10 @@ public class FormListCard extends Card{
 	
 	@Override
     public void setupInnerViewElements(ViewGroup parent, View view) {
-		String sT;
-
 		//Retrieve TextView elements
         TextView mTitleTextView = view.findViewById(R.id.card_main_inner_simple_title);
         //header Title
-        sT = getFormTitle();
+        String sT = getFormTitle();
         // An empty title is shown as "No Title" rather than as a blank row.
         if( sT.equals("") ) sT = "No Title";
         mTitleTextView.setText(sT);
