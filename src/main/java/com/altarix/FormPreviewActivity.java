@@ -54,8 +54,6 @@ public class FormPreviewActivity extends AppCompatActivity{
 
             }
 
-            ;
-
 
         });
 
@@ -77,4 +75,4 @@ public class FormPreviewActivity extends AppCompatActivity{
         web.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
     }
 
-};
+}
