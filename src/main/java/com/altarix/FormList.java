@@ -360,7 +360,7 @@ public class FormList extends AppCompatActivity implements HttpCallback, View.On
 	 * TimerTask runs off the UI thread, so showForms, which touches views, is posted to the UI
 	 * thread.
 	 */
-	private class UpdateJobs extends TimerTask {
+	private class UpdateForms extends TimerTask {
 	    public void run() {
 	    	runOnUiThread(new Runnable(){
 				public void run() {
