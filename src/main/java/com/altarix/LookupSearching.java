@@ -48,7 +48,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 
 	private ProgressDialog pd = null;
 	private Context context;
-	private String iLookupID = null;
+	private String lookupID = null;
 	private String searchTerms;
 	private Vector searchRes = new Vector();
 	private String sVisibleCols;
@@ -76,7 +76,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		super.onCreate(savedInstanceState);
 
 		Intent myIntent = getIntent();
-		iLookupID = myIntent.getStringExtra("lookupID");
+		lookupID = myIntent.getStringExtra("lookupID");
 		searchTerms = myIntent.getStringExtra("searchTerms");
 		sVisibleCols = myIntent.getStringExtra("visibleCols");// The format for this will be (for example) 1:3:5 separated by colons
 
@@ -88,13 +88,13 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		ExceptionHandler.register(this, "https://trace.example/phone1_6/trace.phtml");
 
 		setContentView(R.layout.lookupresults);
-		scrollView = (ScrollView) this.findViewById(R.id.lookupRes_scrollView);
+		scrollView = this.findViewById(R.id.lookupRes_scrollView);
 
 		if (pd == null) {
 			pd = ProgressDialog.show(LookupSearching.this, "Searching", "Please Wait", true, false);
 		}
 
-		final Button btnSelect = (Button) findViewById(R.id.lookupresult_select);
+		final Button btnSelect = findViewById(R.id.lookupresult_select);
 		btnSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getSelectedOptions();
@@ -236,14 +236,13 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		parser = new HttpResParser("");
 		Cursor cLookups = null;
 		try {
-			cLookups = AltaRix.sql.getDB().rawQuery("select data from lookups where lookupID=?", new String[] { String.valueOf(iLookupID) });
+			cLookups = AltaRix.sql.getDB().rawQuery("select data from lookups where lookupID=?", new String[] { String.valueOf(lookupID) });
 			int iCount = cLookups.getCount();
 			if (iCount > 0) {
 				// read from SQLite
 				cLookups.moveToPosition(0);
 
 				System.out.println("searchTerms:" + searchTerms);
-				boolean connected;
 				parser = new HttpResParser(cLookups.getString(0));
 				String line = parser.getNextLine();
 				StringBuilder req = new StringBuilder();
@@ -251,8 +250,8 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 				// separator and index 2 the enclosing character, a double quote when empty. Index
 				// 3 is "1" for a server search; anything else searches the stored rows.
 				String params[] = line.split("\\$\\$\\*\\$\\$");
-				char quote = params[1].charAt(0);
-				char separator = params[2].length() > 0 ? params[2].charAt(0) : '"';
+				char separator = params[1].charAt(0);
+				char quote = params[2].length() > 0 ? params[2].charAt(0) : '"';
 				cLookups.close();
 				// searchTerms holds terms separated by '~', each "column|text". For example,
 				// "2|smi~4" sends numSrchItems=2, columnIdx_0=2, srchTxt_0=smi, columnIdx_1=4 and
@@ -260,10 +259,10 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 				String searchParams[] = searchTerms.split("~");
 
 				if (params[3].equals("1")) {
-					connected = AltaRix.httpComms.isNetworkAvailable();
+					boolean connected = AltaRix.httpComms.isNetworkAvailable();
 					if (connected) {
 						req.append("lookupID=");
-						req.append(iLookupID);
+						req.append(lookupID);
 						req.append("&numSrchItems=");
 						req.append(searchParams.length);
 						for (int i = 0; i < searchParams.length; i++) {
@@ -273,8 +272,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 							req.append("&srchTxt_" + i + "=");
 							if (searchBits.length > 1) {
 								try {
-									String srch = URLEncoder.encode(searchBits[1], "UTF-8");
-									req.append(srch);
+									req.append(URLEncoder.encode(searchBits[1], "UTF-8"));
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
@@ -319,7 +317,7 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 
 						while (true) {
 							try {
-								vTmp = parseLine(nextItemLine, separator, quote);
+								vTmp = parseLine(nextItemLine, quote, separator);
 								int matches = 0;
 								// A row is kept only when every term matches. A term is a
 								// case-insensitive substring test on the named column; a term with
@@ -328,8 +326,8 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 									String searchBits[] = searchParams[s].split("\\|");
 									if (searchBits.length > 1) {
 										System.out.println("vTmp size:" + searchBits.length);
-										String strings = ((String) vTmp.elementAt(Integer.parseInt(searchBits[0]))).toLowerCase();
-										if (strings.indexOf(searchBits[1].toLowerCase()) >= 0) {
+										String columnText = ((String) vTmp.elementAt(Integer.parseInt(searchBits[0]))).toLowerCase();
+										if (columnText.indexOf(searchBits[1].toLowerCase()) >= 0) {
 											matches++;
 										}
 									} else {
@@ -423,13 +421,12 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 	@Override
 	public void processHttp(String caller, String response) {
 		System.out.println("response:" + response);
-		String line;
 		Vector vTmp = new Vector();
 		parser = new HttpResParser(response);
 
 		parser.init(response);
 
-		line = parser.getNextLine();// number of columns
+		String line = parser.getNextLine();// number of columns
 		// Cleared before refilling so rows from an earlier response never mix in.
 		searchRes.removeAllElements();
 		// A first line of "0" means no rows; otherwise rows start on the next line.
@@ -486,9 +483,9 @@ public class LookupSearching extends Activity implements Runnable, HttpCallback,
 		StringBuilder tmp = new StringBuilder();
 		Vector fullLine = vLine.getTxt();
 		RelativeLayout rlItem = (RelativeLayout) LayoutInflater.from(LookupSearching.this).inflate(R.layout.lookupres_item, null);
-		final ImageView ivThumb = (ImageView) rlItem.findViewById(R.id.ivThumbnail);
+		final ImageView ivThumb = rlItem.findViewById(R.id.ivThumbnail);
 		ivThumb.setVisibility(View.GONE);
-		tv = (TextView) rlItem.findViewById(R.id.tvText);
+		tv = rlItem.findViewById(R.id.tvText);
 		// The id is this item's index in searchRes, and onClick uses it to find the item. Filtered
 		// redraws must therefore pass the original index.
 		tv.setId(iIdx);
@@ -567,7 +564,7 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 				LookupItem litem = (LookupItem) searchRes.elementAt(i);
 				showLine(litem, i, mainll);
 			}
-			final EditText etSearch = (EditText) findViewById(R.id.etRefine);
+			final EditText etSearch = findViewById(R.id.etRefine);
 			etSearch.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable arg0) {
@@ -626,11 +623,11 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 	}
 
 	/**
-	 * Splits one row into columns. Going by the call sites, delimiter is the character that
-	 * encloses an item and quoteChar is the one that separates items. With delimiter '"' and
-	 * quoteChar ',', the line "a",b gives [a, b]. Returns null only for a null line.
+	 * Splits one row into columns. quote is the character that encloses an item and separator is
+	 * the one that separates items. With quote '"' and separator ',', the line "a",b gives [a, b].
+	 * Returns null only for a null line.
 	 */
-	private Vector parseLine(String s, char delimiter, char quoteChar) throws IOException {
+	private Vector parseLine(String s, char quote, char separator) throws IOException {
 		if (s == null)
 			return null;
 
@@ -653,19 +650,19 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 			}
 			for (int i = 0; i < tmpItem.length(); i++) {
 				char ch = tmpItem.charAt(i);
-				if (ch == delimiter) {
-					// a doubled delimiter inside an item stands for one literal delimiter
-					if (inside && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) == delimiter) {
+				if (ch == quote) {
+					// a doubled quote inside an item stands for one literal quote
+					if (inside && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) == quote) {
 						myString.append(tmpItem.charAt(i + 1));
 						i++;
 						continue;
 					}
 					inside = !inside;
-					// keep delimiters that sit in the middle of an item rather than at its edges
-					if (i > 2 && tmpItem.charAt(i - 1) != quoteChar && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) != quoteChar) {
+					// keep quotes that sit in the middle of an item rather than at its edges
+					if (i > 2 && tmpItem.charAt(i - 1) != separator && tmpItem.length() > i + 1 && tmpItem.charAt(i + 1) != separator) {
 						myString.append(ch);
 					}
-				} else if (ch == quoteChar && !inside) {// we've hit a new item in our line
+				} else if (ch == separator && !inside) {// we've hit a new item in our line
 					itemColl.addElement(myString.toString());
 					myString = new StringBuffer();
 					continue;//don't save the separator
@@ -691,8 +688,8 @@ System.out.println("this.searchRes.size():"+this.searchRes.size());
 			for (int i = 0; i < searchRes.size(); i++) {
 				LookupItem li = (LookupItem) searchRes.elementAt(i);
 				li.setChecked(false);
-				View rll = li.getView();
-				rll.setBackgroundColor(Color.TRANSPARENT);
+				View itemView = li.getView();
+				itemView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		//now select/unselect this one
