@@ -175,7 +175,7 @@ public final class ApptFragment extends Fragment {
         Log.v("APPTS", "Secion length=" + sections.toArray(dummy).length);
 
         // Set the adapter to the listView
-        CardListView listView = (CardListView) root.findViewById(R.id.myList);
+        CardListView listView = root.findViewById(R.id.myList);
         // The adapter is attached only when the layout contains myList.
         if (listView != null) {
             listView.setExternalAdapter(mSectionedAdapter, mCardArrayAdapter);
@@ -219,7 +219,7 @@ public final class ApptFragment extends Fragment {
         protected View getSectionView(int sectionPosition, View viewToUse, ViewGroup parent){
             GplayCardSection cardSection = (GplayCardSection) getCardSections().get(sectionPosition);
             if (cardSection != null){
-                TextView title = (TextView) viewToUse.findViewById(R.id.carddemo_section_gplay_title);
+                TextView title = viewToUse.findViewById(R.id.carddemo_section_gplay_title);
                 if (title != null) {
                     title.setText(cardSection.getTitle());
                     Log.v("APPT","color="+cardSection.mtextColor.toString());
@@ -308,10 +308,10 @@ public final class ApptFragment extends Fragment {
          */
         @Override
         public void setupInnerViewElements(ViewGroup group, View view) {
-            mTitle = (TextView) group.findViewById(R.id.card_main_inner_simple_title);
-            mSecondaryTitle = (TextView) group.findViewById(R.id.card_main_inner_secondary_title);
-            mTertiaryTitle = (TextView) group.findViewById(R.id.card_main_inner_name_to_call);
-            mApptTime = (TextView) group.findViewById(R.id.card_main_inner_appt_time);
+            mTitle = group.findViewById(R.id.card_main_inner_simple_title);
+            mSecondaryTitle = group.findViewById(R.id.card_main_inner_secondary_title);
+            mTertiaryTitle = group.findViewById(R.id.card_main_inner_name_to_call);
+            mApptTime = group.findViewById(R.id.card_main_inner_appt_time);
 
             if (mTitle != null)
                 mTitle.setText(title);

@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -621,10 +620,10 @@ public class JobDetails extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			FormattingHelper.updateFontSize(1, (ViewGroup) findViewById(android.R.id.content));
+			FormattingHelper.updateFontSize(1, findViewById(android.R.id.content));
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			FormattingHelper.updateFontSize(-1, (ViewGroup) findViewById(android.R.id.content));
+			FormattingHelper.updateFontSize(-1, findViewById(android.R.id.content));
 			return true;
 		default:
 			return super.onKeyDown(keyCode, event);

@@ -97,25 +97,25 @@ public final class JobFragment extends Fragment {
 				final View view = v;
 				TextView details;
 				
-				details = (TextView) v.findViewById(R.id.jobdetails_dwelling);
+				details = v.findViewById(R.id.jobdetails_dwelling);
 				details.setText(theAppt.getDwelling());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_jobid);
+				details = view.findViewById(R.id.jobdetails_jobid);
 				details.setText(theAppt.getJobID());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_jobnotes);
+				details = view.findViewById(R.id.jobdetails_jobnotes);
 				details.setText(theAppt.getNotes());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_pcode);
+				details = view.findViewById(R.id.jobdetails_pcode);
 				details.setText(theAppt.getPcode());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_target);
+				details = view.findViewById(R.id.jobdetails_target);
 				details.setText(theAppt.getReqCompDate());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_contactname);
+				details = view.findViewById(R.id.jobdetails_contactname);
 				details.setText(theAppt.getContactName());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_contactphone);
+				details = view.findViewById(R.id.jobdetails_contactphone);
 				details.setText(theAppt.getContactPhone());
 				
 				JobStatus j = new JobStatus();
@@ -124,7 +124,7 @@ public final class JobFragment extends Fragment {
 				
 				showForms(view);
 				
-				Spinner jobStat = (Spinner) view.findViewById(R.id.jobdetails_jobStatus);
+				Spinner jobStat = view.findViewById(R.id.jobdetails_jobStatus);
 				jobStat.setAdapter(adapter);
 				jobStat.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
@@ -148,9 +148,9 @@ public final class JobFragment extends Fragment {
 		 					LayoutInflater inflaterobj = LayoutInflater.from(context);
 							View v = inflaterobj.inflate(R.layout.customfield_entry, null, false);
 							
-							TextView tv = (TextView)v.findViewById(R.id.tvFieldTitle);
+							TextView tv = v.findViewById(R.id.tvFieldTitle);
 							tv.setText(c.getString(0));			
-							tv = (TextView)v.findViewById(R.id.tvFieldData);
+							tv = v.findViewById(R.id.tvFieldData);
 							tv.setText(c.getString(1));	
 							
 							base.addView(v);					
@@ -180,7 +180,7 @@ public final class JobFragment extends Fragment {
 					View v = inflaterobj.inflate(R.layout.jobdetails_documententry, null, false);
 					v.setTag(jd);
 	
-					TextView tv = (TextView)v.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = v.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText(c.getString(1));				
 		
 					
@@ -243,7 +243,7 @@ public final class JobFragment extends Fragment {
     	formsComplete=true;
     	
     	SQLiteDatabase db = AltaRix.sql.getDB();
-		Spinner jobStatus = (Spinner) v.findViewById(R.id.jobdetails_jobStatus);
+		Spinner jobStatus = v.findViewById(R.id.jobdetails_jobStatus);
 		final Integer js = JobStatus.getId((String) jobStatus.getItemAtPosition(jobStatus.getSelectedItemPosition()));
 		theAppt.setJobStatus(Integer.toString(js));
 		Cursor c = null;
@@ -305,7 +305,7 @@ public final class JobFragment extends Fragment {
 		}
        
 		try {
-		 	LinearLayout base = (LinearLayout)v.findViewById(R.id.llFormContainer);
+		 	LinearLayout base = v.findViewById(R.id.llFormContainer);
 		 	
 		 	base.removeAllViews();
 			System.out.println("select f.formID,f.formName, completed,summaryTxt,visibility from appt_forms as af left join forms as f on af.formID=f.formID where apptDateID="+theAppt.getApptDateID()+" order by formName");
@@ -333,13 +333,13 @@ public final class JobFragment extends Fragment {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 	            		view.setTag(mJSON);
 	            		
-	    				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 	    				tv.setText((String)mJSON.get("formName"));	    				
 	            		
 	    				
-	    				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 	    				img.setVisibility(View.GONE);
-	    				img = (ImageView)view.findViewById(R.id.jobdetails_formentry_bullet);
+	    				img = view.findViewById(R.id.jobdetails_formentry_bullet);
 	    				img.setImageResource(R.drawable.ic_plus);
 	    				
 	    				base.addView(view);
@@ -349,11 +349,11 @@ public final class JobFragment extends Fragment {
 	            	
 	            	view.setTag(c.getString(0));
 	            	
-					TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText(c.getString(1));
 					
 					
-					ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+					ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 					if(c.getString(2).equals("100")) {
 						img.setImageResource(R.drawable.formsent);
 					} else {
@@ -402,11 +402,11 @@ public final class JobFragment extends Fragment {
 	            	LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 	            	
 					
-					TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText("No forms are needed to be complete");
 					
 					
-					ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+					ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 					img.setVisibility(View.INVISIBLE);								
 					
 					base.addView(view);
@@ -415,13 +415,13 @@ public final class JobFragment extends Fragment {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 	            		view.setTag(mJSON);
 	            		
-	    				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 	    				tv.setText((String)mJSON.get("formName"));
 	    				
 	    				
-	    				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 	    				img.setVisibility(View.GONE);
-	    				img = (ImageView)view.findViewById(R.id.jobdetails_formentry_bullet);
+	    				img = view.findViewById(R.id.jobdetails_formentry_bullet);
 	    				img.setImageResource(R.drawable.ic_plus);
 	    				
 	    				base.addView(view);
@@ -430,17 +430,17 @@ public final class JobFragment extends Fragment {
 			} else {
             	LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 
-				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 				tv.setText("No forms are needed to be complete");
 				
 				
-				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 				img.setVisibility(View.INVISIBLE);
 				
 				base.addView(view);	
 			}
 			
-			Button b = (Button)v.findViewById(R.id.butSubmitJob);
+			Button b = v.findViewById(R.id.butSubmitJob);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(!formsComplete) {

@@ -85,7 +85,7 @@ public class JobNotes extends AppCompatActivity
 
                         CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(JobNotes.this, cards);
 
-                        CardListView listView = (CardListView) JobNotes.this.findViewById(R.id.myList);
+                        CardListView listView = JobNotes.this.findViewById(R.id.myList);
                         // The layout may have no myList view; the cards are then built but not
                         // shown.
                         if (listView != null) {
@@ -111,7 +111,7 @@ public class JobNotes extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_notes);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

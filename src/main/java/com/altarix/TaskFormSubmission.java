@@ -85,7 +85,7 @@ public class TaskFormSubmission extends Activity {
 						ll.setTag("item"+c.getString(2));
 						llList.addView(ll);
 						((TextView)ll.findViewById(R.id.textView1)).setText(c.getString(1));
-						((ProgressBar)ll.findViewById(R.id.formsub_formprog)).setId(c.getInt(2));;
+						ll.findViewById(R.id.formsub_formprog).setId(c.getInt(2));;
 						c.moveToNext();
 					}
 					but.setText(R.string.taskformsub_button);
@@ -105,7 +105,7 @@ public class TaskFormSubmission extends Activity {
 					ll = (LinearLayout)LayoutInflater.from(TaskFormSubmission.this).inflate(R.layout.taskformsubmission_entry, null, false);
 					llList.addView(ll);
 					((TextView)ll.findViewById(R.id.textView1)).setText("All forms have been sent");
-					((ProgressBar)ll.findViewById(R.id.formsub_formprog)).setVisibility(View.GONE);
+					ll.findViewById(R.id.formsub_formprog).setVisibility(View.GONE);
 					but.setText("Close");
 					but.setOnClickListener(new OnClickListener(){
 
@@ -203,9 +203,9 @@ public class TaskFormSubmission extends Activity {
 								// mark form progress complete and scroll to it
 								runOnUiThread(new Runnable(){
 									public void run(){
-										LinearLayout ll = (LinearLayout)sv.findViewWithTag("item"+fid);
+										LinearLayout ll = sv.findViewWithTag("item"+fid);
 										if(ll != null)sv.scrollTo(0,ll.getTop()-20);
-										ProgressBar pb = (ProgressBar)findViewById(fid);
+										ProgressBar pb = findViewById(fid);
 										if(pb!=null){
 											pb.setProgress(100);
 										}
@@ -419,12 +419,12 @@ public class TaskFormSubmission extends Activity {
 		/*Map to the layout*/ 
 		Log.v("APPT", "Job status is "+appt.getJobStatus());
 		setContentView(R.layout.taskformsubmission);	
-		sv = (ScrollView)findViewById(R.id.scrollView1);
-		llList = (LinearLayout)findViewById(R.id.llFormList);
-		but = (Button)findViewById(R.id.formsub_but);
+		sv = findViewById(R.id.scrollView1);
+		llList = findViewById(R.id.llFormList);
+		but = findViewById(R.id.formsub_but);
 		
-		tvConnType = (TextView)findViewById(R.id.tvConnectionType);
-		tvConnStrength = (TextView)findViewById(R.id.tvConnectionStrength);
+		tvConnType = findViewById(R.id.tvConnectionType);
+		tvConnStrength = findViewById(R.id.tvConnectionStrength);
 		tvConnStrength.setText("Calculating....");
 		
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -70,7 +70,7 @@ public class JobStatusAdapter extends ArrayAdapter<String> {
         // colour.
         View row = getCustomView(position, convertView, parent);
 
-        final TextView tvName = (TextView) row.findViewById(R.id.tvName);
+        final TextView tvName = row.findViewById(R.id.tvName);
         if (tvName != null) {
             tvName.setTextColor(context.getColor(R.color.pf_content_textcolor));
         }
@@ -84,7 +84,7 @@ public class JobStatusAdapter extends ArrayAdapter<String> {
 
         // The layout in mResource must hold a TextView with id tvName, or setText below throws.
         View row = mInflater.inflate(mResource, null);
-        TextView label = (TextView)row.findViewById(R.id.tvName);
+        TextView label = row.findViewById(R.id.tvName);
         label.setText(obj);
 
         return row;

@@ -45,7 +45,7 @@ public class JobDocCard extends Card {
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
 		//Retrieve TextView elements
-        TextView	tvSimpleTitle= (TextView) view.findViewById(R.id.card_main_inner_simple_title);
+        TextView	tvSimpleTitle= view.findViewById(R.id.card_main_inner_simple_title);
       
         //Populate Text
         String title = getFormTitle();

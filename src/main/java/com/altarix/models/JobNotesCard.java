@@ -25,7 +25,7 @@ public class JobNotesCard extends Card {
 
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
-		TextView mTitleTextView = (TextView) view.findViewById(R.id.card_main_inner_simple_title);
+		TextView mTitleTextView = view.findViewById(R.id.card_main_inner_simple_title);
 		mTitleTextView.setText(sTitle);
 	}
 }
