@@ -42,7 +42,6 @@ public class Appointments {
 	 * then prunes tasks that are absent from the batch.
 	 */
 	public int parseAppts(JSONArray appts){
-		int result = -1;
 		SQLiteDatabase db = AltaRix.sql.getDB();
 		int newAppts=0;
 		StringBuilder apptList = new StringBuilder();
@@ -241,9 +240,6 @@ public class Appointments {
 									jobDoc.setFilename(doc.getString("filename"));
 									jobDoc.setJobID(apptID);
 
-									StringBuffer buf=new StringBuffer().append("jobID=" + apptID)
-											.append("&documentNo=").append(doc.getString("documentNo"));
-
 									try{
 										JSONObject params=new JSONObject();
 										try {
@@ -316,8 +312,7 @@ public class Appointments {
 			PFNotification.showNotification("New tasks have been assigned", "You have " + newAppts + " new tasks assigned to you.", context);
 		}
 		// Returns the number of entries received, not the number stored.
-		result = appts.length();
-		return result;
+		return appts.length();
 	}
 
 	/**
@@ -339,10 +334,9 @@ public class Appointments {
 				for (int i=0; i<result; i++)
 				{
 					ContentValues values = new ContentValues();
-					String apptID = "";
 					// The fields come one per line in a fixed order, so reading one more or one
 					// fewer shifts every field after it.
-					apptID=response.getNextLine();
+					String apptID=response.getNextLine();
 					values.put("apptID", Integer.parseInt(apptID));
 					String apptDate=response.getNextLine();
 					values.put("apptDateID", Integer.parseInt(apptDate));

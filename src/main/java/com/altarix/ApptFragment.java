@@ -70,10 +70,9 @@ public final class ApptFragment extends Fragment {
         switch(requestCode) {
             case FILL_FORM :
                 // Reload the activity to refresh the appointment list
-                Intent intentReload;
                 // The intent is read before finish so the same screen can be restarted with the
                 // same extras, which queries the appointments again.
-                intentReload=getActivity().getIntent();
+                Intent intentReload=getActivity().getIntent();
                 getActivity().finish();
                 startActivity(intentReload);
                 break;
@@ -264,9 +263,7 @@ public final class ApptFragment extends Fragment {
                 @Override
                 public Bitmap getBitmap() {
                     Log.v("THUMB", "drawing thumbnail for " + pCode);
-                    TextDrawable txtThumb;
-                    txtThumb = TextDrawable.builder().buildRound(pCode, Color.parseColor(bgColor.toString()));
-                    return drawableToBitmap(txtThumb);
+                    return drawableToBitmap(TextDrawable.builder().buildRound(pCode, Color.parseColor(bgColor.toString())));
                 }
                 // A TextDrawable needs rasterising. It is drawn onto an ARGB_8888 bitmap sized
                 // from the card thumbnail dimensions, truncated to whole pixels.

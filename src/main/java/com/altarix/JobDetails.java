@@ -175,8 +175,7 @@ public class JobDetails extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if (id == R.id.jobdetails_notes) {
-			Intent i;
-			i = new Intent(JobDetails.this, JobNotes.class);
+			Intent i = new Intent(JobDetails.this, JobNotes.class);
 			i.putExtra("appt", appt);
 			this.startActivity(i);
 			return true;
@@ -317,8 +316,7 @@ public class JobDetails extends AppCompatActivity {
 										if (view.getTag() == null) {
 											Toast.makeText(JobDetails.this, "Unable to find application", Toast.LENGTH_LONG).show();
 										} else {
-											Intent i;
-											i = new Intent(JobDetails.this, FormViewer.class);
+											Intent i = new Intent(JobDetails.this, FormViewer.class);
 											i.putExtra("appt", appt);
 											i.putExtra("formID", formData.getInt("formID"));
 											i.putExtra("apptFormID", (int) apptFormID);
@@ -359,10 +357,8 @@ public class JobDetails extends AppCompatActivity {
 								Toast.makeText(JobDetails.this, "Unable to find form", Toast.LENGTH_LONG).show();
 							} else {
 								try {
-									HashMap<String, String> formData = new HashMap<>();
-									formData = (HashMap<String, String>) view.getTag();
-									Intent i;
-									i = new Intent(JobDetails.this, FormViewer.class);
+									HashMap<String, String> formData = (HashMap<String, String>) view.getTag();
+									Intent i = new Intent(JobDetails.this, FormViewer.class);
 									i.putExtra("appt", appt);
 									i.putExtra("formID", Integer.parseInt(formData.get("formID")));
 									i.putExtra("apptFormID", Integer.parseInt(formData.get("apptFormID")));
@@ -436,8 +432,7 @@ public class JobDetails extends AppCompatActivity {
 										if (view.getTag() == null) {
 											Toast.makeText(JobDetails.this, "Unable to find application", Toast.LENGTH_LONG).show();
 										} else {
-											Intent i;
-											i = new Intent(JobDetails.this, FormViewer.class);
+											Intent i = new Intent(JobDetails.this, FormViewer.class);
 											i.putExtra("appt", appt);
 											i.putExtra("formID", formData.getInt("formID"));
 											i.putExtra("apptFormID", (int) apptFormID);
@@ -504,8 +499,7 @@ public class JobDetails extends AppCompatActivity {
 									e.printStackTrace();
 								}
 							} else {
-								Intent i;
-								i = new Intent(JobDetails.this, TaskFormSubmission.class);
+								Intent i = new Intent(JobDetails.this, TaskFormSubmission.class);
 								i.putExtra("appt", appt);
 								startActivityForResult(i, SUBMIT_APPS);
 							}
@@ -583,8 +577,7 @@ public class JobDetails extends AppCompatActivity {
 			break;
 		case SUBMIT_APPS:
 			if (resultCode == RESULT_OK) {
-				Intent it = new Intent();
-				setResult(RESULT_OK, it);
+				setResult(RESULT_OK, new Intent());
 				finish();
 			}
 			break;

@@ -92,12 +92,10 @@ public final class JobFragment extends Fragment {
 			SQLiteDatabase db = AltaRix.sql.getDB();
 			
 			if(mContent.equals("Details")) {
-				LayoutInflater inflaterobj = LayoutInflater.from(context);
-				View v = inflaterobj.inflate(R.layout.jobdetails, base);
-				final View view = v;
+				final View view = LayoutInflater.from(context).inflate(R.layout.jobdetails, base);
 				TextView details;
 				
-				details = v.findViewById(R.id.jobdetails_dwelling);
+				details = view.findViewById(R.id.jobdetails_dwelling);
 				details.setText(theAppt.getDwelling());
 				
 				details = view.findViewById(R.id.jobdetails_jobid);
@@ -145,8 +143,7 @@ public final class JobFragment extends Fragment {
 						
 						while(!c.isAfterLast()) {
 
-		 					LayoutInflater inflaterobj = LayoutInflater.from(context);
-							View v = inflaterobj.inflate(R.layout.customfield_entry, null, false);
+							View v = LayoutInflater.from(context).inflate(R.layout.customfield_entry, null, false);
 							
 							TextView tv = v.findViewById(R.id.tvFieldTitle);
 							tv.setText(c.getString(0));			
@@ -176,8 +173,7 @@ public final class JobFragment extends Fragment {
 					jd.setDownloaded(c.getInt(5));
 					
 
-					LayoutInflater inflaterobj = LayoutInflater.from(context);
-					View v = inflaterobj.inflate(R.layout.jobdetails_documententry, null, false);
+					View v = LayoutInflater.from(context).inflate(R.layout.jobdetails_documententry, null, false);
 					v.setTag(jd);
 	
 					TextView tv = v.findViewById(R.id.jobdetails_formentry_form);
@@ -238,7 +234,6 @@ public final class JobFragment extends Fragment {
     
     // get forms required and build options.
     public void showForms(View v) {
-    	HashMap remoteQuoteFormData = new HashMap();
     	JSONObject mJSON = new JSONObject();
     	formsComplete=true;
     	
@@ -563,8 +558,7 @@ public final class JobFragment extends Fragment {
 			break;
 		case SUBMIT_APPS:
 			if(resultCode == Activity.RESULT_OK) {
-				Intent in = new Intent();
-				getActivity().setResult(Activity.RESULT_OK, in);
+				getActivity().setResult(Activity.RESULT_OK, new Intent());
 				getActivity().finish();
 			}
 				break;

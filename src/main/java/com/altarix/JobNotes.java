@@ -16,7 +16,6 @@ import com.melretix.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
-import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.internal.CardThumbnail;
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -59,7 +58,6 @@ public class JobNotes extends AppCompatActivity
                             while (cur.isAfterLast() == false)
                             {
                                 JobNotesCard card = new JobNotesCard(JobNotes.this);
-                                CardHeader header = new CardHeader(JobNotes.this);
                                 // Column 0 is the notes text; each row becomes one card.
                                 card.setFormTitle(cur.getString(0));
 
@@ -75,7 +73,6 @@ public class JobNotes extends AppCompatActivity
                         else
                         {
                             JobNotesCard card = new JobNotesCard(JobNotes.this);
-                            CardHeader header = new CardHeader(JobNotes.this);
 
                             card.setFormTitle("No notes have been added");
 

@@ -101,8 +101,7 @@ public class TaskFormSubmission extends Activity {
 				}
 				else{
 					// main summary
-					LinearLayout ll;
-					ll = (LinearLayout)LayoutInflater.from(TaskFormSubmission.this).inflate(R.layout.taskformsubmission_entry, null, false);
+					LinearLayout ll = (LinearLayout)LayoutInflater.from(TaskFormSubmission.this).inflate(R.layout.taskformsubmission_entry, null, false);
 					llList.addView(ll);
 					((TextView)ll.findViewById(R.id.textView1)).setText("All forms have been sent");
 					ll.findViewById(R.id.formsub_formprog).setVisibility(View.GONE);
@@ -111,9 +110,7 @@ public class TaskFormSubmission extends Activity {
 
 						public void onClick(View v) {
 							// return back to previous activity
-							Intent resultIntent = new Intent();
-	
-							setResult(Activity.RESULT_CANCELED, resultIntent);
+							setResult(Activity.RESULT_CANCELED, new Intent());
 							finish();							
 						}
 						
@@ -281,9 +278,7 @@ public class TaskFormSubmission extends Activity {
 
 												public void onClick(View v) {
 													// return back to previous activity
-													Intent resultIntent = new Intent();
-
-													setResult(Activity.RESULT_OK, resultIntent);
+													setResult(Activity.RESULT_OK, new Intent());
 													finish();							
 												}
 												
@@ -396,9 +391,7 @@ public class TaskFormSubmission extends Activity {
 
 							public void onClick(View v) {
 								// return back to previous activity
-								Intent resultIntent = new Intent();
-
-								setResult(Activity.RESULT_OK, resultIntent);
+								setResult(Activity.RESULT_OK, new Intent());
 								finish();							
 							}
 							
