@@ -270,7 +270,7 @@ public final class JobFragment extends Fragment {
 		
 		try{
 			// Check if the user is a lead worker
-			SharedPreferences prefs = getActivity().getSharedPreferences("CFG", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("CFG", Context.MODE_PRIVATE);
 			ArrayList<String[]> customFields;
 	        try {
 	        	customFields = (ArrayList<String[]>) ObjectSerializer.deserialize(prefs.getString("USER_CUSTOMFIELDS", ObjectSerializer.serialize(new ArrayList())));
