@@ -472,7 +472,7 @@ public class Appointments {
         ArrayList<Appt> appts = new ArrayList<Appt>();
         String query="";
         String[] args=null;
-        Cursor curForms=null;
+        Cursor curAppts=null;
         try{
 			// "Open Jobs" is looked up as rows whose fromDate is 1970-01-01, newest required
 			// completion date first.
@@ -505,47 +505,47 @@ public class Appointments {
             }
 
             SQLiteDatabase db = AltaRix.sql.getDB();
-            curForms = db.rawQuery(query, args);
+            curAppts = db.rawQuery(query, args);
 			
-			android.util.Log.v("Appt list",DatabaseUtils.dumpCursorToString(curForms));
+			android.util.Log.v("Appt list",DatabaseUtils.dumpCursorToString(curAppts));
 			
 			android.util.Log.v("Appt", query);
-            android.util.Log.v("FormList:", "current form count="+curForms.getCount());
+            android.util.Log.v("FormList:", "current form count="+curAppts.getCount());
 
-            if (curForms.getCount() > 0) {
-                curForms.moveToPosition(0);
-                while (!curForms.isAfterLast()){
+            if (curAppts.getCount() > 0) {
+                curAppts.moveToPosition(0);
+                while (!curAppts.isAfterLast()){
                     Appt appt = new Appt();
                     // The indexes follow the select column order. Index 9 (dateRaised) is not
                     // read.
-                    appt.setApptID(curForms.getString(0));
-                    appt.setApptDateID(curForms.getString(1));
-                    appt.setFromDate(curForms.getString(2));
-                    appt.setJobID(curForms.getString(3));
-                    appt.setDwelling(curForms.getString(4));
-                    appt.setNotes(curForms.getString(5));
-                    appt.setJobStatus(curForms.getString(6));
-                    appt.setPcode(curForms.getString(7));
-                    appt.setpOrder(curForms.getString(8));
-                    appt.setReqCompDate(curForms.getString(10));
-                    appt.setContactName(curForms.getString(11));
-                    appt.setContactPhone(curForms.getString(12));
-                    appt.setPcodecolor(curForms.getString(13));
-                    appt.setCustomer(curForms.getString(14));
-                    appt.setAccountNumber(curForms.getString(15));
-                    appt.setCustomerAddress(curForms.getString(16));
-                    appt.setOrderNumber(curForms.getString(17));
-                    appt.setTaskTime(curForms.getString(18));
+                    appt.setApptID(curAppts.getString(0));
+                    appt.setApptDateID(curAppts.getString(1));
+                    appt.setFromDate(curAppts.getString(2));
+                    appt.setJobID(curAppts.getString(3));
+                    appt.setDwelling(curAppts.getString(4));
+                    appt.setNotes(curAppts.getString(5));
+                    appt.setJobStatus(curAppts.getString(6));
+                    appt.setPcode(curAppts.getString(7));
+                    appt.setpOrder(curAppts.getString(8));
+                    appt.setReqCompDate(curAppts.getString(10));
+                    appt.setContactName(curAppts.getString(11));
+                    appt.setContactPhone(curAppts.getString(12));
+                    appt.setPcodecolor(curAppts.getString(13));
+                    appt.setCustomer(curAppts.getString(14));
+                    appt.setAccountNumber(curAppts.getString(15));
+                    appt.setCustomerAddress(curAppts.getString(16));
+                    appt.setOrderNumber(curAppts.getString(17));
+                    appt.setTaskTime(curAppts.getString(18));
                     appts.add(appt);
-                    curForms.moveToNext();
+                    curAppts.moveToNext();
                 }
             }
         }
 		catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-			if (curForms != null && !curForms.isClosed()){
-				curForms.close();
+			if (curAppts != null && !curAppts.isClosed()){
+				curAppts.close();
 			}
 		}
         return appts;

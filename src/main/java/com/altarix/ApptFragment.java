@@ -49,7 +49,7 @@ public final class ApptFragment extends Fragment {
      */
     public static ApptFragment newInstance(String date) {
         ApptFragment fragment = new ApptFragment();
-        Appointments appt = new Appointments();
+        Appointments appointments = new Appointments();
 
         mContent = date;
         if(date.contains("/")){
@@ -57,10 +57,10 @@ public final class ApptFragment extends Fragment {
             String segDate[] = date.split("\\/");
             // Reorders the parts so the query always gets yyyy-mm-dd: segDate[2] is the year, [1]
             // the month, [0] the day.
-            fragment.alAppts = appt.getAppointments(segDate[2]+"-"+segDate[1]+"-"+segDate[0]);
+            fragment.alAppts = appointments.getAppointments(segDate[2]+"-"+segDate[1]+"-"+segDate[0]);
         }else{
             //Date comes as yyyy-mm-dd
-            fragment.alAppts = appt.getAppointments(date);
+            fragment.alAppts = appointments.getAppointments(date);
         }
         return fragment;
     }
