@@ -75,14 +75,14 @@ public class JobDetails extends AppCompatActivity {
 
 		setContentView(R.layout.content_job_details);
 
-		Toolbar toobar = findViewById(R.id.toolbar);
-		toobar.setTitle("Task Details");
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setTitle("Task Details");
 
-		setSupportActionBar(toobar);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		toobar.setNavigationOnClickListener(new View.OnClickListener() {
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -193,7 +193,7 @@ public class JobDetails extends AppCompatActivity {
 		JSONObject formGrp = new JSONObject();
 		LinearLayout formContainer;
 		formsComplete = true;
-		int noForms = 0;
+		int formCount = 0;
 		HashMap<String, String> processFields;
 		boolean leadOpFlag = false;
 
@@ -229,10 +229,10 @@ public class JobDetails extends AppCompatActivity {
 
 		// lookup custom fields from user if exist
 		try {
-			SharedPreferences mailSettings = getSharedPreferences("CFG", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences("CFG", MODE_PRIVATE);
 			ArrayList<String[]> customUserFields;
 			try {
-				customUserFields = (ArrayList<String[]>) ObjectSerializer.deserialize(mailSettings.getString("USER_CUSTOMFIELDS",
+				customUserFields = (ArrayList<String[]>) ObjectSerializer.deserialize(prefs.getString("USER_CUSTOMFIELDS",
 						ObjectSerializer.serialize(new ArrayList<String[]>())));
 
 			} catch (IOException e) {
@@ -336,7 +336,7 @@ public class JobDetails extends AppCompatActivity {
 					formData = new HashMap<>();
 					formData.put("formID", c.getString(0));
 					formData.put("apptFormID", c.getString(8));
-					noForms++;
+					formCount++;
 
 					ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.jobdetails_formentry, formContainer, false);
 					ll.setTag(formData);
@@ -394,7 +394,7 @@ public class JobDetails extends AppCompatActivity {
 					}
 					c.moveToNext();
 				}
-				if (noForms == 0) {
+				if (formCount == 0) {
 					ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.jobdetails_formentry, formContainer, false);
 					TextView tmpView = ll.findViewById(R.id.jobdetails_formentry_form);
 					tmpView.setText(R.string.NoFormsNeeded);
@@ -470,7 +470,7 @@ public class JobDetails extends AppCompatActivity {
 				btnSubmit.setVisibility(View.VISIBLE);
 			}
 
-			final int formCnt = noForms;
+			final int formCnt = formCount;
 			btnSubmit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (!formsComplete) {
@@ -534,17 +534,17 @@ public class JobDetails extends AppCompatActivity {
 		m = MY_PATTERN.matcher(formVisDependencyFormula);
 		while (m.find()) {
 			System.out.println(m.group());
-			String tmpString = m.group();
-			String tmpString2 = "";
-			if (lookupValues.containsKey(tmpString)) {
-				tmpString2 = lookupValues.get(tmpString);
+			String fieldTag = m.group();
+			String fieldValue = "";
+			if (lookupValues.containsKey(fieldTag)) {
+				fieldValue = lookupValues.get(fieldTag);
 			}
-			if (tmpString2.trim().matches("^-?(0|[1-9]\\d*)(\\.\\d+)?$")) {
-				formVisDependencyFormula = formVisDependencyFormula.replaceAll(tmpString, tmpString2);
+			if (fieldValue.trim().matches("^-?(0|[1-9]\\d*)(\\.\\d+)?$")) {
+				formVisDependencyFormula = formVisDependencyFormula.replaceAll(fieldTag, fieldValue);
 			} else {
 				// escape the value so it stays a single string literal
-				String escaped = tmpString2.replace("\\", "\\\\").replace("\"", "\\\"");
-				formVisDependencyFormula = formVisDependencyFormula.replaceAll(tmpString, Matcher.quoteReplacement("\"" + escaped + "\""));
+				String escaped = fieldValue.replace("\\", "\\\\").replace("\"", "\\\"");
+				formVisDependencyFormula = formVisDependencyFormula.replaceAll(fieldTag, Matcher.quoteReplacement("\"" + escaped + "\""));
 			}
 		}
 
