@@ -234,7 +234,7 @@ public final class JobFragment extends Fragment {
     
     // get forms required and build options.
     public void showForms(View v) {
-    	JSONObject mJSON = new JSONObject();
+    	JSONObject formGrp = new JSONObject();
     	formsComplete=true;
     	
     	SQLiteDatabase db = AltaRix.sql.getDB();
@@ -244,7 +244,7 @@ public final class JobFragment extends Fragment {
 		Cursor c = null;
 		boolean isLeadWorker = false;
 		
-		HashMap m = new HashMap();
+		HashMap fieldValues = new HashMap();
 		try {
 			Log.v("build structure", "select tag,data from custom_data where apptID="+theAppt.getApptDateID());			
 			c = db.rawQuery("select tag,data,pid,rowID from custom_data where apptID="+theAppt.getApptDateID()+" order by pid, rowid", null);
@@ -253,9 +253,9 @@ public final class JobFragment extends Fragment {
 				c.moveToPosition(0);
 				
 				while(!c.isAfterLast()) {
-					if(!m.containsKey(c.getString(0))) {
+					if(!fieldValues.containsKey(c.getString(0))) {
 						Log.v("Job Tag",c.getString(0) + "="  + c.getString(1));
-						m.put(c.getString(0), c.getString(1));
+						fieldValues.put(c.getString(0), c.getString(1));
 					}
 					c.moveToNext();
 				}
@@ -279,11 +279,11 @@ public final class JobFragment extends Fragment {
 	        }
 	        for(int i =0;i < customFields.size();i++) {
 	    		String[] data = customFields.get(i);
-	    		m.put(data[0],data[1]);
+	    		fieldValues.put(data[0],data[1]);
 	    	}
 	        
-	        if(m.containsKey("#User.ID#")) {
-		        int id = Integer.parseInt((String) m.get("#User.ID#"));
+	        if(fieldValues.containsKey("#User.ID#")) {
+		        int id = Integer.parseInt((String) fieldValues.get("#User.ID#"));
 		        c = db.rawQuery("select isLeadWorker from appt_ops where apptDateID="+theAppt.getApptDateID()+" and opID="+id, null);
 		        if(c.getCount()>0) {
 		        	c.moveToPosition(0);
@@ -318,18 +318,18 @@ public final class JobFragment extends Fragment {
 	            		c.moveToNext();
 	            		continue;
 	            	}
-	            	visible = isFormVisible(m,c.getString(4));
+	            	visible = isFormVisible(fieldValues,c.getString(4));
 	            	
 	            	if(!visible) {
 	            		c.moveToNext();
 	            		continue;
 	            	}
-	            	if(mJSON.has("formName") && !mJSON.get("formName").equals(c.getString(1)) && mJSON.get("multiple").equals("1")) {
+	            	if(formGrp.has("formName") && !formGrp.get("formName").equals(c.getString(1)) && formGrp.get("multiple").equals("1")) {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
-	            		view.setTag(mJSON);
+	            		view.setTag(formGrp);
 	            		
 	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
-	    				tv.setText((String)mJSON.get("formName"));	    				
+	    				tv.setText((String)formGrp.get("formName"));	    				
 	            		
 	    				
 	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
@@ -381,9 +381,9 @@ public final class JobFragment extends Fragment {
         					try {	        						        							
         						if( c.getString(i) != null){
         							Log.d("TAG_NAME", c.getString(i));
-        							mJSON.put(c.getColumnName(i), c.getString(i)+"");
+        							formGrp.put(c.getColumnName(i), c.getString(i)+"");
         						}else {
-        							mJSON.put(c.getColumnName(i), "");
+        							formGrp.put(c.getColumnName(i), "");
         						}
         					}catch (Exception e) {
         						Log.d("TAG_NAME", e.getMessage());
@@ -406,12 +406,12 @@ public final class JobFragment extends Fragment {
 					
 					base.addView(view);
 	            } else {
-	            	if(mJSON.has("formName") && mJSON.get("multiple").equals("1")) {
+	            	if(formGrp.has("formName") && formGrp.get("multiple").equals("1")) {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
-	            		view.setTag(mJSON);
+	            		view.setTag(formGrp);
 	            		
 	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
-	    				tv.setText((String)mJSON.get("formName"));
+	    				tv.setText((String)formGrp.get("formName"));
 	    				
 	    				
 	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
