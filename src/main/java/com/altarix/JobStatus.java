@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class JobStatus
 {
     private static HashMap<Integer, String> statuses;
-    private static HashMap<Integer, String> statuseCodes;
+    private static HashMap<Integer, String> statusCodes;
     private static HashMap<Integer, String> colours;
     private static HashMap<String, Integer> ids;
     private static HashMap<Integer, ArrayList<Integer>> statusList;
@@ -20,7 +20,7 @@ public class JobStatus
     public JobStatus()
     {
         statuses = new HashMap<Integer, String>();
-        statuseCodes = new HashMap<Integer, String>();
+        statusCodes = new HashMap<Integer, String>();
         colours = new HashMap<Integer, String>();
         ids = new HashMap<String, Integer>();
         statusList = new HashMap<Integer, ArrayList<Integer>>();
@@ -56,7 +56,7 @@ public class JobStatus
      */
     public void addStatus(Integer statusId, String statusName, String statusCode, String statusColor)
     {
-        statuseCodes.put(statusId, statusCode);
+        statusCodes.put(statusId, statusCode);
         colours.put(statusId, statusColor);
         statuses.put(statusId, statusName);
         ids.put(statusName, statusId);
@@ -75,8 +75,8 @@ public class JobStatus
 
     public String getCode(Integer statusId)
     {
-        if (statuseCodes.containsKey(statusId))
-            return statuseCodes.get(statusId);
+        if (statusCodes.containsKey(statusId))
+            return statusCodes.get(statusId);
         else
             return "";
     }

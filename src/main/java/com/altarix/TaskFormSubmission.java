@@ -239,10 +239,10 @@ public class TaskFormSubmission extends Activity {
 							// store json in cache dir
 							// make sure http directory exists
 							Context context = AltaRix.getContext();
-							File gpxDir=new File(context.getCacheDir()+"/altaRix/http");
-							boolean directoryExists=gpxDir.exists();
+							File httpDir=new File(context.getCacheDir()+"/altaRix/http");
+							boolean directoryExists=httpDir.exists();
 							if (!directoryExists) {
-								gpxDir.mkdirs();
+								httpDir.mkdirs();
 							}
 
 							try {
@@ -470,18 +470,18 @@ public class TaskFormSubmission extends Activity {
 	 */
 	private class MyPhoneStateListener extends PhoneStateListener {
 
-	    public int singalStenths = 0;
+	    public int gsmSignalStrength = 0;
 
 	    public void onSignalStrengthsChanged(SignalStrength signalStrength) 
 	    {
 	      super.onSignalStrengthsChanged(signalStrength);
 	      signalStrength.getGsmSignalStrength();
-	      singalStenths=signalStrength.getGsmSignalStrength();
-	      if(singalStenths > 30 ){
+	      gsmSignalStrength=signalStrength.getGsmSignalStrength();
+	      if(gsmSignalStrength > 30 ){
 	    	  tvConnStrength.setText("Good");
-	      }else if( singalStenths >20 && singalStenths <= 30 ){
+	      }else if( gsmSignalStrength >20 && gsmSignalStrength <= 30 ){
 	    	  tvConnStrength.setText("Average");
-	      }else if( singalStenths <=20){
+	      }else if( gsmSignalStrength <=20){
 	    	  tvConnStrength.setText("Weak");
 	      }
 	    }
