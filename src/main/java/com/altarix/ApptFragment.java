@@ -49,7 +49,7 @@ public final class ApptFragment extends Fragment {
      */
     public static ApptFragment newInstance(String date) {
         ApptFragment fragment = new ApptFragment();
-        Appointments appt = new Appointments();
+        Appointments appointments = new Appointments();
 
         mContent = date;
         if(date.contains("/")){
@@ -57,10 +57,10 @@ public final class ApptFragment extends Fragment {
             String segDate[] = date.split("\\/");
             // Reorders the parts so the query always gets yyyy-mm-dd: segDate[2] is the year, [1]
             // the month, [0] the day.
-            fragment.alAppts = appt.getAppointments(segDate[2]+"-"+segDate[1]+"-"+segDate[0]);
+            fragment.alAppts = appointments.getAppointments(segDate[2]+"-"+segDate[1]+"-"+segDate[0]);
         }else{
             //Date comes as yyyy-mm-dd
-            fragment.alAppts = appt.getAppointments(date);
+            fragment.alAppts = appointments.getAppointments(date);
         }
         return fragment;
     }
@@ -70,10 +70,9 @@ public final class ApptFragment extends Fragment {
         switch(requestCode) {
             case FILL_FORM :
                 // Reload the activity to refresh the appointment list
-                Intent intentReload;
                 // The intent is read before finish so the same screen can be restarted with the
                 // same extras, which queries the appointments again.
-                intentReload=getActivity().getIntent();
+                Intent intentReload=getActivity().getIntent();
                 getActivity().finish();
                 startActivity(intentReload);
                 break;
@@ -175,7 +174,7 @@ public final class ApptFragment extends Fragment {
         Log.v("APPTS", "Secion length=" + sections.toArray(dummy).length);
 
         // Set the adapter to the listView
-        CardListView listView = (CardListView) root.findViewById(R.id.myList);
+        CardListView listView = root.findViewById(R.id.myList);
         // The adapter is attached only when the layout contains myList.
         if (listView != null) {
             listView.setExternalAdapter(mSectionedAdapter, mCardArrayAdapter);
@@ -219,7 +218,7 @@ public final class ApptFragment extends Fragment {
         protected View getSectionView(int sectionPosition, View viewToUse, ViewGroup parent){
             GplayCardSection cardSection = (GplayCardSection) getCardSections().get(sectionPosition);
             if (cardSection != null){
-                TextView title = (TextView) viewToUse.findViewById(R.id.carddemo_section_gplay_title);
+                TextView title = viewToUse.findViewById(R.id.carddemo_section_gplay_title);
                 if (title != null) {
                     title.setText(cardSection.getTitle());
                     Log.v("APPT","color="+cardSection.mtextColor.toString());
@@ -264,9 +263,7 @@ public final class ApptFragment extends Fragment {
                 @Override
                 public Bitmap getBitmap() {
                     Log.v("THUMB", "drawing thumbnail for " + pCode);
-                    TextDrawable txtThumb;
-                    txtThumb = TextDrawable.builder().buildRound(pCode, Color.parseColor(bgColor.toString()));
-                    return drawableToBitmap(txtThumb);
+                    return drawableToBitmap(TextDrawable.builder().buildRound(pCode, Color.parseColor(bgColor.toString())));
                 }
                 // A TextDrawable needs rasterising. It is drawn onto an ARGB_8888 bitmap sized
                 // from the card thumbnail dimensions, truncated to whole pixels.
@@ -308,10 +305,10 @@ public final class ApptFragment extends Fragment {
          */
         @Override
         public void setupInnerViewElements(ViewGroup group, View view) {
-            mTitle = (TextView) group.findViewById(R.id.card_main_inner_simple_title);
-            mSecondaryTitle = (TextView) group.findViewById(R.id.card_main_inner_secondary_title);
-            mTertiaryTitle = (TextView) group.findViewById(R.id.card_main_inner_name_to_call);
-            mApptTime = (TextView) group.findViewById(R.id.card_main_inner_appt_time);
+            mTitle = group.findViewById(R.id.card_main_inner_simple_title);
+            mSecondaryTitle = group.findViewById(R.id.card_main_inner_secondary_title);
+            mTertiaryTitle = group.findViewById(R.id.card_main_inner_name_to_call);
+            mApptTime = group.findViewById(R.id.card_main_inner_appt_time);
 
             if (mTitle != null)
                 mTitle.setText(title);

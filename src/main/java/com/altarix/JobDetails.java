@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -76,14 +75,14 @@ public class JobDetails extends AppCompatActivity {
 
 		setContentView(R.layout.content_job_details);
 
-		Toolbar toobar = findViewById(R.id.toolbar);
-		toobar.setTitle("Task Details");
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setTitle("Task Details");
 
-		setSupportActionBar(toobar);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		toobar.setNavigationOnClickListener(new View.OnClickListener() {
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -176,8 +175,7 @@ public class JobDetails extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if (id == R.id.jobdetails_notes) {
-			Intent i;
-			i = new Intent(JobDetails.this, JobNotes.class);
+			Intent i = new Intent(JobDetails.this, JobNotes.class);
 			i.putExtra("appt", appt);
 			this.startActivity(i);
 			return true;
@@ -195,7 +193,7 @@ public class JobDetails extends AppCompatActivity {
 		JSONObject formGrp = new JSONObject();
 		LinearLayout formContainer;
 		formsComplete = true;
-		int noForms = 0;
+		int formCount = 0;
 		HashMap<String, String> processFields;
 		boolean leadOpFlag = false;
 
@@ -231,10 +229,10 @@ public class JobDetails extends AppCompatActivity {
 
 		// lookup custom fields from user if exist
 		try {
-			SharedPreferences mailSettings = getSharedPreferences("CFG", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences("CFG", MODE_PRIVATE);
 			ArrayList<String[]> customUserFields;
 			try {
-				customUserFields = (ArrayList<String[]>) ObjectSerializer.deserialize(mailSettings.getString("USER_CUSTOMFIELDS",
+				customUserFields = (ArrayList<String[]>) ObjectSerializer.deserialize(prefs.getString("USER_CUSTOMFIELDS",
 						ObjectSerializer.serialize(new ArrayList<String[]>())));
 
 			} catch (IOException e) {
@@ -318,8 +316,7 @@ public class JobDetails extends AppCompatActivity {
 										if (view.getTag() == null) {
 											Toast.makeText(JobDetails.this, "Unable to find application", Toast.LENGTH_LONG).show();
 										} else {
-											Intent i;
-											i = new Intent(JobDetails.this, FormViewer.class);
+											Intent i = new Intent(JobDetails.this, FormViewer.class);
 											i.putExtra("appt", appt);
 											i.putExtra("formID", formData.getInt("formID"));
 											i.putExtra("apptFormID", (int) apptFormID);
@@ -339,7 +336,7 @@ public class JobDetails extends AppCompatActivity {
 					formData = new HashMap<>();
 					formData.put("formID", c.getString(0));
 					formData.put("apptFormID", c.getString(8));
-					noForms++;
+					formCount++;
 
 					ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.jobdetails_formentry, formContainer, false);
 					ll.setTag(formData);
@@ -360,10 +357,8 @@ public class JobDetails extends AppCompatActivity {
 								Toast.makeText(JobDetails.this, "Unable to find form", Toast.LENGTH_LONG).show();
 							} else {
 								try {
-									HashMap<String, String> formData = new HashMap<>();
-									formData = (HashMap<String, String>) view.getTag();
-									Intent i;
-									i = new Intent(JobDetails.this, FormViewer.class);
+									HashMap<String, String> formData = (HashMap<String, String>) view.getTag();
+									Intent i = new Intent(JobDetails.this, FormViewer.class);
 									i.putExtra("appt", appt);
 									i.putExtra("formID", Integer.parseInt(formData.get("formID")));
 									i.putExtra("apptFormID", Integer.parseInt(formData.get("apptFormID")));
@@ -399,7 +394,7 @@ public class JobDetails extends AppCompatActivity {
 					}
 					c.moveToNext();
 				}
-				if (noForms == 0) {
+				if (formCount == 0) {
 					ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.jobdetails_formentry, formContainer, false);
 					TextView tmpView = ll.findViewById(R.id.jobdetails_formentry_form);
 					tmpView.setText(R.string.NoFormsNeeded);
@@ -437,8 +432,7 @@ public class JobDetails extends AppCompatActivity {
 										if (view.getTag() == null) {
 											Toast.makeText(JobDetails.this, "Unable to find application", Toast.LENGTH_LONG).show();
 										} else {
-											Intent i;
-											i = new Intent(JobDetails.this, FormViewer.class);
+											Intent i = new Intent(JobDetails.this, FormViewer.class);
 											i.putExtra("appt", appt);
 											i.putExtra("formID", formData.getInt("formID"));
 											i.putExtra("apptFormID", (int) apptFormID);
@@ -476,7 +470,7 @@ public class JobDetails extends AppCompatActivity {
 				btnSubmit.setVisibility(View.VISIBLE);
 			}
 
-			final int formCnt = noForms;
+			final int formCnt = formCount;
 			btnSubmit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (!formsComplete) {
@@ -505,8 +499,7 @@ public class JobDetails extends AppCompatActivity {
 									e.printStackTrace();
 								}
 							} else {
-								Intent i;
-								i = new Intent(JobDetails.this, TaskFormSubmission.class);
+								Intent i = new Intent(JobDetails.this, TaskFormSubmission.class);
 								i.putExtra("appt", appt);
 								startActivityForResult(i, SUBMIT_APPS);
 							}
@@ -541,17 +534,17 @@ public class JobDetails extends AppCompatActivity {
 		m = MY_PATTERN.matcher(formVisDependencyFormula);
 		while (m.find()) {
 			System.out.println(m.group());
-			String tmpString = m.group();
-			String tmpString2 = "";
-			if (lookupValues.containsKey(tmpString)) {
-				tmpString2 = lookupValues.get(tmpString);
+			String fieldTag = m.group();
+			String fieldValue = "";
+			if (lookupValues.containsKey(fieldTag)) {
+				fieldValue = lookupValues.get(fieldTag);
 			}
-			if (tmpString2.trim().matches("^-?(0|[1-9]\\d*)(\\.\\d+)?$")) {
-				formVisDependencyFormula = formVisDependencyFormula.replaceAll(tmpString, tmpString2);
+			if (fieldValue.trim().matches("^-?(0|[1-9]\\d*)(\\.\\d+)?$")) {
+				formVisDependencyFormula = formVisDependencyFormula.replaceAll(fieldTag, fieldValue);
 			} else {
 				// escape the value so it stays a single string literal
-				String escaped = tmpString2.replace("\\", "\\\\").replace("\"", "\\\"");
-				formVisDependencyFormula = formVisDependencyFormula.replaceAll(tmpString, Matcher.quoteReplacement("\"" + escaped + "\""));
+				String escaped = fieldValue.replace("\\", "\\\\").replace("\"", "\\\"");
+				formVisDependencyFormula = formVisDependencyFormula.replaceAll(fieldTag, Matcher.quoteReplacement("\"" + escaped + "\""));
 			}
 		}
 
@@ -584,8 +577,7 @@ public class JobDetails extends AppCompatActivity {
 			break;
 		case SUBMIT_APPS:
 			if (resultCode == RESULT_OK) {
-				Intent it = new Intent();
-				setResult(RESULT_OK, it);
+				setResult(RESULT_OK, new Intent());
 				finish();
 			}
 			break;
@@ -621,10 +613,10 @@ public class JobDetails extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			FormattingHelper.updateFontSize(1, (ViewGroup) findViewById(android.R.id.content));
+			FormattingHelper.updateFontSize(1, findViewById(android.R.id.content));
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			FormattingHelper.updateFontSize(-1, (ViewGroup) findViewById(android.R.id.content));
+			FormattingHelper.updateFontSize(-1, findViewById(android.R.id.content));
 			return true;
 		default:
 			return super.onKeyDown(keyCode, event);

@@ -92,30 +92,28 @@ public final class JobFragment extends Fragment {
 			SQLiteDatabase db = AltaRix.sql.getDB();
 			
 			if(mContent.equals("Details")) {
-				LayoutInflater inflaterobj = LayoutInflater.from(context);
-				View v = inflaterobj.inflate(R.layout.jobdetails, base);
-				final View view = v;
+				final View view = LayoutInflater.from(context).inflate(R.layout.jobdetails, base);
 				TextView details;
 				
-				details = (TextView) v.findViewById(R.id.jobdetails_dwelling);
+				details = view.findViewById(R.id.jobdetails_dwelling);
 				details.setText(theAppt.getDwelling());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_jobid);
+				details = view.findViewById(R.id.jobdetails_jobid);
 				details.setText(theAppt.getJobID());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_jobnotes);
+				details = view.findViewById(R.id.jobdetails_jobnotes);
 				details.setText(theAppt.getNotes());
 				
-				details = (TextView) view.findViewById(R.id.jobdetails_pcode);
+				details = view.findViewById(R.id.jobdetails_pcode);
 				details.setText(theAppt.getPcode());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_target);
+				details = view.findViewById(R.id.jobdetails_target);
 				details.setText(theAppt.getReqCompDate());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_contactname);
+				details = view.findViewById(R.id.jobdetails_contactname);
 				details.setText(theAppt.getContactName());
 
-				details = (TextView) view.findViewById(R.id.jobdetails_contactphone);
+				details = view.findViewById(R.id.jobdetails_contactphone);
 				details.setText(theAppt.getContactPhone());
 				
 				JobStatus j = new JobStatus();
@@ -124,7 +122,7 @@ public final class JobFragment extends Fragment {
 				
 				showForms(view);
 				
-				Spinner jobStat = (Spinner) view.findViewById(R.id.jobdetails_jobStatus);
+				Spinner jobStat = view.findViewById(R.id.jobdetails_jobStatus);
 				jobStat.setAdapter(adapter);
 				jobStat.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
@@ -145,12 +143,11 @@ public final class JobFragment extends Fragment {
 						
 						while(!c.isAfterLast()) {
 
-		 					LayoutInflater inflaterobj = LayoutInflater.from(context);
-							View v = inflaterobj.inflate(R.layout.customfield_entry, null, false);
+							View v = LayoutInflater.from(context).inflate(R.layout.customfield_entry, null, false);
 							
-							TextView tv = (TextView)v.findViewById(R.id.tvFieldTitle);
+							TextView tv = v.findViewById(R.id.tvFieldTitle);
 							tv.setText(c.getString(0));			
-							tv = (TextView)v.findViewById(R.id.tvFieldData);
+							tv = v.findViewById(R.id.tvFieldData);
 							tv.setText(c.getString(1));	
 							
 							base.addView(v);					
@@ -176,11 +173,10 @@ public final class JobFragment extends Fragment {
 					jd.setDownloaded(c.getInt(5));
 					
 
-					LayoutInflater inflaterobj = LayoutInflater.from(context);
-					View v = inflaterobj.inflate(R.layout.jobdetails_documententry, null, false);
+					View v = LayoutInflater.from(context).inflate(R.layout.jobdetails_documententry, null, false);
 					v.setTag(jd);
 	
-					TextView tv = (TextView)v.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = v.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText(c.getString(1));				
 		
 					
@@ -238,18 +234,17 @@ public final class JobFragment extends Fragment {
     
     // get forms required and build options.
     public void showForms(View v) {
-    	HashMap remoteQuoteFormData = new HashMap();
-    	JSONObject mJSON = new JSONObject();
+    	JSONObject formGrp = new JSONObject();
     	formsComplete=true;
     	
     	SQLiteDatabase db = AltaRix.sql.getDB();
-		Spinner jobStatus = (Spinner) v.findViewById(R.id.jobdetails_jobStatus);
+		Spinner jobStatus = v.findViewById(R.id.jobdetails_jobStatus);
 		final Integer js = JobStatus.getId((String) jobStatus.getItemAtPosition(jobStatus.getSelectedItemPosition()));
 		theAppt.setJobStatus(Integer.toString(js));
 		Cursor c = null;
 		boolean isLeadWorker = false;
 		
-		HashMap m = new HashMap();
+		HashMap fieldValues = new HashMap();
 		try {
 			Log.v("build structure", "select tag,data from custom_data where apptID="+theAppt.getApptDateID());			
 			c = db.rawQuery("select tag,data,pid,rowID from custom_data where apptID="+theAppt.getApptDateID()+" order by pid, rowid", null);
@@ -258,9 +253,9 @@ public final class JobFragment extends Fragment {
 				c.moveToPosition(0);
 				
 				while(!c.isAfterLast()) {
-					if(!m.containsKey(c.getString(0))) {
+					if(!fieldValues.containsKey(c.getString(0))) {
 						Log.v("Job Tag",c.getString(0) + "="  + c.getString(1));
-						m.put(c.getString(0), c.getString(1));
+						fieldValues.put(c.getString(0), c.getString(1));
 					}
 					c.moveToNext();
 				}
@@ -275,7 +270,7 @@ public final class JobFragment extends Fragment {
 		
 		try{
 			// Check if the user is a lead worker
-			SharedPreferences prefs = getActivity().getSharedPreferences("CFG", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("CFG", Context.MODE_PRIVATE);
 			ArrayList<String[]> customFields;
 	        try {
 	        	customFields = (ArrayList<String[]>) ObjectSerializer.deserialize(prefs.getString("USER_CUSTOMFIELDS", ObjectSerializer.serialize(new ArrayList())));
@@ -284,11 +279,11 @@ public final class JobFragment extends Fragment {
 	        }
 	        for(int i =0;i < customFields.size();i++) {
 	    		String[] data = customFields.get(i);
-	    		m.put(data[0],data[1]);
+	    		fieldValues.put(data[0],data[1]);
 	    	}
 	        
-	        if(m.containsKey("#User.ID#")) {
-		        int id = Integer.parseInt((String) m.get("#User.ID#"));
+	        if(fieldValues.containsKey("#User.ID#")) {
+		        int id = Integer.parseInt((String) fieldValues.get("#User.ID#"));
 		        c = db.rawQuery("select isLeadWorker from appt_ops where apptDateID="+theAppt.getApptDateID()+" and opID="+id, null);
 		        if(c.getCount()>0) {
 		        	c.moveToPosition(0);
@@ -305,7 +300,7 @@ public final class JobFragment extends Fragment {
 		}
        
 		try {
-		 	LinearLayout base = (LinearLayout)v.findViewById(R.id.llFormContainer);
+		 	LinearLayout base = v.findViewById(R.id.llFormContainer);
 		 	
 		 	base.removeAllViews();
 			System.out.println("select f.formID,f.formName, completed,summaryTxt,visibility from appt_forms as af left join forms as f on af.formID=f.formID where apptDateID="+theAppt.getApptDateID()+" order by formName");
@@ -323,23 +318,23 @@ public final class JobFragment extends Fragment {
 	            		c.moveToNext();
 	            		continue;
 	            	}
-	            	visible = isFormVisible(m,c.getString(4));
+	            	visible = isFormVisible(fieldValues,c.getString(4));
 	            	
 	            	if(!visible) {
 	            		c.moveToNext();
 	            		continue;
 	            	}
-	            	if(mJSON.has("formName") && !mJSON.get("formName").equals(c.getString(1)) && mJSON.get("multiple").equals("1")) {
+	            	if(formGrp.has("formName") && !formGrp.get("formName").equals(c.getString(1)) && formGrp.get("multiple").equals("1")) {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
-	            		view.setTag(mJSON);
+	            		view.setTag(formGrp);
 	            		
-	    				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
-	    				tv.setText((String)mJSON.get("formName"));	    				
+	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
+	    				tv.setText((String)formGrp.get("formName"));	    				
 	            		
 	    				
-	    				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 	    				img.setVisibility(View.GONE);
-	    				img = (ImageView)view.findViewById(R.id.jobdetails_formentry_bullet);
+	    				img = view.findViewById(R.id.jobdetails_formentry_bullet);
 	    				img.setImageResource(R.drawable.ic_plus);
 	    				
 	    				base.addView(view);
@@ -349,11 +344,11 @@ public final class JobFragment extends Fragment {
 	            	
 	            	view.setTag(c.getString(0));
 	            	
-					TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText(c.getString(1));
 					
 					
-					ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+					ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 					if(c.getString(2).equals("100")) {
 						img.setImageResource(R.drawable.formsent);
 					} else {
@@ -386,9 +381,9 @@ public final class JobFragment extends Fragment {
         					try {	        						        							
         						if( c.getString(i) != null){
         							Log.d("TAG_NAME", c.getString(i));
-        							mJSON.put(c.getColumnName(i), c.getString(i)+"");
+        							formGrp.put(c.getColumnName(i), c.getString(i)+"");
         						}else {
-        							mJSON.put(c.getColumnName(i), "");
+        							formGrp.put(c.getColumnName(i), "");
         						}
         					}catch (Exception e) {
         						Log.d("TAG_NAME", e.getMessage());
@@ -402,26 +397,26 @@ public final class JobFragment extends Fragment {
 	            	LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 	            	
 					
-					TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+					TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 					tv.setText("No forms are needed to be complete");
 					
 					
-					ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+					ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 					img.setVisibility(View.INVISIBLE);								
 					
 					base.addView(view);
 	            } else {
-	            	if(mJSON.has("formName") && mJSON.get("multiple").equals("1")) {
+	            	if(formGrp.has("formName") && formGrp.get("multiple").equals("1")) {
 	            		LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
-	            		view.setTag(mJSON);
+	            		view.setTag(formGrp);
 	            		
-	    				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
-	    				tv.setText((String)mJSON.get("formName"));
+	    				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
+	    				tv.setText((String)formGrp.get("formName"));
 	    				
 	    				
-	    				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+	    				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 	    				img.setVisibility(View.GONE);
-	    				img = (ImageView)view.findViewById(R.id.jobdetails_formentry_bullet);
+	    				img = view.findViewById(R.id.jobdetails_formentry_bullet);
 	    				img.setImageResource(R.drawable.ic_plus);
 	    				
 	    				base.addView(view);
@@ -430,17 +425,17 @@ public final class JobFragment extends Fragment {
 			} else {
             	LinearLayout view = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.jobdetails_formentry, base, false);
 
-				TextView tv = (TextView)view.findViewById(R.id.jobdetails_formentry_form);
+				TextView tv = view.findViewById(R.id.jobdetails_formentry_form);
 				tv.setText("No forms are needed to be complete");
 				
 				
-				ImageView img = (ImageView)view.findViewById(R.id.jobdetails_formentry_img);
+				ImageView img = view.findViewById(R.id.jobdetails_formentry_img);
 				img.setVisibility(View.INVISIBLE);
 				
 				base.addView(view);	
 			}
 			
-			Button b = (Button)v.findViewById(R.id.butSubmitJob);
+			Button b = v.findViewById(R.id.butSubmitJob);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(!formsComplete) {
@@ -563,8 +558,7 @@ public final class JobFragment extends Fragment {
 			break;
 		case SUBMIT_APPS:
 			if(resultCode == Activity.RESULT_OK) {
-				Intent in = new Intent();
-				getActivity().setResult(Activity.RESULT_OK, in);
+				getActivity().setResult(Activity.RESULT_OK, new Intent());
 				getActivity().finish();
 			}
 				break;

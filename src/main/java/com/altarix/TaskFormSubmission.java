@@ -85,7 +85,7 @@ public class TaskFormSubmission extends Activity {
 						ll.setTag("item"+c.getString(2));
 						llList.addView(ll);
 						((TextView)ll.findViewById(R.id.textView1)).setText(c.getString(1));
-						((ProgressBar)ll.findViewById(R.id.formsub_formprog)).setId(c.getInt(2));;
+						ll.findViewById(R.id.formsub_formprog).setId(c.getInt(2));;
 						c.moveToNext();
 					}
 					but.setText(R.string.taskformsub_button);
@@ -101,19 +101,16 @@ public class TaskFormSubmission extends Activity {
 				}
 				else{
 					// main summary
-					LinearLayout ll;
-					ll = (LinearLayout)LayoutInflater.from(TaskFormSubmission.this).inflate(R.layout.taskformsubmission_entry, null, false);
+					LinearLayout ll = (LinearLayout)LayoutInflater.from(TaskFormSubmission.this).inflate(R.layout.taskformsubmission_entry, null, false);
 					llList.addView(ll);
 					((TextView)ll.findViewById(R.id.textView1)).setText("All forms have been sent");
-					((ProgressBar)ll.findViewById(R.id.formsub_formprog)).setVisibility(View.GONE);
+					ll.findViewById(R.id.formsub_formprog).setVisibility(View.GONE);
 					but.setText("Close");
 					but.setOnClickListener(new OnClickListener(){
 
 						public void onClick(View v) {
 							// return back to previous activity
-							Intent resultIntent = new Intent();
-	
-							setResult(Activity.RESULT_CANCELED, resultIntent);
+							setResult(Activity.RESULT_CANCELED, new Intent());
 							finish();							
 						}
 						
@@ -203,9 +200,9 @@ public class TaskFormSubmission extends Activity {
 								// mark form progress complete and scroll to it
 								runOnUiThread(new Runnable(){
 									public void run(){
-										LinearLayout ll = (LinearLayout)sv.findViewWithTag("item"+fid);
+										LinearLayout ll = sv.findViewWithTag("item"+fid);
 										if(ll != null)sv.scrollTo(0,ll.getTop()-20);
-										ProgressBar pb = (ProgressBar)findViewById(fid);
+										ProgressBar pb = findViewById(fid);
 										if(pb!=null){
 											pb.setProgress(100);
 										}
@@ -242,10 +239,10 @@ public class TaskFormSubmission extends Activity {
 							// store json in cache dir
 							// make sure http directory exists
 							Context context = AltaRix.getContext();
-							File gpxDir=new File(context.getCacheDir()+"/altaRix/http");
-							boolean directoryExists=gpxDir.exists();
+							File httpDir=new File(context.getCacheDir()+"/altaRix/http");
+							boolean directoryExists=httpDir.exists();
 							if (!directoryExists) {
-								gpxDir.mkdirs();
+								httpDir.mkdirs();
 							}
 
 							try {
@@ -281,9 +278,7 @@ public class TaskFormSubmission extends Activity {
 
 												public void onClick(View v) {
 													// return back to previous activity
-													Intent resultIntent = new Intent();
-
-													setResult(Activity.RESULT_OK, resultIntent);
+													setResult(Activity.RESULT_OK, new Intent());
 													finish();							
 												}
 												
@@ -396,9 +391,7 @@ public class TaskFormSubmission extends Activity {
 
 							public void onClick(View v) {
 								// return back to previous activity
-								Intent resultIntent = new Intent();
-
-								setResult(Activity.RESULT_OK, resultIntent);
+								setResult(Activity.RESULT_OK, new Intent());
 								finish();							
 							}
 							
@@ -419,12 +412,12 @@ public class TaskFormSubmission extends Activity {
 		/*Map to the layout*/ 
 		Log.v("APPT", "Job status is "+appt.getJobStatus());
 		setContentView(R.layout.taskformsubmission);	
-		sv = (ScrollView)findViewById(R.id.scrollView1);
-		llList = (LinearLayout)findViewById(R.id.llFormList);
-		but = (Button)findViewById(R.id.formsub_but);
+		sv = findViewById(R.id.scrollView1);
+		llList = findViewById(R.id.llFormList);
+		but = findViewById(R.id.formsub_but);
 		
-		tvConnType = (TextView)findViewById(R.id.tvConnectionType);
-		tvConnStrength = (TextView)findViewById(R.id.tvConnectionStrength);
+		tvConnType = findViewById(R.id.tvConnectionType);
+		tvConnStrength = findViewById(R.id.tvConnectionStrength);
 		tvConnStrength.setText("Calculating....");
 		
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -477,18 +470,18 @@ public class TaskFormSubmission extends Activity {
 	 */
 	private class MyPhoneStateListener extends PhoneStateListener {
 
-	    public int singalStenths = 0;
+	    public int gsmSignalStrength = 0;
 
 	    public void onSignalStrengthsChanged(SignalStrength signalStrength) 
 	    {
 	      super.onSignalStrengthsChanged(signalStrength);
 	      signalStrength.getGsmSignalStrength();
-	      singalStenths=signalStrength.getGsmSignalStrength();
-	      if(singalStenths > 30 ){
+	      gsmSignalStrength=signalStrength.getGsmSignalStrength();
+	      if(gsmSignalStrength > 30 ){
 	    	  tvConnStrength.setText("Good");
-	      }else if( singalStenths >20 && singalStenths <= 30 ){
+	      }else if( gsmSignalStrength >20 && gsmSignalStrength <= 30 ){
 	    	  tvConnStrength.setText("Average");
-	      }else if( singalStenths <=20){
+	      }else if( gsmSignalStrength <=20){
 	    	  tvConnStrength.setText("Weak");
 	      }
 	    }
