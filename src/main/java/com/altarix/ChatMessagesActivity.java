@@ -72,7 +72,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 // From here on, the list view is reyclerview_message_list, replacing the view
                 // found in onCreate.
-                listView = (RecyclerView) findViewById(R.id.reyclerview_message_list);
+                listView = findViewById(R.id.reyclerview_message_list);
 
                 listView.removeAllViews();
 
@@ -135,7 +135,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_messages);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         intent = getIntent();
         try {
@@ -149,8 +149,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        listView = (RecyclerView) findViewById(R.id.assetList);
-        progressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
+        listView = findViewById(R.id.assetList);
+        progressBar = findViewById(R.id.pbProgressAction);
 
 
         setSupportActionBar(toolbar);
@@ -174,11 +174,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
             tagMap.put(sa[0], sa[1]);
         }
 
-        Button sendButton = (Button) findViewById(R.id.button_chatbox_send);
+        Button sendButton = findViewById(R.id.button_chatbox_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) findViewById(R.id.edittext_chatbox);
+                EditText editText = findViewById(R.id.edittext_chatbox);
                 // Text that is empty or only whitespace is never sent.
                 if (editText.getText().toString().trim().equals("")) {
                     Toast t = Toast.makeText(ChatMessagesActivity.this, "Enter some text", Toast.LENGTH_LONG);

@@ -90,7 +90,7 @@ public class ChatUserListActivity extends AppCompatActivity {
                 CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(ChatUserListActivity.this, cards);
 
                 // This local view shadows the listView field.
-                CardRecyclerView listView = (CardRecyclerView) findViewById(R.id.assetList);
+                CardRecyclerView listView = findViewById(R.id.assetList);
                 LinearLayoutManager llm = new LinearLayoutManager(ChatUserListActivity.this);
                 listView.setLayoutManager(llm);
                 if (listView != null) {
@@ -116,7 +116,7 @@ public class ChatUserListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_user_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Chat");
 
 
@@ -130,8 +130,8 @@ public class ChatUserListActivity extends AppCompatActivity {
             }
         });
 
-        listView = (CardRecyclerView) findViewById(R.id.assetList);
-        progressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
+        listView = findViewById(R.id.assetList);
+        progressBar = findViewById(R.id.pbProgressAction);
 
         getUsers();
 

@@ -50,9 +50,9 @@ public class GPSScreen extends Activity {
         }
         // The layout is re-inflated on every refresh, so the views are looked up again each time.
         setContentView(R.layout.gps);
-        TextView textLong = (TextView) findViewById(R.id.gps_longitude);
+        TextView textLong = findViewById(R.id.gps_longitude);
         textLong.setText(longitude);
-        TextView textLat = (TextView) findViewById(R.id.gps_latitude);
+        TextView textLat = findViewById(R.id.gps_latitude);
         textLat.setText(latitude);
 
         h = new Handler();

@@ -59,7 +59,7 @@ public class MainMenu extends Activity {
             String sValue = (String) msg.obj;
 
 
-            TextView tv = (TextView) findViewById(R.id.sendlog_badge);
+            TextView tv = findViewById(R.id.sendlog_badge);
             if (null != tv) {
 
                 if(sValue.equals("0")){
@@ -147,7 +147,7 @@ public class MainMenu extends Activity {
 
                     // The badge is set in the finally block, so after an exception it shows
                     // whatever count was reached before the failure.
-                    tv = (TextView)findViewById(R.id.sendlog_badge);
+                    tv = findViewById(R.id.sendlog_badge);
                     if (null != tv) {
 
                         if(iCount==0){
@@ -212,7 +212,7 @@ public class MainMenu extends Activity {
                     cFormList.close();
                 }
 
-                tv = (TextView)findViewById(R.id.tasks_badge);
+                tv = findViewById(R.id.tasks_badge);
                 if (null != tv) {
 
 
@@ -295,7 +295,7 @@ public class MainMenu extends Activity {
 
         // Runs after setContentView, so the font size applies to whichever layout was chosen
         // above.
-        ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         FormattingHelper.setFontSize(contentView);
 
 
@@ -339,10 +339,10 @@ public class MainMenu extends Activity {
 
         MobileNoticeItem ni = al.get(iCurrentNoticeIdx);
 
-        WebView wvNotice = (WebView)findViewById(R.id.wvNotice);
+        WebView wvNotice = findViewById(R.id.wvNotice);
         wvNotice.loadData("<h2>"+ni.getTitle()+"</h2><BR>"+ni.getContents()+"<BR><BR>","text/html","UTF-8");
 
-        Button buttonSubmit = (Button)findViewById(R.id.butVehicleChk_submit);
+        Button buttonSubmit = findViewById(R.id.butVehicleChk_submit);
 
         //Here is the server request which will tell the server that the notice has been read
         StringBuffer sbRequestBody = new StringBuffer();

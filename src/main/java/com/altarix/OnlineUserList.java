@@ -33,7 +33,7 @@ public class OnlineUserList extends Activity {
      * call posts one more, so refreshing continues every 15 s.
      */
     public void showList() {
-        LinearLayout list = (LinearLayout) findViewById(R.id.userlist_container);
+        LinearLayout list = findViewById(R.id.userlist_container);
         // Clearing first keeps repeated refreshes from duplicating rows.
         list.removeAllViews();
         TextView name;
@@ -41,7 +41,7 @@ public class OnlineUserList extends Activity {
         for (int i = 0; i < users.size(); i++) {
             OnlineUser user = users.elementAt(i);
             View item = LayoutInflater.from(this).inflate(R.layout.userlistitem, null, false);
-            name = (TextView) item.findViewById(R.id.userlist_name);
+            name = item.findViewById(R.id.userlist_name);
             name.setText(user.getName());
             list.addView(item);
         }

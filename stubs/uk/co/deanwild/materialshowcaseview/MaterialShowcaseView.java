@@ -80,7 +80,7 @@ public class MaterialShowcaseView extends FrameLayout {
     /** Puts the overlay over the activity's content; onDismissed runs once the user dismisses it. */
     void show(Activity activity, Runnable onDismissed) {
         this.onDismissed = onDismissed;
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -30,8 +30,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textViewMessage = (TextView) itemView.findViewById(R.id.textViewMessage);
-            textViewTime = (TextView) itemView.findViewById(R.id.textViewTime);
+            textViewMessage = itemView.findViewById(R.id.textViewMessage);
+            textViewTime = itemView.findViewById(R.id.textViewTime);
         }
     }
 

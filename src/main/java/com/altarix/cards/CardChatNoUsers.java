@@ -43,7 +43,7 @@ public class CardChatNoUsers extends Card {
 	public void setupInnerViewElements(ViewGroup parent, View view) {
 		// The context must be a ChatUserListActivity, or the cast throws ClassCastException when
 		// the button is clicked.
-		Button 	bt = (Button) parent.findViewById(R.id.butSync);
+		Button 	bt = parent.findViewById(R.id.butSync);
 		
 		bt.setOnClickListener(new Button.OnClickListener()
 		{

@@ -56,7 +56,7 @@ public class CardChatUser extends Card {
 	{
         //Title
 
-        mTitle = (TextView) parent.findViewById(R.id.card_main_inner_simple_title);
+        mTitle = parent.findViewById(R.id.card_main_inner_simple_title);
 
         // If the layout has no title view, nothing is shown. The user must be set, and a missing
         // "name" key is only logged, leaving the title as the layout has it.
