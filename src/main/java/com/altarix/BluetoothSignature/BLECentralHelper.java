@@ -264,13 +264,11 @@ public class BLECentralHelper {
         Log.d("BLECentralHelper", "gatt.setCharacteristicNotification(" + characteristic.getUuid() + ", true)");
         mConnectedGatt.setCharacteristicNotification(characteristic, true);
 
-        final UUID DESCRIPTOR_UUID = CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID;
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
         if (descriptor != null) {
-            final byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-            descriptor.setValue(value);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             Log.v("BLECentralHelper", "Enabling notifications for " + characteristic.getUuid());
-            Log.d("BLECentralHelper", "gatt.writeDescriptor(" + DESCRIPTOR_UUID + ", value=0x01-00)");
+            Log.d("BLECentralHelper", "gatt.writeDescriptor(" + CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID + ", value=0x01-00)");
             return mConnectedGatt.writeDescriptor(descriptor);
         }
         return false;
@@ -593,8 +591,7 @@ public class BLECentralHelper {
 
         mQueue.add(Request.newWriteRequest(writeCharacteristic, value));
 
-        String ss = new String(value);
-        if (ss.equals("END")) {
+        if (new String(value).equals("END")) {
             mBleChatEvents.onProgressComplete();
         }
 
@@ -605,21 +602,17 @@ public class BLECentralHelper {
         int times = (value.length - 1) / packetSize;
         totalPackets = times + 1;
         byte[] packetBytes = new byte[packetSize];
-        List<byte[]> arraylist = new ArrayList<>();
         Log.i("", "CHARACTERS.length() " + value.length);
 
         mBleChatEvents.onProgressStart(totalPackets);
-        String s = "START " + totalPackets + " " + mMtu;
-        writeValue(new String(s).getBytes());
+        writeValue(("START " + totalPackets + " " + mMtu).getBytes());
         for (int i = 0; i <= times; i++) {
             if (i == times) {
                 Log.i("", "LAST PACKET ");
 
                 int remain = value.length - (packetSize * times);
-                byte[] lastPacket = new byte[remain];
-
                 int start = packetBytes.length * i;
-                lastPacket = Arrays.copyOfRange(value, start, start + remain);
+                byte[] lastPacket = Arrays.copyOfRange(value, start, start + remain);
                 writeValue(lastPacket);
             } else {
                 int start = packetBytes.length * i;
@@ -628,7 +621,7 @@ public class BLECentralHelper {
             }
             Log.d("Data byte", "times " + i);
         }
-        writeValue(new String("END").getBytes());
+        writeValue("END".getBytes());
 
     }
 
