@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -76,10 +75,6 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                 listView.removeAllViews();
 
-                ArrayList<Message> cards = new ArrayList<Message>();
-
-                TextView tv = (TextView) findViewById(R.id.tvNumFound);
-
                 Chat chat = new Chat();
                 // This replaces alMessages. The adapter below and the send button both use this
                 // same list, so these messages must be loaded before the adapter is built.
@@ -94,8 +89,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 // list and calls notifyDataSetChanged, so it needs this adapter to exist first.
                 mCardArrayAdapter = new ChatMessageAdapter(ChatMessagesActivity.this, alMessages, tagMap.get("#User.ID#"));
 
-                LinearLayoutManager llm = new LinearLayoutManager(ChatMessagesActivity.this);
-                listView.setLayoutManager(llm);
+                listView.setLayoutManager(new LinearLayoutManager(ChatMessagesActivity.this));
                 if (listView != null) {
                     listView.setAdapter(mCardArrayAdapter);
                 }
@@ -181,8 +175,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 EditText editText = findViewById(R.id.edittext_chatbox);
                 // Text that is empty or only whitespace is never sent.
                 if (editText.getText().toString().trim().equals("")) {
-                    Toast t = Toast.makeText(ChatMessagesActivity.this, "Enter some text", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(ChatMessagesActivity.this, "Enter some text", Toast.LENGTH_LONG).show();
                 } else {
                     // Uses device local time.
                     String strDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());

@@ -91,8 +91,7 @@ public class ChatUserListActivity extends AppCompatActivity {
 
                 // This local view shadows the listView field.
                 CardRecyclerView listView = findViewById(R.id.assetList);
-                LinearLayoutManager llm = new LinearLayoutManager(ChatUserListActivity.this);
-                listView.setLayoutManager(llm);
+                listView.setLayoutManager(new LinearLayoutManager(ChatUserListActivity.this));
                 if (listView != null) {
                     listView.setAdapter(mCardArrayAdapter);
                 }

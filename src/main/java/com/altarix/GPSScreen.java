@@ -38,12 +38,11 @@ public class GPSScreen extends Activity {
 
         try {
 
-            Location l = AltaRix.gps.getCoords();
-            Location LocA = l;
+            Location location = AltaRix.gps.getCoords();
 
-            if(LocA!=null) {
-                latitude = Double.toString(LocA.getLatitude());
-                longitude = Double.toString(LocA.getLongitude());
+            if(location!=null) {
+                latitude = Double.toString(location.getLatitude());
+                longitude = Double.toString(location.getLongitude());
             }
 
         } catch (Exception ex) {

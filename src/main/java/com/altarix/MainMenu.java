@@ -17,7 +17,6 @@ import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -86,8 +85,6 @@ public class MainMenu extends Activity {
 
             int iCount = 0;
 
-            TextView tv=null;
-
 
             Cursor cFormList = null;
             try {
@@ -96,9 +93,7 @@ public class MainMenu extends Activity {
 
                     // Column 4 is datereceived and column 6 is how many formImgs rows each formID
                     // has. The left join gives 0 for forms without images.
-                    String widQuery = "select id, fsl.formID,formName, dateadded, datereceived, '' as data, count(fi.formID)  from formsendlog as fsl left join formImgs as fi on fsl.formID=fi.formID group by fsl.formID order by dateadded desc";
-
-                    cFormList = db.rawQuery(widQuery, null);
+                    cFormList = db.rawQuery("select id, fsl.formID,formName, dateadded, datereceived, '' as data, count(fi.formID)  from formsendlog as fsl left join formImgs as fi on fsl.formID=fi.formID group by fsl.formID order by dateadded desc", null);
                     Log.v("FormList:", "current form count=" + cFormList.getCount());
                     if (cFormList.getCount() > 0) {
                         cFormList.moveToPosition(0);
@@ -147,7 +142,7 @@ public class MainMenu extends Activity {
 
                     // The badge is set in the finally block, so after an exception it shows
                     // whatever count was reached before the failure.
-                    tv = findViewById(R.id.sendlog_badge);
+                    TextView tv = findViewById(R.id.sendlog_badge);
                     if (null != tv) {
 
                         if(iCount==0){
@@ -181,17 +176,13 @@ public class MainMenu extends Activity {
 
         int iCount = 0;
 
-        TextView tv=null;
-
 
         Cursor cFormList = null;
         try {
             try {
                 SQLiteDatabase db = AltaRix.sql.getDB();
 
-                String widQuery = "select count(apptid) from appointments where jobstatus<>5";
-
-                cFormList = db.rawQuery(widQuery, null);
+                cFormList = db.rawQuery("select count(apptid) from appointments where jobstatus<>5", null);
                 Log.v("FormList:", "current form count=" + cFormList.getCount());
                 // A count query always returns one row. The guard leaves iCount at 0 if it does
                 // not.
@@ -212,7 +203,7 @@ public class MainMenu extends Activity {
                     cFormList.close();
                 }
 
-                tv = findViewById(R.id.tasks_badge);
+                TextView tv = findViewById(R.id.tasks_badge);
                 if (null != tv) {
 
 
@@ -334,8 +325,6 @@ public class MainMenu extends Activity {
      * Each notice is reported as it is displayed, before the user presses the button.
      */
     private void showNotice(final ArrayList<MobileNoticeItem> al){
-
-        LayoutInflater inflater = LayoutInflater.from(this);
 
         MobileNoticeItem ni = al.get(iCurrentNoticeIdx);
 
@@ -459,8 +448,7 @@ public class MainMenu extends Activity {
                         // Only Yes ends the screen, reporting RESULT_OK to the caller. Cancel and
                         // No just dismiss the dialog.
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent result = new Intent();
-                            MainMenu.this.setResult(RESULT_OK, result);
+                            MainMenu.this.setResult(RESULT_OK, new Intent());
                             MainMenu.this.finish();
                         }
                     })

@@ -36,12 +36,11 @@ public class OnlineUserList extends Activity {
         LinearLayout list = findViewById(R.id.userlist_container);
         // Clearing first keeps repeated refreshes from duplicating rows.
         list.removeAllViews();
-        TextView name;
         Vector<OnlineUser> users = MainActivity.getOnlineUsers();
         for (int i = 0; i < users.size(); i++) {
             OnlineUser user = users.elementAt(i);
             View item = LayoutInflater.from(this).inflate(R.layout.userlistitem, null, false);
-            name = item.findViewById(R.id.userlist_name);
+            TextView name = item.findViewById(R.id.userlist_name);
             name.setText(user.getName());
             list.addView(item);
         }
