@@ -444,9 +444,9 @@ public class BLECentralHelper {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int MTU, int status) {
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             final int mtuStatus = (status == BluetoothGatt.GATT_SUCCESS) ? BluetoothGatt.GATT_SUCCESS : 1;
-            mMtu = MTU;
+            mMtu = mtu;
             mQueueInProgress = false;
             gatt.discoverServices();
             mHandler.post(new Runnable() {
@@ -632,12 +632,12 @@ public class BLECentralHelper {
     public synchronized void sendData() {
 
         byte dataChunk[] = new byte[mMtu];
-        BluetoothGattCharacteristic sendCharacter = mConnectedGatt.getService(BTSignatureProfile.SERVICE_UUID).getCharacteristic(BTSignatureProfile.CHARACTERISTIC_BLE_TRANSFER_UUID);
-        sendCharacter.setValue(dataChunk);
-        sendCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        BluetoothGattCharacteristic sendCharacteristic = mConnectedGatt.getService(BTSignatureProfile.SERVICE_UUID).getCharacteristic(BTSignatureProfile.CHARACTERISTIC_BLE_TRANSFER_UUID);
+        sendCharacteristic.setValue(dataChunk);
+        sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         int retries = 0;
 
-        while (!mConnectedGatt.writeCharacteristic(sendCharacter)) {
+        while (!mConnectedGatt.writeCharacteristic(sendCharacteristic)) {
             try {
                 if (retries > MAX_RETRIES) {
                     // LE buffer is full; the connection is probably broken
