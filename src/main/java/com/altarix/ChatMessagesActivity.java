@@ -51,7 +51,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     RecyclerView listView = null;
     Handler handler = new Handler();
 
-    RecyclerView.Adapter mCardArrayAdapter;
+    RecyclerView.Adapter mMessageAdapter;
 
     private Intent intent;
 
@@ -87,17 +87,17 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                 // The adapter keeps a reference to alMessages. The send button appends to that
                 // list and calls notifyDataSetChanged, so it needs this adapter to exist first.
-                mCardArrayAdapter = new ChatMessageAdapter(ChatMessagesActivity.this, alMessages, tagMap.get("#User.ID#"));
+                mMessageAdapter = new ChatMessageAdapter(ChatMessagesActivity.this, alMessages, tagMap.get("#User.ID#"));
 
                 listView.setLayoutManager(new LinearLayoutManager(ChatMessagesActivity.this));
                 if (listView != null) {
-                    listView.setAdapter(mCardArrayAdapter);
+                    listView.setAdapter(mMessageAdapter);
                 }
 
                 // The target is the last index. For example, 5 items scroll to position 4.
-                if (mCardArrayAdapter.getItemCount() > 1) {
+                if (mMessageAdapter.getItemCount() > 1) {
                     listView.getLayoutManager().smoothScrollToPosition(listView,
-                            null, mCardArrayAdapter.getItemCount() - 1);
+                            null, mMessageAdapter.getItemCount() - 1);
                 }
 
             } catch (Exception e) {
@@ -203,7 +203,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         // Appending to the adapter's own list shows the new message without a full
                         // reload.
                         alMessages.add(message);
-                        mCardArrayAdapter.notifyDataSetChanged();
+                        mMessageAdapter.notifyDataSetChanged();
 
                         scrollToBottom();
 
@@ -221,9 +221,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     private void scrollToBottom() {
-        if (mCardArrayAdapter.getItemCount() > 1){
+        if (mMessageAdapter.getItemCount() > 1){
             listView.getLayoutManager().smoothScrollToPosition(listView,
-                    null, mCardArrayAdapter.getItemCount() - 1);
+                    null, mMessageAdapter.getItemCount() - 1);
         }
     }
 

@@ -41,7 +41,7 @@ public class ChatUserListActivity extends AppCompatActivity {
     ProgressBar progressBar = null;
     CardRecyclerView listView = null;
     private static final int ACTION_EDIT = 1;
-    private GetUsersAsyncTask getTasksFormsAsyncTaskes1;
+    private GetUsersAsyncTask getUsersAsyncTask;
 
     Handler handler = new Handler();
 
@@ -145,8 +145,8 @@ public class ChatUserListActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        getTasksFormsAsyncTaskes1 = new GetUsersAsyncTask(ChatUserListActivity.this);
-        getTasksFormsAsyncTaskes1.execute("");
+        getUsersAsyncTask = new GetUsersAsyncTask(ChatUserListActivity.this);
+        getUsersAsyncTask.execute("");
     }
 
     private void showUsers() {

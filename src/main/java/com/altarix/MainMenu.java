@@ -177,19 +177,19 @@ public class MainMenu extends Activity {
         int iCount = 0;
 
 
-        Cursor cFormList = null;
+        Cursor cTaskCount = null;
         try {
             try {
                 SQLiteDatabase db = AltaRix.sql.getDB();
 
-                cFormList = db.rawQuery("select count(apptid) from appointments where jobstatus<>5", null);
-                Log.v("FormList:", "current form count=" + cFormList.getCount());
+                cTaskCount = db.rawQuery("select count(apptid) from appointments where jobstatus<>5", null);
+                Log.v("FormList:", "current form count=" + cTaskCount.getCount());
                 // A count query always returns one row. The guard leaves iCount at 0 if it does
                 // not.
-                if (cFormList.getCount() > 0) {
+                if (cTaskCount.getCount() > 0) {
 
-                    cFormList.moveToPosition(0);
-                    iCount=cFormList.getInt(0);
+                    cTaskCount.moveToPosition(0);
+                    iCount=cTaskCount.getInt(0);
 
                 }
 
@@ -199,8 +199,8 @@ public class MainMenu extends Activity {
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
             } finally {
-                if (null != cFormList && !cFormList.isClosed()) {
-                    cFormList.close();
+                if (null != cTaskCount && !cTaskCount.isClosed()) {
+                    cTaskCount.close();
                 }
 
                 TextView tv = findViewById(R.id.tasks_badge);
@@ -293,19 +293,19 @@ public class MainMenu extends Activity {
     }
 
     public void showNotices(SharedPreferences prefs){
-        ArrayList<MobileNoticeItem> al;
+        ArrayList<MobileNoticeItem> notices;
 
         try {
             // When NOTICES is missing, the serialized empty list is used as the default. A
             // deserialization failure also falls back to an empty list.
-            al=(ArrayList<MobileNoticeItem>) ObjectSerializer.deserialize(prefs.getString("NOTICES", ObjectSerializer.serialize(new ArrayList<MobileNoticeItem>())));
+            notices=(ArrayList<MobileNoticeItem>) ObjectSerializer.deserialize(prefs.getString("NOTICES", ObjectSerializer.serialize(new ArrayList<MobileNoticeItem>())));
         } catch (IOException ex) {
             ex.printStackTrace();
-            al=new ArrayList<MobileNoticeItem>();
+            notices=new ArrayList<MobileNoticeItem>();
         }
 
         // With no notice to show, the notices are done, as after Close on the last one.
-        if (al == null || al.isEmpty()) {
+        if (notices == null || notices.isEmpty()) {
             prefs.edit().putBoolean("SHOWNOTICES", false).commit();
             screenSelection();
             return;
@@ -316,7 +316,7 @@ public class MainMenu extends Activity {
         // Always restarts at the first notice.
         iCurrentNoticeIdx = 0;
 
-        showNotice(al);
+        showNotice(notices);
 
     }
 
@@ -324,9 +324,9 @@ public class MainMenu extends Activity {
      * Shows the notice at iCurrentNoticeIdx and queues a read notice for it with the HTTP helper.
      * Each notice is reported as it is displayed, before the user presses the button.
      */
-    private void showNotice(final ArrayList<MobileNoticeItem> al){
+    private void showNotice(final ArrayList<MobileNoticeItem> notices){
 
-        MobileNoticeItem ni = al.get(iCurrentNoticeIdx);
+        MobileNoticeItem ni = notices.get(iCurrentNoticeIdx);
 
         WebView wvNotice = findViewById(R.id.wvNotice);
         wvNotice.loadData("<h2>"+ni.getTitle()+"</h2><BR>"+ni.getContents()+"<BR><BR>","text/html","UTF-8");
@@ -347,7 +347,7 @@ public class MainMenu extends Activity {
 
         // On the last notice the button closes the notices. On earlier notices it advances to the
         // next one and the Close handler is not attached.
-        if(iCurrentNoticeIdx==(al.size()-1)){
+        if(iCurrentNoticeIdx==(notices.size()-1)){
             buttonSubmit.setText("Close");
             buttonSubmit.setOnClickListener(new View.OnClickListener() {
 
@@ -373,7 +373,7 @@ public class MainMenu extends Activity {
                 @Override
                 public void onClick(View v) {
                     iCurrentNoticeIdx++;
-                    showNotice(al);
+                    showNotice(notices);
                 }
             });
 

@@ -55,12 +55,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // Passing parent with attachToRoot false takes layout params from the parent and leaves
         // attaching to RecyclerView.
-        View contactView = (viewType == SELF ?
+        View messageView = (viewType == SELF ?
                 inflater.inflate(R.layout.chat_message_local, parent, false) :
                 inflater.inflate(R.layout.chat_message_remote, parent, false));
 
         // Return a new holder instance
-        return new ViewHolder(contactView);
+        return new ViewHolder(messageView);
     }
 
     @Override
