@@ -232,8 +232,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * cookie.
      */
     private void submitMessage(JSONObject msg) {
-        HttpReq httpReq = new HttpReq("submitChatMessage.phtml", msg, "ChatMessage", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null);
-        AltaRix.httpComms.addRequest(httpReq);
+        AltaRix.httpComms.addRequest(new HttpReq("submitChatMessage.phtml", msg, "ChatMessage", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null));
     }
 
     /**
@@ -261,8 +260,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 RequestParams rParam = new RequestParams();
                 rParam.put("SESSID", AltaRix.httpComms.getCookie());
 
-                String url = serverurl + "/getChatMessages.phtml";
-                client.post(url, rParam, new AsyncHttpResponseHandler() {
+                client.post(serverurl + "/getChatMessages.phtml", rParam, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
                         // called before request is started

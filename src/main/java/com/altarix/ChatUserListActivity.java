@@ -180,8 +180,7 @@ public class ChatUserListActivity extends AppCompatActivity {
                 // The session cookie is sent as a form field, not as a header.
                 rParam.put("SESSID", AltaRix.httpComms.getCookie());
 
-                String url = serverurl + "/getChatUsers.phtml";
-                client.post(url, rParam, new AsyncHttpResponseHandler() {
+                client.post(serverurl + "/getChatUsers.phtml", rParam, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
                         // called before request is started

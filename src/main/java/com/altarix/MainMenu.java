@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -286,8 +285,7 @@ public class MainMenu extends Activity {
 
         // Runs after setContentView, so the font size applies to whichever layout was chosen
         // above.
-        ViewGroup contentView = findViewById(android.R.id.content);
-        FormattingHelper.setFontSize(contentView);
+        FormattingHelper.setFontSize(findViewById(android.R.id.content));
 
 
     }
@@ -341,9 +339,7 @@ public class MainMenu extends Activity {
 
         byte[] requestBody = sbRequestBody.toString().getBytes();
 
-        HttpReq request = new HttpReq("noticeread.phtml", requestBody, "GET", "Notice", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie());
-
-        AltaRix.httpComms.storeReq(request);
+        AltaRix.httpComms.storeReq(new HttpReq("noticeread.phtml", requestBody, "GET", "Notice", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
 
         // On the last notice the button closes the notices. On earlier notices it advances to the
         // next one and the Close handler is not attached.
