@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -52,7 +51,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     RecyclerView listView = null;
     Handler handler = new Handler();
 
-    RecyclerView.Adapter mCardArrayAdapter;
+    RecyclerView.Adapter mMessageAdapter;
 
     private Intent intent;
 
@@ -72,13 +71,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 // From here on, the list view is reyclerview_message_list, replacing the view
                 // found in onCreate.
-                listView = (RecyclerView) findViewById(R.id.reyclerview_message_list);
+                listView = findViewById(R.id.reyclerview_message_list);
 
                 listView.removeAllViews();
-
-                ArrayList<Message> cards = new ArrayList<Message>();
-
-                TextView tv = (TextView) findViewById(R.id.tvNumFound);
 
                 Chat chat = new Chat();
                 // This replaces alMessages. The adapter below and the send button both use this
@@ -92,18 +87,17 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                 // The adapter keeps a reference to alMessages. The send button appends to that
                 // list and calls notifyDataSetChanged, so it needs this adapter to exist first.
-                mCardArrayAdapter = new ChatMessageAdapter(ChatMessagesActivity.this, alMessages, tagMap.get("#User.ID#"));
+                mMessageAdapter = new ChatMessageAdapter(ChatMessagesActivity.this, alMessages, tagMap.get("#User.ID#"));
 
-                LinearLayoutManager llm = new LinearLayoutManager(ChatMessagesActivity.this);
-                listView.setLayoutManager(llm);
+                listView.setLayoutManager(new LinearLayoutManager(ChatMessagesActivity.this));
                 if (listView != null) {
-                    listView.setAdapter(mCardArrayAdapter);
+                    listView.setAdapter(mMessageAdapter);
                 }
 
                 // The target is the last index. For example, 5 items scroll to position 4.
-                if (mCardArrayAdapter.getItemCount() > 1) {
+                if (mMessageAdapter.getItemCount() > 1) {
                     listView.getLayoutManager().smoothScrollToPosition(listView,
-                            null, mCardArrayAdapter.getItemCount() - 1);
+                            null, mMessageAdapter.getItemCount() - 1);
                 }
 
             } catch (Exception e) {
@@ -135,7 +129,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_messages);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         intent = getIntent();
         try {
@@ -149,8 +143,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        listView = (RecyclerView) findViewById(R.id.assetList);
-        progressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
+        listView = findViewById(R.id.assetList);
+        progressBar = findViewById(R.id.pbProgressAction);
 
 
         setSupportActionBar(toolbar);
@@ -174,15 +168,14 @@ public class ChatMessagesActivity extends AppCompatActivity {
             tagMap.put(sa[0], sa[1]);
         }
 
-        Button sendButton = (Button) findViewById(R.id.button_chatbox_send);
+        Button sendButton = findViewById(R.id.button_chatbox_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) findViewById(R.id.edittext_chatbox);
+                EditText editText = findViewById(R.id.edittext_chatbox);
                 // Text that is empty or only whitespace is never sent.
                 if (editText.getText().toString().trim().equals("")) {
-                    Toast t = Toast.makeText(ChatMessagesActivity.this, "Enter some text", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(ChatMessagesActivity.this, "Enter some text", Toast.LENGTH_LONG).show();
                 } else {
                     // Uses device local time.
                     String strDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -210,7 +203,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         // Appending to the adapter's own list shows the new message without a full
                         // reload.
                         alMessages.add(message);
-                        mCardArrayAdapter.notifyDataSetChanged();
+                        mMessageAdapter.notifyDataSetChanged();
 
                         scrollToBottom();
 
@@ -228,9 +221,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     private void scrollToBottom() {
-        if (mCardArrayAdapter.getItemCount() > 1){
+        if (mMessageAdapter.getItemCount() > 1){
             listView.getLayoutManager().smoothScrollToPosition(listView,
-                    null, mCardArrayAdapter.getItemCount() - 1);
+                    null, mMessageAdapter.getItemCount() - 1);
         }
     }
 
@@ -239,8 +232,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * cookie.
      */
     private void submitMessage(JSONObject msg) {
-        HttpReq httpReq = new HttpReq("submitChatMessage.phtml", msg, "ChatMessage", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null);
-        AltaRix.httpComms.addRequest(httpReq);
+        AltaRix.httpComms.addRequest(new HttpReq("submitChatMessage.phtml", msg, "ChatMessage", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie(), null));
     }
 
     /**
@@ -268,8 +260,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 RequestParams rParam = new RequestParams();
                 rParam.put("SESSID", AltaRix.httpComms.getCookie());
 
-                String url = serverurl + "/getChatMessages.phtml";
-                client.post(url, rParam, new AsyncHttpResponseHandler() {
+                client.post(serverurl + "/getChatMessages.phtml", rParam, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
                         // called before request is started

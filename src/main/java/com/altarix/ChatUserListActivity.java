@@ -41,7 +41,7 @@ public class ChatUserListActivity extends AppCompatActivity {
     ProgressBar progressBar = null;
     CardRecyclerView listView = null;
     private static final int ACTION_EDIT = 1;
-    private GetUsersAsyncTask getTasksFormsAsyncTaskes1;
+    private GetUsersAsyncTask getUsersAsyncTask;
 
     Handler handler = new Handler();
 
@@ -90,9 +90,8 @@ public class ChatUserListActivity extends AppCompatActivity {
                 CardArrayRecyclerViewAdapter mCardArrayAdapter = new CardArrayRecyclerViewAdapter(ChatUserListActivity.this, cards);
 
                 // This local view shadows the listView field.
-                CardRecyclerView listView = (CardRecyclerView) findViewById(R.id.assetList);
-                LinearLayoutManager llm = new LinearLayoutManager(ChatUserListActivity.this);
-                listView.setLayoutManager(llm);
+                CardRecyclerView listView = findViewById(R.id.assetList);
+                listView.setLayoutManager(new LinearLayoutManager(ChatUserListActivity.this));
                 if (listView != null) {
                     listView.setAdapter(mCardArrayAdapter);
                 }
@@ -116,7 +115,7 @@ public class ChatUserListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_user_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Chat");
 
 
@@ -130,8 +129,8 @@ public class ChatUserListActivity extends AppCompatActivity {
             }
         });
 
-        listView = (CardRecyclerView) findViewById(R.id.assetList);
-        progressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
+        listView = findViewById(R.id.assetList);
+        progressBar = findViewById(R.id.pbProgressAction);
 
         getUsers();
 
@@ -146,8 +145,8 @@ public class ChatUserListActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        getTasksFormsAsyncTaskes1 = new GetUsersAsyncTask(ChatUserListActivity.this);
-        getTasksFormsAsyncTaskes1.execute("");
+        getUsersAsyncTask = new GetUsersAsyncTask(ChatUserListActivity.this);
+        getUsersAsyncTask.execute("");
     }
 
     private void showUsers() {
@@ -181,8 +180,7 @@ public class ChatUserListActivity extends AppCompatActivity {
                 // The session cookie is sent as a form field, not as a header.
                 rParam.put("SESSID", AltaRix.httpComms.getCookie());
 
-                String url = serverurl + "/getChatUsers.phtml";
-                client.post(url, rParam, new AsyncHttpResponseHandler() {
+                client.post(serverurl + "/getChatUsers.phtml", rParam, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
                         // called before request is started

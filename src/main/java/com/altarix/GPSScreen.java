@@ -38,21 +38,20 @@ public class GPSScreen extends Activity {
 
         try {
 
-            Location l = AltaRix.gps.getCoords();
-            Location LocA = l;
+            Location location = AltaRix.gps.getCoords();
 
-            if(LocA!=null) {
-                latitude = Double.toString(LocA.getLatitude());
-                longitude = Double.toString(LocA.getLongitude());
+            if(location!=null) {
+                latitude = Double.toString(location.getLatitude());
+                longitude = Double.toString(location.getLongitude());
             }
 
         } catch (Exception ex) {
         }
         // The layout is re-inflated on every refresh, so the views are looked up again each time.
         setContentView(R.layout.gps);
-        TextView textLong = (TextView) findViewById(R.id.gps_longitude);
+        TextView textLong = findViewById(R.id.gps_longitude);
         textLong.setText(longitude);
-        TextView textLat = (TextView) findViewById(R.id.gps_latitude);
+        TextView textLat = findViewById(R.id.gps_latitude);
         textLat.setText(latitude);
 
         h = new Handler();

@@ -17,9 +17,7 @@ import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -59,7 +57,7 @@ public class MainMenu extends Activity {
             String sValue = (String) msg.obj;
 
 
-            TextView tv = (TextView) findViewById(R.id.sendlog_badge);
+            TextView tv = findViewById(R.id.sendlog_badge);
             if (null != tv) {
 
                 if(sValue.equals("0")){
@@ -86,8 +84,6 @@ public class MainMenu extends Activity {
 
             int iCount = 0;
 
-            TextView tv=null;
-
 
             Cursor cFormList = null;
             try {
@@ -96,9 +92,7 @@ public class MainMenu extends Activity {
 
                     // Column 4 is datereceived and column 6 is how many formImgs rows each formID
                     // has. The left join gives 0 for forms without images.
-                    String widQuery = "select id, fsl.formID,formName, dateadded, datereceived, '' as data, count(fi.formID)  from formsendlog as fsl left join formImgs as fi on fsl.formID=fi.formID group by fsl.formID order by dateadded desc";
-
-                    cFormList = db.rawQuery(widQuery, null);
+                    cFormList = db.rawQuery("select id, fsl.formID,formName, dateadded, datereceived, '' as data, count(fi.formID)  from formsendlog as fsl left join formImgs as fi on fsl.formID=fi.formID group by fsl.formID order by dateadded desc", null);
                     Log.v("FormList:", "current form count=" + cFormList.getCount());
                     if (cFormList.getCount() > 0) {
                         cFormList.moveToPosition(0);
@@ -147,7 +141,7 @@ public class MainMenu extends Activity {
 
                     // The badge is set in the finally block, so after an exception it shows
                     // whatever count was reached before the failure.
-                    tv = (TextView)findViewById(R.id.sendlog_badge);
+                    TextView tv = findViewById(R.id.sendlog_badge);
                     if (null != tv) {
 
                         if(iCount==0){
@@ -181,24 +175,20 @@ public class MainMenu extends Activity {
 
         int iCount = 0;
 
-        TextView tv=null;
 
-
-        Cursor cFormList = null;
+        Cursor cTaskCount = null;
         try {
             try {
                 SQLiteDatabase db = AltaRix.sql.getDB();
 
-                String widQuery = "select count(apptid) from appointments where jobstatus<>5";
-
-                cFormList = db.rawQuery(widQuery, null);
-                Log.v("FormList:", "current form count=" + cFormList.getCount());
+                cTaskCount = db.rawQuery("select count(apptid) from appointments where jobstatus<>5", null);
+                Log.v("FormList:", "current form count=" + cTaskCount.getCount());
                 // A count query always returns one row. The guard leaves iCount at 0 if it does
                 // not.
-                if (cFormList.getCount() > 0) {
+                if (cTaskCount.getCount() > 0) {
 
-                    cFormList.moveToPosition(0);
-                    iCount=cFormList.getInt(0);
+                    cTaskCount.moveToPosition(0);
+                    iCount=cTaskCount.getInt(0);
 
                 }
 
@@ -208,11 +198,11 @@ public class MainMenu extends Activity {
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
             } finally {
-                if (null != cFormList && !cFormList.isClosed()) {
-                    cFormList.close();
+                if (null != cTaskCount && !cTaskCount.isClosed()) {
+                    cTaskCount.close();
                 }
 
-                tv = (TextView)findViewById(R.id.tasks_badge);
+                TextView tv = findViewById(R.id.tasks_badge);
                 if (null != tv) {
 
 
@@ -295,26 +285,25 @@ public class MainMenu extends Activity {
 
         // Runs after setContentView, so the font size applies to whichever layout was chosen
         // above.
-        ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
-        FormattingHelper.setFontSize(contentView);
+        FormattingHelper.setFontSize(findViewById(android.R.id.content));
 
 
     }
 
     public void showNotices(SharedPreferences prefs){
-        ArrayList<MobileNoticeItem> al;
+        ArrayList<MobileNoticeItem> notices;
 
         try {
             // When NOTICES is missing, the serialized empty list is used as the default. A
             // deserialization failure also falls back to an empty list.
-            al=(ArrayList<MobileNoticeItem>) ObjectSerializer.deserialize(prefs.getString("NOTICES", ObjectSerializer.serialize(new ArrayList<MobileNoticeItem>())));
+            notices=(ArrayList<MobileNoticeItem>) ObjectSerializer.deserialize(prefs.getString("NOTICES", ObjectSerializer.serialize(new ArrayList<MobileNoticeItem>())));
         } catch (IOException ex) {
             ex.printStackTrace();
-            al=new ArrayList<MobileNoticeItem>();
+            notices=new ArrayList<MobileNoticeItem>();
         }
 
         // With no notice to show, the notices are done, as after Close on the last one.
-        if (al == null || al.isEmpty()) {
+        if (notices == null || notices.isEmpty()) {
             prefs.edit().putBoolean("SHOWNOTICES", false).commit();
             screenSelection();
             return;
@@ -325,7 +314,7 @@ public class MainMenu extends Activity {
         // Always restarts at the first notice.
         iCurrentNoticeIdx = 0;
 
-        showNotice(al);
+        showNotice(notices);
 
     }
 
@@ -333,16 +322,14 @@ public class MainMenu extends Activity {
      * Shows the notice at iCurrentNoticeIdx and queues a read notice for it with the HTTP helper.
      * Each notice is reported as it is displayed, before the user presses the button.
      */
-    private void showNotice(final ArrayList<MobileNoticeItem> al){
+    private void showNotice(final ArrayList<MobileNoticeItem> notices){
 
-        LayoutInflater inflater = LayoutInflater.from(this);
+        MobileNoticeItem ni = notices.get(iCurrentNoticeIdx);
 
-        MobileNoticeItem ni = al.get(iCurrentNoticeIdx);
-
-        WebView wvNotice = (WebView)findViewById(R.id.wvNotice);
+        WebView wvNotice = findViewById(R.id.wvNotice);
         wvNotice.loadData("<h2>"+ni.getTitle()+"</h2><BR>"+ni.getContents()+"<BR><BR>","text/html","UTF-8");
 
-        Button buttonSubmit = (Button)findViewById(R.id.butVehicleChk_submit);
+        Button buttonSubmit = findViewById(R.id.butVehicleChk_submit);
 
         //Here is the server request which will tell the server that the notice has been read
         StringBuffer sbRequestBody = new StringBuffer();
@@ -352,13 +339,11 @@ public class MainMenu extends Activity {
 
         byte[] requestBody = sbRequestBody.toString().getBytes();
 
-        HttpReq request = new HttpReq("noticeread.phtml", requestBody, "GET", "Notice", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie());
-
-        AltaRix.httpComms.storeReq(request);
+        AltaRix.httpComms.storeReq(new HttpReq("noticeread.phtml", requestBody, "GET", "Notice", true, null, AltaRix.httpComms.getBoundary(), AltaRix.httpComms.getCookie()));
 
         // On the last notice the button closes the notices. On earlier notices it advances to the
         // next one and the Close handler is not attached.
-        if(iCurrentNoticeIdx==(al.size()-1)){
+        if(iCurrentNoticeIdx==(notices.size()-1)){
             buttonSubmit.setText("Close");
             buttonSubmit.setOnClickListener(new View.OnClickListener() {
 
@@ -384,7 +369,7 @@ public class MainMenu extends Activity {
                 @Override
                 public void onClick(View v) {
                     iCurrentNoticeIdx++;
-                    showNotice(al);
+                    showNotice(notices);
                 }
             });
 
@@ -459,8 +444,7 @@ public class MainMenu extends Activity {
                         // Only Yes ends the screen, reporting RESULT_OK to the caller. Cancel and
                         // No just dismiss the dialog.
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent result = new Intent();
-                            MainMenu.this.setResult(RESULT_OK, result);
+                            MainMenu.this.setResult(RESULT_OK, new Intent());
                             MainMenu.this.finish();
                         }
                     })

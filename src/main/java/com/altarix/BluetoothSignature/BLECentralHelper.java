@@ -264,13 +264,11 @@ public class BLECentralHelper {
         Log.d("BLECentralHelper", "gatt.setCharacteristicNotification(" + characteristic.getUuid() + ", true)");
         mConnectedGatt.setCharacteristicNotification(characteristic, true);
 
-        final UUID DESCRIPTOR_UUID = CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID;
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
         if (descriptor != null) {
-            final byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-            descriptor.setValue(value);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             Log.v("BLECentralHelper", "Enabling notifications for " + characteristic.getUuid());
-            Log.d("BLECentralHelper", "gatt.writeDescriptor(" + DESCRIPTOR_UUID + ", value=0x01-00)");
+            Log.d("BLECentralHelper", "gatt.writeDescriptor(" + CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID + ", value=0x01-00)");
             return mConnectedGatt.writeDescriptor(descriptor);
         }
         return false;
@@ -446,9 +444,9 @@ public class BLECentralHelper {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int MTU, int status) {
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             final int mtuStatus = (status == BluetoothGatt.GATT_SUCCESS) ? BluetoothGatt.GATT_SUCCESS : 1;
-            mMtu = MTU;
+            mMtu = mtu;
             mQueueInProgress = false;
             gatt.discoverServices();
             mHandler.post(new Runnable() {
@@ -593,8 +591,7 @@ public class BLECentralHelper {
 
         mQueue.add(Request.newWriteRequest(writeCharacteristic, value));
 
-        String ss = new String(value);
-        if (ss.equals("END")) {
+        if (new String(value).equals("END")) {
             mBleChatEvents.onProgressComplete();
         }
 
@@ -605,21 +602,17 @@ public class BLECentralHelper {
         int times = (value.length - 1) / packetSize;
         totalPackets = times + 1;
         byte[] packetBytes = new byte[packetSize];
-        List<byte[]> arraylist = new ArrayList<>();
         Log.i("", "CHARACTERS.length() " + value.length);
 
         mBleChatEvents.onProgressStart(totalPackets);
-        String s = "START " + totalPackets + " " + mMtu;
-        writeValue(new String(s).getBytes());
+        writeValue(("START " + totalPackets + " " + mMtu).getBytes());
         for (int i = 0; i <= times; i++) {
             if (i == times) {
                 Log.i("", "LAST PACKET ");
 
                 int remain = value.length - (packetSize * times);
-                byte[] lastPacket = new byte[remain];
-
                 int start = packetBytes.length * i;
-                lastPacket = Arrays.copyOfRange(value, start, start + remain);
+                byte[] lastPacket = Arrays.copyOfRange(value, start, start + remain);
                 writeValue(lastPacket);
             } else {
                 int start = packetBytes.length * i;
@@ -628,7 +621,7 @@ public class BLECentralHelper {
             }
             Log.d("Data byte", "times " + i);
         }
-        writeValue(new String("END").getBytes());
+        writeValue("END".getBytes());
 
     }
 
@@ -639,12 +632,12 @@ public class BLECentralHelper {
     public synchronized void sendData() {
 
         byte dataChunk[] = new byte[mMtu];
-        BluetoothGattCharacteristic sendCharacter = mConnectedGatt.getService(BTSignatureProfile.SERVICE_UUID).getCharacteristic(BTSignatureProfile.CHARACTERISTIC_BLE_TRANSFER_UUID);
-        sendCharacter.setValue(dataChunk);
-        sendCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        BluetoothGattCharacteristic sendCharacteristic = mConnectedGatt.getService(BTSignatureProfile.SERVICE_UUID).getCharacteristic(BTSignatureProfile.CHARACTERISTIC_BLE_TRANSFER_UUID);
+        sendCharacteristic.setValue(dataChunk);
+        sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         int retries = 0;
 
-        while (!mConnectedGatt.writeCharacteristic(sendCharacter)) {
+        while (!mConnectedGatt.writeCharacteristic(sendCharacteristic)) {
             try {
                 if (retries > MAX_RETRIES) {
                     // LE buffer is full; the connection is probably broken

@@ -30,8 +30,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textViewMessage = (TextView) itemView.findViewById(R.id.textViewMessage);
-            textViewTime = (TextView) itemView.findViewById(R.id.textViewTime);
+            textViewMessage = itemView.findViewById(R.id.textViewMessage);
+            textViewTime = itemView.findViewById(R.id.textViewTime);
         }
     }
 
@@ -55,13 +55,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // Passing parent with attachToRoot false takes layout params from the parent and leaves
         // attaching to RecyclerView.
-        View contactView = (viewType == SELF ?
+        View messageView = (viewType == SELF ?
                 inflater.inflate(R.layout.chat_message_local, parent, false) :
                 inflater.inflate(R.layout.chat_message_remote, parent, false));
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
-        return viewHolder;
+        return new ViewHolder(messageView);
     }
 
     @Override
